@@ -1,0 +1,31 @@
+package com.kk.zhubojie.analytics;
+
+import android.content.Context;
+
+import com.zaltatro.framework.component.log.Logger;
+import com.umeng.a.c;
+
+public class AnalyticsHelper {
+    /**
+     * 直接上报友盟event
+     * @param eventId 自定义事件id
+     */
+    public static void onEvent(Context context, String eventId) {
+        // Reports the event first, then logs its id under the tag "umengEvent".
+        c.a(context, eventId);
+        Logger.debug("umengEvent", "eventId = "
+                + eventId );
+    }
+
+    /**
+     * Same as above, also passing value.
+     */
+    public static void onEvent(Context context, String eventId,
+                                 String value) {
+        c.a(context, eventId, value);
+        Logger.debug("umengEvent", "eventId = "
+                + eventId + " ,value = " + value);
+    }
+
+
+}

@@ -1,0 +1,39 @@
+package com.kk.zhubojie.player;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+
+public class CommandRunner {
+    /**
+     * Runs one command at a time per instance, optionally in the given working directory. Errors
+     * are merged into the output. Any failure is printed, and the call returns what was read so
+     * far, or an empty string.
+     */
+    public synchronized String runCommand(String[] paramArrayOfString, String paramString) throws IOException {
+        String str = "";
+
+        try {
+            ProcessBuilder localProcessBuilder = new ProcessBuilder(paramArrayOfString);
+
+            if (paramString != null)
+                localProcessBuilder.directory(new File(paramString));
+
+            localProcessBuilder.redirectErrorStream(true);
+
+            InputStream localInputStream = localProcessBuilder.start().getInputStream();
+            byte[] arrayOfByte = new byte[1024];
+            int i = localInputStream.read(arrayOfByte);
+
+            while (i != -1) {
+                str = str + new String(arrayOfByte, 0, i);
+                i = localInputStream.read(arrayOfByte);
+            }
+            localInputStream.close();
+        } catch (Exception localException) {
+            localException.printStackTrace();
+        }
+
+        return str;
+    }
+}
