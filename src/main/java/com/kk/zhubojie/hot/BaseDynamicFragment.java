@@ -35,7 +35,7 @@ import com.kk.zhubojie.utils.SessionPrefs;
 import com.kk.zhubojie.utils.ToolUtils;
 import com.kk.zhubojie.utils.UiUtil;
 import com.kk.zhubojie.widget.KGSeekBar;
-import com.zaltatro.framework.component.log.KGLog;
+import com.zaltatro.framework.component.log.Logger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -107,7 +107,7 @@ public class BaseDynamicFragment extends BaseLazyLoadingFragment implements
 	 * away, before the stop has finished.
 	 */
 	protected void stopPlaybackInBackground() {
-		KGLog.d(BaseDynamicFragment.class.getSimpleName(), "停止播放");
+		Logger.d(BaseDynamicFragment.class.getSimpleName(), "停止播放");
 		if (null != playingMessage) {
 			new Thread(new Runnable() {
 				@Override
@@ -417,7 +417,7 @@ public class BaseDynamicFragment extends BaseLazyLoadingFragment implements
 
 	public void onPlayStateChanged(int state, AudioInfo audio) {
 
-		KGLog.d("BaseDynamicFragment", "audioVideo  id  ->" + audio.getId()
+		Logger.d("BaseDynamicFragment", "audioVideo  id  ->" + audio.getId()
 				+ ",  playstate -> " + state);
 		// Nothing applies when no row is tracked. A state-2 report for an audio other than the
 		// current one is dropped, but other states apply to any matching item.
@@ -736,7 +736,7 @@ public class BaseDynamicFragment extends BaseLazyLoadingFragment implements
 
 		@Override
 		public void onBufferPause(int percent) {
-			KGLog.d("BaseDynamicFragment","onMVPauseWhenBuffering");
+			Logger.d("BaseDynamicFragment","onMVPauseWhenBuffering");
 			// Marks the current row as state 4 so it shows the loading view while the player waits
 			// for data.
 			playingMessage.audio.setState(4);
@@ -749,7 +749,7 @@ public class BaseDynamicFragment extends BaseLazyLoadingFragment implements
 					&& audio.getUrl().equals(playingUrl)
 					&& (audio.getId() == playingMessage.messageId)) {
 				// 下载缓冲过程中的错误
-				KGLog.d("BaseDynamicFragment","the audiovideo cached error code = "
+				Logger.d("BaseDynamicFragment","the audiovideo cached error code = "
 								+ errorCode);
 				// 服务器返回错误
 				if (errorCode >= 400) {
@@ -832,7 +832,7 @@ public class BaseDynamicFragment extends BaseLazyLoadingFragment implements
 					message.messageType = 0;
 				}
 
-				KGLog.d("BaseDynamicFragment","message_type===========" + message.messageType);
+				Logger.d("BaseDynamicFragment","message_type===========" + message.messageType);
 				if (message.messageType == 0) {
 					if (messageObject.has("picArray")) {
 						JSONArray picArray = messageObject.getJSONArray("picArray");

@@ -19,7 +19,7 @@ import com.kk.component.views.ClearEditText;
 import com.kk.zhubojie.R;
 import com.kk.zhubojie.anchors.fragment.BaseAnchorAdapter;
 import com.kk.zhubojie.model.ApplyAnchorEntity;
-import com.zaltatro.framework.component.debug.Logger;
+import com.zaltatro.framework.component.log.Logger;
 
 import java.util.ArrayList;
 

@@ -32,7 +32,7 @@ import com.kk.zhubojie.utils.ToolUtils;
 import com.kk.zhubojie.utils.UiUtil;
 import com.kk.zhubojie.utils.ZhuBoJiePrefs;
 import com.kk.zhubojie.widget.BaseUmengFragmentActivity;
-import com.zaltatro.framework.component.debug.LogUtil;
+import com.zaltatro.framework.component.log.Logger;
 import com.zaltatro.framework.network.NetworkUtil;
 
 import java.util.Date;
@@ -381,7 +381,7 @@ public class ShowPreviewActivity extends BaseUmengFragmentActivity implements Vi
 	@Override
 	public void onRefresh() {
 		if (NetworkUtil.isNetworkAvailable(this)) {
-			LogUtil.log("info", "下拉刷新");
+			Logger.log("info", "下拉刷新");
 			postEmptyToWorker(msgRefresh);
 		} else {
 			postEmptyMessage(msgNetworkToast);

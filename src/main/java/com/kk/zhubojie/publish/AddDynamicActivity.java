@@ -34,7 +34,7 @@ import com.kk.zhubojie.utils.FileUtil;
 import com.kk.zhubojie.utils.StoragePath;
 import com.kk.zhubojie.utils.ToolUtils;
 import com.kk.zhubojie.widget.BaseUmengFragmentActivity;
-import com.zaltatro.common.LogUtil;
+import com.zaltatro.framework.component.log.Logger;
 import com.zaltatro.framework.component.log.Logger;
 import com.zaltatro.framework.component.base.ApiException;
 
@@ -260,7 +260,7 @@ public class AddDynamicActivity extends BaseUmengFragmentActivity implements Vie
 
                 String resultStr = entry.getLabel();
                 int responseCode = entry.getCode();
-                LogUtil.log("dynamic", resultStr);
+                Logger.log("dynamic", resultStr);
                 // Only a 201 response with a non-empty body counts as success. Any other response
                 // goes to handleStatusCode.
                 if (responseCode == 201 && !TextUtils.isEmpty(resultStr)) {

@@ -22,7 +22,7 @@ import com.kk.zhubojie.R;
 import com.kk.zhubojie.dialog.NoNetDialog;
 import com.kk.zhubojie.utils.ToolUtils;
 import com.kk.zhubojie.widget.BaseUmengFragmentActivity;
-import com.zaltatro.common.LogUtil;
+import com.zaltatro.framework.component.log.Logger;
 
 import java.util.HashMap;
 
@@ -312,7 +312,7 @@ public class ShareSinaEditActivity extends BaseUmengFragmentActivity implements
 		public void afterTextChanged(Editable s) {
 			editStart = contentEdit.getSelectionStart();
 			editEnd = contentEdit.getSelectionEnd();
-			LogUtil.log("edit", "editStar =" + editStart + ",,editEnd=" + editEnd);
+			Logger.log("edit", "editStar =" + editStart + ",,editEnd=" + editEnd);
 			// 先去掉监听器，否则会出现栈溢出
 			contentEdit.removeTextChangedListener(textWatcher);
 			// 注意这里只能每次都对整个EditText的内容求长度，不能对删除的单个字符求长度

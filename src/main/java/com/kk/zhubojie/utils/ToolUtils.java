@@ -35,7 +35,7 @@ import com.a.a.b.c_2;
 import com.baidu.location.a_2;
 import com.kk.zhubojie.R;
 import com.kk.zhubojie.app.ZhuBoJieApplication;
-import com.zaltatro.util.LogUtil;
+import com.zaltatro.framework.component.log.Logger;
 import com.zaltatro.framework.component.log.Logger;
 import com.zaltatro.framework.location.LocationCallback;
 import com.zaltatro.framework.location.LocationData;
@@ -559,7 +559,7 @@ public class ToolUtils {
 		// eleven encodes. If it is still over at quality 0, that last encoding is kept. PNG
 		// ignores quality, so for PNG every step runs.
 		while (baos.toByteArray().length / 1024 > 200 && options >= 0) { // 循环判断如果压缩后图片是否大于200kb,大于继续压缩
-			LogUtil.log("png", "size=" + baos.toByteArray().length / 1024
+			Logger.log("png", "size=" + baos.toByteArray().length / 1024
 					+ ",optios=" + options);
 			baos.reset();// 重置baos即清空baos
 			image.compress(format, options, baos);

@@ -48,7 +48,7 @@ import com.kk.zhubojie.utils.ToolUtils;
 import com.kk.zhubojie.utils.UiUtil;
 import com.kk.zhubojie.utils.UserUtil;
 import com.kk.zhubojie.widget.BaseUmengFragmentActivity;
-import com.zaltatro.common.LogUtil;
+import com.zaltatro.framework.component.log.Logger;
 import com.zaltatro.framework.component.base.ApiException;
 import com.zaltatro.framework.imagecrop.BitmapSaver;
 import com.zaltatro.framework.imagecrop.CropImage;
@@ -183,7 +183,7 @@ public class AnchorInfoEditActivity extends BaseUmengFragmentActivity implements
         public void afterTextChanged(Editable editable) {
             selectionStart = nameEdit.getSelectionStart();
             selectionEnd = nameEdit.getSelectionEnd();
-            LogUtil.d("edit", "editStar =" + selectionStart + ",,editEnd=" + selectionEnd);
+            Logger.d("edit", "editStar =" + selectionStart + ",,editEnd=" + selectionEnd);
             // The watcher is detached while it deletes, so the edits below do not re-enter
             // afterTextChanged. It is re-attached once the text fits.
             nameEdit.removeTextChangedListener(nameWatcher);
