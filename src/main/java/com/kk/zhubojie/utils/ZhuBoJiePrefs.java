@@ -21,6 +21,7 @@ public class ZhuBoJiePrefs extends PreferenceStore {
 	public static String MAIN_ACTIVITY_RUNNING_KEY = "PREF_MAIN_ACTIVITY_IS_RUNNING ";
 	public static String COMMENT_PUSH_SETTING_KEY = "PREF_COMMENT_PUSH_SETTING";
 	public static String BROAD_PUSH_SETTING_KEY = "PREF_BROAD_PUSH_SETTING";
+	public static String GUIDE_SHOWN_KEY = "PREF_GUIDE_SHOWN";
 	
 	
 	private ZhuBoJiePrefs(Context context) {
@@ -79,6 +80,17 @@ public class ZhuBoJiePrefs extends PreferenceStore {
 	
 	public static void setMainActivityRunning(boolean state) {
 		getPreferences().putBoolean2(MAIN_ACTIVITY_RUNNING_KEY, state);
+	}
+	
+	/**
+	 * 首次启动时显示引导页
+	 */
+	public static boolean isGuideShown() {
+		return getPreferences().getBoolean2(GUIDE_SHOWN_KEY, false);
+	}
+
+	public static void setGuideShown() {
+		getPreferences().putBoolean2(GUIDE_SHOWN_KEY, true);
 	}
 	
 	public static void disablePush(){
