@@ -305,6 +305,7 @@ public class HttpHelper {
 			conn.setRequestMethod("PUT");
 			// The body is flushed and closed before getResponseCode, which waits for the response.
 			if (jsonString != null) {
+				conn.setDoOutput(true);
 				wr = new PrintWriter(conn.getOutputStream());
 				wr.write(jsonString);
 				wr.flush();

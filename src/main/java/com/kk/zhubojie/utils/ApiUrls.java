@@ -76,8 +76,13 @@ public class ApiUrls {
 	public static final String categoryList = getApiHost()+"/v1/category/list";
 	
 	
+	/** A base URL such as http://127.0.0.1:PORT in this system property points the app at another server. */
+	public static final String HOST_PROPERTY = "zhubojie.api.host";
+
 	public static String getApiHost(){
-		if (Logger.isDebugMode()) {
+		if (System.getProperty(HOST_PROPERTY) != null) {
+			return System.getProperty(HOST_PROPERTY);
+		} else if (Logger.isDebugMode()) {
 			return  "http://test-host.example";
 		}else{
 			return  "http://api-host.example" ;
@@ -86,7 +91,9 @@ public class ApiUrls {
 	
 	
 	public static String getUpdateHost(){
-		if (Logger.isDebugMode()) {
+		if (System.getProperty(HOST_PROPERTY) != null) {
+			return System.getProperty(HOST_PROPERTY);
+		} else if (Logger.isDebugMode()) {
 			return  "http://test-host.example";
 		}else{
 			return  "http://update-host.example" ;
@@ -94,7 +101,9 @@ public class ApiUrls {
 	}
 	
 	public static String getMessageHost(){
-		if (Logger.isDebugMode()) {
+		if (System.getProperty(HOST_PROPERTY) != null) {
+			return System.getProperty(HOST_PROPERTY) + "/msg/";
+		} else if (Logger.isDebugMode()) {
 			return  "http://message-host.example/test/";
 		}else{
 			return  "http://message-host.example/msg/" ;
