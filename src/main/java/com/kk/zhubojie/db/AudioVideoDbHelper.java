@@ -114,7 +114,7 @@ public class AudioVideoDbHelper {
 	public static AudioInfo getCacheInfo(Context context, String url) {
 		AudioInfo info = new AudioInfo();
 		info.setCacheSize(-1L);
-		info.setFilePath("");
+		info.setCachePath("");
 		
 		String where = "url = ?";
 		String[] selectionArgs = {String.valueOf(url)};
@@ -124,8 +124,8 @@ public class AudioVideoDbHelper {
 	         if (cursor != null && cursor.getCount() > 0 && cursor.moveToNext()) {
 	        	 // cacheSize is read as an int and widened to long.
 	        	 info.setCacheSize(cursor.getInt(cursor.getColumnIndex("cacheSize")));
-	        	 info.setFilePath(cursor.getString(cursor.getColumnIndex("filePath")));
-	        	 info.setTotalSize(cursor.getLong(cursor.getColumnIndex("totalSize")));
+	        	 info.setCachePath(cursor.getString(cursor.getColumnIndex("filePath")));
+	        	 info.setFileSize(cursor.getLong(cursor.getColumnIndex("totalSize")));
 	         }
 	     } finally {
 	         if (cursor != null) {
@@ -160,10 +160,10 @@ public class AudioVideoDbHelper {
 		values.put("cacheSize", cacheSize);
 		values.put("status", status);
 		values.put("url", audioInfo.getUrl());
-		values.put("totalSize", audioInfo.getTotalSize());
+		values.put("totalSize", audioInfo.getFileSize());
 		values.put("type", audioInfo.getType());
 		values.put("status", status);
-		values.put("filePath", audioInfo.getFilePath());
+		values.put("filePath", audioInfo.getCachePath());
 		Uri uri = context.getContentResolver().insert(audioVideoUri, values);
 		
 		Logger.log("insert", "insert AudioVideo uri = " + uri);

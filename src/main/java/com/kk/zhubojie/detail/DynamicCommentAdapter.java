@@ -138,13 +138,13 @@ public class DynamicCommentAdapter extends BaseAdapter{
 			holder.itemLayout.setBackgroundResource(R.drawable.dynamic_list_selector);
 		}
 		//用户名
-		holder.nameView.setText(comment.userName);
+		holder.nameView.setText(comment.fromAccountName);
 		//评论内容 ,1为评论动态，否则为回复评论
-		if(comment.type==1){
+		if(comment.commentType==1){
 			holder.contentView.setText(comment.content);
 		}else{//给某人回复
 			// A reply reads, for example, "回复  Tom: hi", with two spaces after 回复.
-			holder.contentView.setText("回复"+"  "+comment.replyToName+": "+comment.content);
+			holder.contentView.setText("回复"+"  "+comment.toAccountName+": "+comment.content);
 		}
 		//时间
 		long postTime = DateUtil.parseTime("yyyy-MM-dd'T'HH:mm:ss", comment.createdAt);
@@ -156,13 +156,13 @@ public class DynamicCommentAdapter extends BaseAdapter{
 		//头像
 		ImageLoader.a().a(comment.headUrl,
 				holder.headView, imageOptions);
-			if(comment.verified==0){//非主播
+			if(comment.fromAnchorId==0){//非主播
 				holder.headView.setBorderColor(0xffdde0e3);
 				// Clears any channel icon left on a recycled row by an earlier verified user.
 				holder.nameView.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
 			}else{
 				holder.headView.setBorderColor(0xfff98926);
-				UiUtil.setChannelIcon(holder.nameView, comment.channelName);
+				UiUtil.setChannelIcon(holder.nameView, comment.fromAnchorPlatformName);
 			}
 			holder.headView.setBorderWidth(ToolUtils.dpToPx(context, 2.0f));
 		//设置用户或主播的监听
@@ -206,7 +206,7 @@ public class DynamicCommentAdapter extends BaseAdapter{
 			case R.id.dynamic_item_iv_head:
 			case R.id.dynamic_item_tv_name:
 				Intent intent = new Intent(context,UserHomePage.class);
-				intent.putExtra("accountId", comment.accountId);
+				intent.putExtra("accountId", comment.fromAccountId);
 				context.startActivity(intent);
 				break;
 			}

@@ -205,7 +205,7 @@ public class DynamicDetailActivity extends BasePlayerFragmentActivity implements
         // Type 0 has no player header. For audio or video the state is reset to 0 so the cover and
         // play button show again on return.
         if (dynamicInfo != null && messageType != 0) {
-            dynamicInfo.audioInfo.setState(0);
+            dynamicInfo.audio.setState(0);
             updatePlayState();
         }
         super.onStop();
@@ -388,7 +388,7 @@ public class DynamicDetailActivity extends BasePlayerFragmentActivity implements
                 public void onItemClick(AdapterView<?> parent, View view, int position,
                                         long id) {
                     if (dynamicInfo != null) {
-                        ImagePagerLauncher.startImagePager(dynamicInfo.picList,
+                        ImagePagerLauncher.startImagePager(dynamicInfo.pictures,
                                 DynamicDetailActivity.this, position, true, true, "dynamic_detail_picture_click_count");
                     }
                 }
@@ -746,11 +746,11 @@ public class DynamicDetailActivity extends BasePlayerFragmentActivity implements
                 dismissCommentMenu();
                 break;
             case R.id.hot_item_imageview_one:
-                ImagePagerLauncher.startImagePager(dynamicInfo.picList,
+                ImagePagerLauncher.startImagePager(dynamicInfo.pictures,
                         DynamicDetailActivity.this, 0, true, true, "dynamic_detail_picture_click_count");
                 break;
             case R.id.hot_item_imageview_two:
-                ImagePagerLauncher.startImagePager(dynamicInfo.picList,
+                ImagePagerLauncher.startImagePager(dynamicInfo.pictures,
                         DynamicDetailActivity.this, 1, true, true, "dynamic_detail_picture_click_count");
                 break;
             case R.id.item_av_relativelayout:
@@ -767,9 +767,9 @@ public class DynamicDetailActivity extends BasePlayerFragmentActivity implements
                     // The tag is set before any early return so player callbacks can be matched to
                     // this screen. Callbacks whose tag differs from actionName are ignored by
                     // playbackListener.
-                    dynamicInfo.audioInfo.setTag(actionName);
+                    dynamicInfo.audio.setTag(actionName);
                     // 正在加载时不响应
-                    if (dynamicInfo.audioInfo.getState() == 1) {
+                    if (dynamicInfo.audio.getState() == 1) {
                         playProcessing = false;
                         return;
                     }
@@ -794,11 +794,11 @@ public class DynamicDetailActivity extends BasePlayerFragmentActivity implements
                     }
 
 
-                    final AudioInfo audioInfo = dynamicInfo.audioInfo;
+                    final AudioInfo audioInfo = dynamicInfo.audio;
                     countPlay(dynamicInfo);
                     // Cached media plays without any network check. Uncached media needs a
                     // connection and may first ask about mobile data.
-                    if (AudioVideoDbHelper.isCached(this, dynamicInfo.audioInfo.getUrl())) {
+                    if (AudioVideoDbHelper.isCached(this, dynamicInfo.audio.getUrl())) {
                         // 已缓存
                         playAv(audioInfo);
                     } else {
@@ -1104,9 +1104,9 @@ public class DynamicDetailActivity extends BasePlayerFragmentActivity implements
         // Does nothing before an audio/video header exists. seekBar is created only in initHeader
         // for types 1 and 2.
         if ((messageType == 1 || messageType == 2) && seekBar != null &&
-                dynamicInfo.audioInfo != null) {
+                dynamicInfo.audio != null) {
             // 0: 停止, 1: 加载中, 2: 播放, 3: 暂停
-            if (dynamicInfo.audioInfo.getState() == 0) {
+            if (dynamicInfo.audio.getState() == 0) {
                 // When stopped, video restores the cover image and overlay hidden during playback,
                 // and the seek bar resets to 0.
                 if (messageType == 1) {
@@ -1116,14 +1116,14 @@ public class DynamicDetailActivity extends BasePlayerFragmentActivity implements
                     avImageView.setVisibility(View.VISIBLE);
                     avLayout.setVisibility(View.VISIBLE);
                 }
-                durationText.setText(ToolUtils.formatDuration(dynamicInfo.audioInfo
+                durationText.setText(ToolUtils.formatDuration(dynamicInfo.audio
                         .getDuration()));
                 playButton.setVisibility(View.VISIBLE);
                 avProgressBar.setVisibility(View.GONE);
                 durationText.setVisibility(View.VISIBLE);
                 seekBar.setVisibility(View.GONE);
                 seekBar.setProgress(0);
-            } else if (dynamicInfo.audioInfo.getState() == 2) {
+            } else if (dynamicInfo.audio.getState() == 2) {
                 if (messageType == 1) {
                     playButton.setImageResource(R.drawable.sound_playing);
                     AnimationDrawable animationDrawable = (AnimationDrawable) playButton
@@ -1144,7 +1144,7 @@ public class DynamicDetailActivity extends BasePlayerFragmentActivity implements
                 }
                 avProgressBar.setVisibility(View.GONE);
 
-            } else if (dynamicInfo.audioInfo.getState() == 3) {
+            } else if (dynamicInfo.audio.getState() == 3) {
                 if (messageType == 1) {
                     playButton.setImageResource(R.drawable.sound_pause);
                     playButton.setVisibility(View.VISIBLE);
@@ -1160,7 +1160,7 @@ public class DynamicDetailActivity extends BasePlayerFragmentActivity implements
                     avProgressBar.setVisibility(View.GONE);
                     seekBar.setVisibility(View.VISIBLE);
                 }
-            } else if (dynamicInfo.audioInfo.getState() == 1) {
+            } else if (dynamicInfo.audio.getState() == 1) {
                 // Loading swaps the play button for the spinner.
                 avLayout.setVisibility(View.VISIBLE);
                 playButton.setVisibility(View.GONE);
@@ -1172,11 +1172,11 @@ public class DynamicDetailActivity extends BasePlayerFragmentActivity implements
     }
 
     public void layoutAvView() {
-        if (dynamicInfo.audioInfo.getState() == 0) {
+        if (dynamicInfo.audio.getState() == 0) {
         }
 
-        double picHeight = dynamicInfo.audioInfo.getPicHeight();
-        double picWidth = dynamicInfo.audioInfo.getPicWidth();
+        double picHeight = dynamicInfo.audio.getPicHeight();
+        double picWidth = dynamicInfo.audio.getPicWidth();
         int parentWidth = screenWidth;
         // The header is full screen width with the cover's aspect ratio. Example: width 1080 and a
         // 640×480 cover give 1080 × 480 / 640 = 810. A zero width makes the ratio infinite, the
@@ -1194,7 +1194,7 @@ public class DynamicDetailActivity extends BasePlayerFragmentActivity implements
             params1.height = parentHeight;
         }
         avImageView.setLayoutParams(params1);
-        ImageLoader.getInstance().displayImage(dynamicInfo.audioInfo.getPicUrl(), avImageView, imageOptions);
+        ImageLoader.getInstance().displayImage(dynamicInfo.audio.getPicUrl(), avImageView, imageOptions);
         if (messageType == 1) {
             textureView.setVisibility(View.GONE);
             playButton.setImageResource(R.drawable.sound_record_image_mic_1);
@@ -1213,23 +1213,23 @@ public class DynamicDetailActivity extends BasePlayerFragmentActivity implements
             textureView.setLayoutParams(params);
 
         }
-        durationText.setText(ToolUtils.formatDuration(dynamicInfo.audioInfo
+        durationText.setText(ToolUtils.formatDuration(dynamicInfo.audio
                 .getDuration()));
 
     }
 
     public void layoutImages() {
-        if (dynamicInfo.picList == null || dynamicInfo.picList.isEmpty()) {
+        if (dynamicInfo.pictures == null || dynamicInfo.pictures.isEmpty()) {
             imageOne.setVisibility(View.GONE);
             imageTwo.setVisibility(View.GONE);
             imageGridView.setVisibility(View.GONE);
         } else {
-            int size = dynamicInfo.picList.size();
+            int size = dynamicInfo.pictures.size();
             if (size == 1) {
                 imageOne.setVisibility(View.VISIBLE);
                 imageTwo.setVisibility(View.GONE);
                 imageGridView.setVisibility(View.GONE);
-                PicInfo pic = dynamicInfo.picList.get(0);
+                PicInfo pic = dynamicInfo.pictures.get(0);
                 // One picture spans the screen width at its own aspect ratio, capped at
                 // dialogWidth. Example: 1080 wide and a 1000×500 picture give 540.
                 int parentHeight = (int) (screenWidth * (pic.getHeight() / pic.getWidth()));
@@ -1250,8 +1250,8 @@ public class DynamicDetailActivity extends BasePlayerFragmentActivity implements
                 imageOne.setVisibility(View.VISIBLE);
                 imageTwo.setVisibility(View.VISIBLE);
                 imageGridView.setVisibility(View.GONE);
-                PicInfo pic1 = dynamicInfo.picList.get(0);
-                PicInfo pic2 = dynamicInfo.picList.get(1);
+                PicInfo pic1 = dynamicInfo.pictures.get(0);
+                PicInfo pic2 = dynamicInfo.pictures.get(1);
 
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) imageOne.getLayoutParams();
                 double picwidth = pic2.getWidth();
@@ -1291,7 +1291,7 @@ public class DynamicDetailActivity extends BasePlayerFragmentActivity implements
                 // Three or more pictures go into the grid, whose item clicks open the pager at the
                 // tapped index.
                 imageGridView.setVisibility(View.VISIBLE);
-                HotImageAdapter adapter = new HotImageAdapter(this, dynamicInfo.picList);
+                HotImageAdapter adapter = new HotImageAdapter(this, dynamicInfo.pictures);
                 imageGridView.setAdapter(adapter);
             }
         }
@@ -1926,7 +1926,7 @@ public class DynamicDetailActivity extends BasePlayerFragmentActivity implements
                         comment.content = content;
                         User user = UserManager.getCurrentUser();
                         comment.fromAccountId = user.getAccountId();
-                        comment.fromAccountLogoUrl = user.getLogoUrl();
+                        comment.headUrl = user.getLogoUrl();
                         comment.fromAccountName = user.getNickName();
                         comment.commentType = commentType;
                         comment.toAccountName = replyNickName;
@@ -2129,7 +2129,7 @@ public class DynamicDetailActivity extends BasePlayerFragmentActivity implements
                         }
                         picList.add(pic);
                     }
-                    dynamicInfo.picList = picList;
+                    dynamicInfo.pictures = picList;
                 }
             }
             if (dynamicInfo.messageType == 1 ||
@@ -2143,8 +2143,8 @@ public class DynamicDetailActivity extends BasePlayerFragmentActivity implements
                 audioInfo.setPicUrl(avobject.getString("av_pic_url"));
                 audioInfo.setPicHeight(avobject.getDouble("av_pic_height"));
                 audioInfo.setPicWidth(avobject.getDouble("av_pic_width"));
-                audioInfo.setMessageId(dynamicInfo.messageId);
-                dynamicInfo.audioInfo = audioInfo;
+                audioInfo.setId(dynamicInfo.messageId);
+                dynamicInfo.audio = audioInfo;
             }
         }
     }
@@ -2172,7 +2172,7 @@ public class DynamicDetailActivity extends BasePlayerFragmentActivity implements
                 comment.createdAt = object.getString("created_at");
                 comment.fromAccountId = object.getInt("from_account_id");
                 comment.fromAccountName = object.getString("from_account_name");
-                comment.fromAccountLogoUrl = object.getString("from_account_logo_url");
+                comment.headUrl = object.getString("from_account_logo_url");
                 comment.toAccountId = object.getInt("to_account_id");
                 comment.toAccountName = object.getString("to_account_name");
                 comment.fromAnchorId = object.getInt("from_anchor_id");
@@ -2217,9 +2217,9 @@ public class DynamicDetailActivity extends BasePlayerFragmentActivity implements
         // header is rebuilt from new data. On later pages only the comments are refreshed, which
         // pages back by one.
         if (pageIndex == 1) {
-            if (dynamicInfo.audioInfo != null) {
+            if (dynamicInfo.audio != null) {
                 MediaPlayerFacade.stop();
-                dynamicInfo.audioInfo.setState(0);
+                dynamicInfo.audio.setState(0);
                 updatePlayState();
             }
             postEmptyToWorker(1);
@@ -2286,7 +2286,7 @@ public class DynamicDetailActivity extends BasePlayerFragmentActivity implements
 
             if (actionName.equals(info.getTag())) {
                 if (dynamicInfo != null && seekBar != null) {
-                    if (info.getMessageId() == dynamicInfo.audioInfo.getMessageId()) {
+                    if (info.getId() == dynamicInfo.audio.getId()) {
                         // Buffering percent is scaled the same way as progress, so 50 becomes 500
                         // as the secondary progress.
                         seekBar.setSecondaryProgress(percent * 10);
@@ -2310,7 +2310,7 @@ public class DynamicDetailActivity extends BasePlayerFragmentActivity implements
             if (actionName.equals(info.getTag())) {
                 // Progress is applied only while playing or paused and only for the URL shown
                 // here. The value is multiplied by 10 for the seek bar, so 37 becomes 370.
-                if (seekBar != null && dynamicInfo != null && (dynamicInfo.audioInfo.getState() == 3 || dynamicInfo.audioInfo.getState() == 2) && info.getUrl().equals(dynamicInfo.audioInfo.getUrl())) {
+                if (seekBar != null && dynamicInfo != null && (dynamicInfo.audio.getState() == 3 || dynamicInfo.audio.getState() == 2) && info.getUrl().equals(dynamicInfo.audio.getUrl())) {
                     seekBar.setProgress(progress * 10);
                     if (MediaPlayerFacade.isPlaying() && durationText != null) {
                         // Shows the remaining time, total duration minus current position.
@@ -2325,7 +2325,7 @@ public class DynamicDetailActivity extends BasePlayerFragmentActivity implements
         @Override
         public void onCacheError(int errorCode, AudioInfo info) {
             if (info.getTag().equals(actionName)) {
-                if (dynamicInfo != null && dynamicInfo.audioInfo != null) {
+                if (dynamicInfo != null && dynamicInfo.audio != null) {
                     Logger.log("DynamicDetailActivity", "the audiovideo cached error code = " + errorCode);
                     if (errorCode >= 400) {
                         // A cache error is ignored while the player is playing or preparing. Only
@@ -2333,7 +2333,7 @@ public class DynamicDetailActivity extends BasePlayerFragmentActivity implements
                         // server error and anything lower as a network error.
                         if (!MediaPlayerFacade.isPlaying() && !MediaPlayerFacade.isPreparing()) {
                             MediaPlayerFacade.stop();
-                            dynamicInfo.audioInfo.setState(0);
+                            dynamicInfo.audio.setState(0);
                             updatePlayState();
                             showErrorTip(R.string.server_error);
                         }
@@ -2341,7 +2341,7 @@ public class DynamicDetailActivity extends BasePlayerFragmentActivity implements
                         if (!MediaPlayerFacade.isPlaying() && !MediaPlayerFacade.isPreparing()) {
 
                             MediaPlayerFacade.stop();
-                            dynamicInfo.audioInfo.setState(0);
+                            dynamicInfo.audio.setState(0);
                             updatePlayState();
                             showErrorTip(R.string.unite_net_error);
                         }
@@ -2354,12 +2354,12 @@ public class DynamicDetailActivity extends BasePlayerFragmentActivity implements
         @Override
         public void onExtractorStateChanged(int state, AudioInfo info) {
             if (info.getTag().equals(actionName)) {
-                if (dynamicInfo != null && dynamicInfo.audioInfo != null) {
+                if (dynamicInfo != null && dynamicInfo.audio != null) {
                     // Entering state 2 (playing) updates the UI only after 500 ms, so the cover
                     // stays visible for that time. When the current state is 3 (paused) the update
                     // is immediate, as for every other state.
-                    if (state == 2 && dynamicInfo != null && dynamicInfo.audioInfo.getState() != 3) {
-                        dynamicInfo.audioInfo.setState(state);
+                    if (state == 2 && dynamicInfo != null && dynamicInfo.audio.getState() != 3) {
+                        dynamicInfo.audio.setState(state);
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
@@ -2369,7 +2369,7 @@ public class DynamicDetailActivity extends BasePlayerFragmentActivity implements
 
                     } else {
 
-                        dynamicInfo.audioInfo.setState(state);
+                        dynamicInfo.audio.setState(state);
                         updatePlayState();
                     }
                 }
@@ -2380,9 +2380,9 @@ public class DynamicDetailActivity extends BasePlayerFragmentActivity implements
         @Override
         public void onStorageError(AudioInfo info) {
             if (info.getTag().equals(actionName)) {
-                if (dynamicInfo != null && dynamicInfo.audioInfo != null) {
+                if (dynamicInfo != null && dynamicInfo.audio != null) {
 
-                    dynamicInfo.audioInfo.setState(0);
+                    dynamicInfo.audio.setState(0);
                     updatePlayState();
 
                     showErrorTip(R.string.sdcard_error);

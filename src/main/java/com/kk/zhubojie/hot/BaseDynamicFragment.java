@@ -193,7 +193,7 @@ public class BaseDynamicFragment extends BaseLazyLoadingFragment implements
 			countPlay(message);
 			// Cached media plays without the network or mobile-data checks.
 			if (AudioVideoDbHelper.isCached(hostActivity,
-					message.audio.getCacheKey())) {
+					message.audio.getUrl())) {
 				startPlayback(position, message);
 			} else {
 				if (!ToolUtils.isNetworkAvailable(hostActivity)) {
@@ -355,7 +355,7 @@ public class BaseDynamicFragment extends BaseLazyLoadingFragment implements
 
 		// Listener callbacks compare an audio's URL against playingUrl and drop events that do not
 		// match.
-		message.audio.setPlayingUrl(playingUrl);
+		playingUrl = message.audio.getUrl();
 		final AudioInfo audio = message.audio;
 		message.needsRefresh = false;
 
@@ -849,7 +849,7 @@ public class BaseDynamicFragment extends BaseLazyLoadingFragment implements
 								// Picture height and width are required, but the picture URL is
 								// optional.
 								if (picArray.getJSONObject(j).has("picture")) {
-									picInfo.setPicture(picArray.getJSONObject(j).getString(
+									picInfo.setUrl(picArray.getJSONObject(j).getString(
 													"picture"));
 								}
 								pictures.add(picInfo);

@@ -207,7 +207,7 @@ public class HotListAdapter extends BaseAdapter {
         // to this method.
         if (message.messageType == 1) {
 
-            double height = message.media.getHeight() / message.media.getWidth();
+            double height = message.audio.getPicHeight() / message.audio.getPicWidth();
             double h = screenWidth * height;
             int h1 = (int) h;
             // The cover fills the screen width and keeps the media's height-to-width ratio, capped
@@ -221,7 +221,7 @@ public class HotListAdapter extends BaseAdapter {
             layoutParams.setMargins(0, ToolUtils.dpToPx(context, 10), 0, 0);
             audioHolder.cover.setLayoutParams(layoutParams);
 
-            ImageLoader.getInstance().displayImage(message.media.getCoverUrl(), audioHolder.cover, pictureOptions);
+            ImageLoader.getInstance().displayImage(message.audio.getPicUrl(), audioHolder.cover, pictureOptions);
 
             // The row position is stored under dynamic_imageview_key so the one shared
             // clickListener can tell which row was tapped. It is rewritten on every bind because
@@ -236,17 +236,17 @@ public class HotListAdapter extends BaseAdapter {
 
             message.displayed = true;
             // 播放状态：0 空闲，1 缓冲，2 播放中，3 暂停，4 加载中
-            if (message.media.getPlayState() == 0) {
+            if (message.audio.getState() == 0) {
                 audioHolder.playIcon.setImageResource(R.drawable.sound_record_image_mic_1);
                 audioHolder.playIcon.setVisibility(View.VISIBLE);
                 audioHolder.progressBar.setVisibility(View.GONE);
                 audioHolder.durationText.setVisibility(View.VISIBLE);
                 audioHolder.seekBar.setVisibility(View.GONE);
 
-                audioHolder.durationText.setText(ToolUtils.formatDuration(message.media.getDuration()));
+                audioHolder.durationText.setText(ToolUtils.formatDuration(message.audio.getDuration()));
 
 
-            } else if (message.media.getPlayState() == 2) {
+            } else if (message.audio.getState() == 2) {
                 audioHolder.playIcon.setImageResource(R.drawable.sound_playing);
                 // The cast requires sound_playing to be an animation drawable; any other drawable
                 // type throws here.
@@ -263,11 +263,11 @@ public class HotListAdapter extends BaseAdapter {
                 if (MediaPlayerFacade.isPlaying() && MediaPlayerFacade.getDuration() > 0) {
                     audioHolder.durationText.setText(ToolUtils.formatDuration((long) (MediaPlayerFacade.getDuration() - MediaPlayerFacade.getCurrentPosition())));
                 } else {
-                    audioHolder.durationText.setText(ToolUtils.formatDuration(message.media.getDuration()));
+                    audioHolder.durationText.setText(ToolUtils.formatDuration(message.audio.getDuration()));
                 }
 
 
-            } else if (message.media.getPlayState() == 3) {
+            } else if (message.audio.getState() == 3) {
                 audioHolder.playIcon.setImageResource(R.drawable.sound_pause);
                 audioHolder.playIcon.setVisibility(View.VISIBLE);
                 audioHolder.progressBar.setVisibility(View.GONE);
@@ -277,20 +277,20 @@ public class HotListAdapter extends BaseAdapter {
                 if (MediaPlayerFacade.isPrepared() && MediaPlayerFacade.getDuration() > 0) {
                     audioHolder.durationText.setText(ToolUtils.formatDuration((long) (MediaPlayerFacade.getDuration() - MediaPlayerFacade.getCurrentPosition())));
                 } else {
-                    audioHolder.durationText.setText(ToolUtils.formatDuration(message.media.getDuration()));
+                    audioHolder.durationText.setText(ToolUtils.formatDuration(message.audio.getDuration()));
                 }
 
 
-            } else if (message.media.getPlayState() == 1) {
+            } else if (message.audio.getState() == 1) {
                 audioHolder.playIcon.setVisibility(View.GONE);
                 audioHolder.progressBar.setVisibility(View.VISIBLE);
                 audioHolder.seekBar.setVisibility(View.VISIBLE);
                 audioHolder.seekBar.setProgress(0);
                 audioHolder.durationText.setVisibility(View.VISIBLE);
 
-                audioHolder.durationText.setText(ToolUtils.formatDuration(message.media.getDuration()));
+                audioHolder.durationText.setText(ToolUtils.formatDuration(message.audio.getDuration()));
 
-            } else if (message.media.getPlayState() == 4) {
+            } else if (message.audio.getState() == 4) {
                 // Loading shows the spinner in place of the play icon and keeps the seek bar.
                 // Remaining time follows the same rule as the paused state.
                 audioHolder.playIcon.setVisibility(View.GONE);
@@ -301,7 +301,7 @@ public class HotListAdapter extends BaseAdapter {
                 if (MediaPlayerFacade.isPrepared() && MediaPlayerFacade.getDuration() > 0) {
                     audioHolder.durationText.setText(ToolUtils.formatDuration((long) (MediaPlayerFacade.getDuration() - MediaPlayerFacade.getCurrentPosition())));
                 } else {
-                    audioHolder.durationText.setText(ToolUtils.formatDuration(message.media.getDuration()));
+                    audioHolder.durationText.setText(ToolUtils.formatDuration(message.audio.getDuration()));
                 }
 
             }
@@ -324,7 +324,7 @@ public class HotListAdapter extends BaseAdapter {
         // to this method.
         if (message.messageType == 2) {
 
-            double height = message.media.getHeight() / message.media.getWidth();
+            double height = message.audio.getPicHeight() / message.audio.getPicWidth();
             double h = screenWidth * height;
             int h1 = (int) h;
             int realHeight = h1 > maxVideoHeight ? maxVideoHeight : h1;
@@ -333,7 +333,7 @@ public class HotListAdapter extends BaseAdapter {
             layoutParams.width = screenWidth;
             layoutParams.height = realHeight;
             videoHolder.cover.setLayoutParams(layoutParams);
-            ImageLoader.getInstance().displayImage(message.media.getCoverUrl(), videoHolder.cover, pictureOptions);
+            ImageLoader.getInstance().displayImage(message.audio.getPicUrl(), videoHolder.cover, pictureOptions);
 
             RelativeLayout.LayoutParams layoutParams1 = (RelativeLayout.LayoutParams) videoHolder.textureView.getLayoutParams();
             // The texture view gets exactly the cover's size, so playback occupies the same area
@@ -360,7 +360,7 @@ public class HotListAdapter extends BaseAdapter {
             videoHolder.playIcon.setImageResource(R.drawable.video);
             message.displayed = true;
 
-            if (message.media.getPlayState() == 2) {
+            if (message.audio.getState() == 2) {
 
                 // While playing, only the texture view and seek bar stay visible. The duration
                 // text is still updated so it is current when the controls return.
@@ -374,10 +374,10 @@ public class HotListAdapter extends BaseAdapter {
                 if (MediaPlayerFacade.isPlaying() && MediaPlayerFacade.getDuration() > 0) {
                     videoHolder.durationText.setText(ToolUtils.formatDuration((long) (MediaPlayerFacade.getDuration() - MediaPlayerFacade.getCurrentPosition())));
                 } else {
-                    videoHolder.durationText.setText(ToolUtils.formatDuration(message.media.getDuration()));
+                    videoHolder.durationText.setText(ToolUtils.formatDuration(message.audio.getDuration()));
                 }
 
-            } else if (message.media.getPlayState() == 3) {
+            } else if (message.audio.getState() == 3) {
                 videoHolder.cover.setVisibility(View.GONE);
                 videoHolder.playIcon.setVisibility(View.VISIBLE);
                 videoHolder.playIcon.setImageResource(R.drawable.sound_pause);
@@ -388,10 +388,10 @@ public class HotListAdapter extends BaseAdapter {
                 if (MediaPlayerFacade.isPrepared() && MediaPlayerFacade.getDuration() > 0) {
                     videoHolder.durationText.setText(ToolUtils.formatDuration((long) (MediaPlayerFacade.getDuration() - MediaPlayerFacade.getCurrentPosition())));
                 } else {
-                    videoHolder.durationText.setText(ToolUtils.formatDuration(message.media.getDuration()));
+                    videoHolder.durationText.setText(ToolUtils.formatDuration(message.audio.getDuration()));
                 }
 
-            } else if (message.media.getPlayState() == 1) {
+            } else if (message.audio.getState() == 1) {
 
                 videoHolder.cover.setVisibility(View.VISIBLE);
                 videoHolder.playIcon.setVisibility(View.GONE);
@@ -403,9 +403,9 @@ public class HotListAdapter extends BaseAdapter {
                 videoHolder.seekBar.setProgress(0);
                 videoHolder.seekBar.setSecondaryProgress(0);
 
-                videoHolder.durationText.setText(ToolUtils.formatDuration(message.media.getDuration()));
+                videoHolder.durationText.setText(ToolUtils.formatDuration(message.audio.getDuration()));
 
-            } else if (message.media.getPlayState() == 0) {
+            } else if (message.audio.getState() == 0) {
                 videoHolder.playIcon.setImageResource(R.drawable.play);
                 videoHolder.durationLayout.setVisibility(View.VISIBLE);
                 videoHolder.cover.setVisibility(View.VISIBLE);
@@ -416,9 +416,9 @@ public class HotListAdapter extends BaseAdapter {
                 videoHolder.seekBar.setSecondaryProgress(0);
                 videoHolder.seekBar.setProgress(0);
 
-                videoHolder.durationText.setText(ToolUtils.formatDuration(message.media.getDuration()));
+                videoHolder.durationText.setText(ToolUtils.formatDuration(message.audio.getDuration()));
 
-            } else if (message.media.getPlayState() == 4) {
+            } else if (message.audio.getState() == 4) {
 
                 videoHolder.cover.setVisibility(View.GONE);
                 videoHolder.playIcon.setVisibility(View.GONE);
@@ -430,7 +430,7 @@ public class HotListAdapter extends BaseAdapter {
                 if (MediaPlayerFacade.isPrepared() && MediaPlayerFacade.getDuration() > 0) {
                     videoHolder.durationText.setText(ToolUtils.formatDuration((long) (MediaPlayerFacade.getDuration() - MediaPlayerFacade.getCurrentPosition())));
                 } else {
-                    videoHolder.durationText.setText(ToolUtils.formatDuration(message.media.getDuration()));
+                    videoHolder.durationText.setText(ToolUtils.formatDuration(message.audio.getDuration()));
                 }
 
             }
@@ -612,23 +612,23 @@ public class HotListAdapter extends BaseAdapter {
         baseHolder.nameText.setText(message.nickName);
 
 
-        if (ToolUtils.isEmpty(message.content)) {
+        if (ToolUtils.isEmpty(message.title)) {
             baseHolder.contentText.setVisibility(View.GONE);
         } else {
             baseHolder.contentText.setVisibility(View.VISIBLE);
-            baseHolder.contentText.setText(message.content);
+            baseHolder.contentText.setText(message.title);
         }
 
         setCategoryIcon(baseHolder.nameText, message.platform);
 
-        // This value is overwritten below by the time formatted from createTime, which is what
+        // This value is overwritten below by the time formatted from createdAt, which is what
         // finally shows.
         baseHolder.dateText.setText(message.displayTime);
 
         // A praised post always shows its count, even zero. An unpraised post with no praises
         // shows the 点赞 label instead.
-        if (message.praiseState == 1) {// 点赞过
-            baseHolder.praiseText.setText(ToolUtils.formatCount(message.praiseCount));
+        if (message.isLike == 1) {// 点赞过
+            baseHolder.praiseText.setText(ToolUtils.formatCount(message.likeCount));
 
             baseHolder.praiseText.setTextColor(context.getResources().getColor(R.color.praise_color));
             baseHolder.praiseText.setCompoundDrawablesWithIntrinsicBounds(R.drawable.like_press, 0, 0, 0);
@@ -636,10 +636,10 @@ public class HotListAdapter extends BaseAdapter {
         } else {// 没点赞
             baseHolder.praiseText.setTextColor(context.getResources().getColorStateList(R.color.btn_text_color));
             baseHolder.praiseText.setCompoundDrawablesWithIntrinsicBounds(R.drawable.btn_like, 0, 0, 0);
-            if (message.praiseCount == 0) {
+            if (message.likeCount == 0) {
                 baseHolder.praiseText.setText("点赞");
             } else {
-                baseHolder.praiseText.setText(ToolUtils.formatCount(message.praiseCount));
+                baseHolder.praiseText.setText(ToolUtils.formatCount(message.likeCount));
             }
         }
 
@@ -651,16 +651,16 @@ public class HotListAdapter extends BaseAdapter {
 
         }
 
-        // createTime is parsed with the pattern yyyy-MM-dd'T'HH:mm:ss and then formatted against
+        // createdAt is parsed with the pattern yyyy-MM-dd'T'HH:mm:ss and then formatted against
         // the current time.
-        long time = DateUtil.formatTime("yyyy-MM-dd'T'HH:mm:ss", message.createTime);
+        long time = DateUtil.formatTime("yyyy-MM-dd'T'HH:mm:ss", message.createdAt);
         long current = System.currentTimeMillis();
         // 格式化时间
         String dateText = DateUtil.formatPostTime(context, time, current, "MM-dd", "MM-dd");
 
         baseHolder.dateText.setText(dateText);
 
-        ImageLoader.getInstance().displayImage(message.avatarUrl, baseHolder.avatarView, avatarOptions);
+        ImageLoader.getInstance().displayImage(message.anchorLogoUrl, baseHolder.avatarView, avatarOptions);
 
         // Name and avatar are wired to the shared listener only while clickable is false.
         if (!clickable) {

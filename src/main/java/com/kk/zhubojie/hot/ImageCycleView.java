@@ -235,7 +235,7 @@ public class ImageCycleView extends LinearLayout {
 			for (int i = 0; i < objectArray.length(); i++) {
 				JSONObject item = objectArray.getJSONObject(i);
 				BannerItem itemInfo = new BannerItem();
-				itemInfo.imageHash = item.getString("image_hash");
+				itemInfo.imageUrl = item.getString("image_url");
 				itemInfo.linkUrl = item.getString("link_url");
 				itemInfo.nickName = item.getString("nick_name");
 				itemInfo.follower = item.getString("follower");

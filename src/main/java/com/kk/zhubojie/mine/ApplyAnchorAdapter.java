@@ -360,8 +360,8 @@ public class ApplyAnchorAdapter extends BaseAnchorAdapter{
 		// Radios are appended in build order. The click handler below assumes that index i here is
 		// the plat at position i + 1.
 		platRadios.add(viewHolder.radioButton);  //放到平台对应的列表,便于动态刷新
-		viewHolder.text.setText(itemEntity.getPlatName());
-		Drawable platIcon = getPlatIcon(itemEntity.getPlatId());
+		viewHolder.text.setText(itemEntity.getPlatformName());
+		Drawable platIcon = getPlatIcon(itemEntity.getPlatformId());
 		platIcon.setBounds(0, 0, platIcon.getMinimumWidth(), platIcon.getMinimumHeight());
 		viewHolder.text.setCompoundDrawables(platIcon, null, null, null);
 		if (selectedPlatPosition == position) {  //当前条已被选中
@@ -392,7 +392,7 @@ public class ApplyAnchorAdapter extends BaseAnchorAdapter{
 					for (int i = 0; i < platRadios.size(); i++) {
 						if (i == checkedPlatIndex) {
 							platRadios.get(i).setChecked(true);
-							String platNameStr = itemEntity.getPlatName();
+							String platNameStr = itemEntity.getPlatformName();
 							// The channel hint names the chosen plat. It is skipped if the channel
 							// row has not been built yet.
 							if (channelEdit != null) {

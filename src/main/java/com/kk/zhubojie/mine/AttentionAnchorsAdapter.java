@@ -68,7 +68,7 @@ public class AttentionAnchorsAdapter extends BaseAnchorAdapter {
 	//更新列表中对应主播的关注状态
 	public void updateFollowState(Anchor anchor){
 		for(Anchor anchor2 : anchors){
-			if (anchor2.getId() == anchor.getId()) {
+			if (anchor2.getAnchorId() == anchor.getAnchorId()) {
 				anchor2.setFollowed(anchor.isFollowed());
 				break;
 			}
@@ -115,7 +115,7 @@ public class AttentionAnchorsAdapter extends BaseAnchorAdapter {
 		viewHolder.nameText.setText(anchor.getName());
 		viewHolder.headImage.setBorderColor(0xffdde0e3); //设置CircleImageView的边缘圆圈颜色
 		viewHolder.headImage.setBorderWidth(ToolUtils.dpToPx(context, 1.0f));  //设置CircleImageView边缘厚度
-		ImageLoader.getInstance().displayImage(anchor.getHeadUrl(), viewHolder.headImage, imageOptions,null);  //加载头像
+		ImageLoader.getInstance().displayImage(anchor.getIconUrl(), viewHolder.headImage, imageOptions,null);  //加载头像
 		// Platform names are compared exactly, and getPlatName() must not return null.
 		if (anchor.getPlatName().equals("YY")) {
 			viewHolder.nameText.setCompoundDrawablesWithIntrinsicBounds(0, 0,R.drawable.yy, 0);

@@ -1224,7 +1224,7 @@ public class BroadcastNotifyActivity extends BaseUmengFragmentActivity
     /* 新建的开播通知或者修改开始时间后的提示 */
     private String buildResultMessage() {
         long now = new Date().getTime();
-        long target = DateUtil.parseTime("yyyy-MM-dd HH:mm:ss", noticeRequest.getStartTime());
+        long target = DateUtil.parseTime("yyyy-MM-dd HH:mm:ss", noticeRequest.getStartAt());
         String message = "";
         if (existingNotice != null) {
             if (DateUtil.parseTime("yyyy-MM-dd'T'HH:mm:ss", existingNotice.getStartTime()) > now) {

@@ -162,8 +162,8 @@ public class LivePreviewAdapter extends BaseAnchorAdapter {
         
         // Falls back to the anchor's head image when the preview image URL is null or empty.
         String imageUrl;
-        if(!TextUtils.isEmpty(preview.getImageUrl()))
-            imageUrl = preview.getImageUrl();
+        if(!TextUtils.isEmpty(preview.getPicUrl()))
+            imageUrl = preview.getPicUrl();
         else
             imageUrl = preview.getAnchorHeadUrl();
         

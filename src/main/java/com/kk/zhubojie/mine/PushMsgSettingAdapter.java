@@ -65,7 +65,7 @@ public class PushMsgSettingAdapter extends BaseAnchorAdapter {
      */
     public void updateAnchor(Anchor anchor){
         for(Anchor a : anchors){
-            if(a.getId() == anchor.getId()){
+            if(a.getAnchorId() == anchor.getAnchorId()){
                 a.setPushState(anchor.getPushState());
                 break;
             }
@@ -118,7 +118,7 @@ public class PushMsgSettingAdapter extends BaseAnchorAdapter {
         
         holder.headImage.setBorderColor(0xffdde0e3);
         holder.headImage.setBorderWidth(ToolUtils.dpToPx(context, 1));
-        ImageLoader.getInstance().displayImage(anchor.getHeadImageUrl(), holder.headImage, displayOptions, null);
+        ImageLoader.getInstance().displayImage(anchor.getIconUrl(), holder.headImage, displayOptions, null);
         
         // 平台图标样式
         if(anchor.getPlatform().equals("YY")){

@@ -428,8 +428,7 @@ public class ShowPreviewActivity extends BaseUmengFragmentActivity implements Vi
 				break;
 			case R.id.livingLinear:
 				final LivePreview livePreview = (LivePreview) v.getTag();
-				livePreview.getAppName();
-				final String PackageName = livePreview.getPackageName();
+				final String PackageName = livePreview.getPlatform();
 				livePreview.getCopyText();
 
 				// True means the anchor app is installed and can be launched. False sends the user
@@ -468,7 +467,7 @@ public class ShowPreviewActivity extends BaseUmengFragmentActivity implements Vi
 				// The copy text is placed on the clipboard before the other app opens, so it is
 				// already there when that app comes up.
 				cmb.setText(livePreview.getCopyText());
-				int previewId = livePreview.getPreviewId();
+				int previewId = livePreview.getId();
 				// 这里埋下载点击埋点
 				Message msg = handler.obtainMessage(msgCopyAnchor, previewId);
 				postToWorker(msg);

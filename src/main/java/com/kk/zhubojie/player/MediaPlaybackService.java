@@ -95,7 +95,7 @@ public class MediaPlaybackService extends Service implements PlaybackController 
 				// State 1 is broadcast before the path lookup, so the UI learns of the request
 				// even if the lookup is slow.
 				broadcastState("ui_action", audioVideo, 1);
-				String path = AudioVideoDbHelper.getCachedFilePath(context, audioVideo.getKey());
+				String path = AudioVideoDbHelper.getCachedFilePath(context, audioVideo.getUrl());
 				Logger.debug("MediaPlaybackService", "path=" + path);
 				progressTask = new ProgressUpdater(audioVideo);
 				// A cached file means the whole track is local. Reporting 100 and setting
@@ -128,7 +128,7 @@ public class MediaPlaybackService extends Service implements PlaybackController 
 		task.setListener(downloadCallback);
 		NormalCacheExecuter executer = new NormalCacheExecuter(context, downloadCallback);
 		executer.setTaskAction(0);
-		cacheMap.put(audioVideo.getKey(), executer);
+		cacheMap.put(audioVideo.getUrl(), executer);
 		executer.startDownload(task);
 	}
 
@@ -521,7 +521,7 @@ public class MediaPlaybackService extends Service implements PlaybackController 
 								Logger.debug("MediaPlaybackService", "pause by buffer ");
 								pausedByBuffer = true;
 								playbackListener.onBufferPause(bufferPercent);
-								NormalCacheExecuter cacheTask = cacheMap.get(audioVideo.getKey());
+								NormalCacheExecuter cacheTask = cacheMap.get(audioVideo.getUrl());
 								// A download in task state 2 is restarted with the same task and
 								// action 0, as prepareCache uses.
 								if(cacheTask!=null && cacheTask.getTaskState() == 2){

@@ -264,7 +264,7 @@ public class StreamSession extends BaseDownloader{
 		AudioInfo av = task.getAudioVideo();
 		// Without a local path there is no file to append to, so the method returns without any
 		// callback.
-		if (av == null || mListener == null || av.getLocalPath() == null) {
+		if (av == null || mListener == null || av.getCachePath() == null) {
 			return;
 		}
 		
@@ -274,7 +274,7 @@ public class StreamSession extends BaseDownloader{
 			mListener.onSdcardError(av);
 			return;
 		}
-		File file = new File(av.getLocalPath());
+		File file = new File(av.getCachePath());
 		RandomAccessFile raf = null;
 		InputStream inputStream = null;
 		HttpURLConnection connection = null ;
@@ -327,7 +327,7 @@ public class StreamSession extends BaseDownloader{
 					}
 					mListener.onDownloadProgress(av, progress * 100 / totalLength);
 				}
-				av.setLocalPath(file.getAbsolutePath());
+				av.setCachePath(file.getAbsolutePath());
 				if (task.getState() == 1) {
 					Logger.debug("NormalCacheExecuter", "pause : " + av.getUrl());
 					AudioVideoDbHelper.updateCache(context, av, progress, progress == totalLength ? 0 : 1);
@@ -446,7 +446,7 @@ public class StreamSession extends BaseDownloader{
 						mStartedPlaying = true;
 					}
 				}
-				av.setLocalPath( file.getAbsolutePath());
+				av.setCachePath( file.getAbsolutePath());
 				if (mTask.getState() == 1) {
 					Logger.debug("NormalCacheExecuter", "pause : " + av.getUrl());
 					AudioVideoDbHelper.updateCache(context, av, progress, progress == totalLength ? 0 : 1);

@@ -93,8 +93,10 @@ public class FollowApi {
 						anchor.setNickname(JObjectList.getString("nickname"));
 						anchor.setLogoUrl(JObjectList.getString("logo_image_url"));
 						anchor.setPlatformName(JObjectList.getString("platform_name"));
-						anchor.setAcceptPush(JObjectList.getInt("is_accept_push"));
+						anchor.setPushState(JObjectList.getInt("is_accept_push"));
 						anchor.setAccountId(JObjectList.getInt("account_id"));
+						// Every anchor of this list is one the user follows.
+						anchor.setFollowed(true);
 						anchors.add(anchor);
 					}
 					apiResult.setAnchors(anchors);

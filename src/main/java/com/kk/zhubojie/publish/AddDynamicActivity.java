@@ -227,7 +227,7 @@ public class AddDynamicActivity extends BaseUmengFragmentActivity implements Vie
                 }
                 String key = "";
                 try {
-                    key = serverApi.uploadImage(String.valueOf(UserManager.getUserId()), imageInfo.getFilePath());
+                    key = serverApi.uploadImage(String.valueOf(UserManager.getUserId()), imageInfo.getPath());
                     // An empty key counts as a failed publish and is reported as a server error.
                     if (ToolUtils.isEmpty(key)) {
                         AnalyticsHelper.recordEvent(this, "dynamic_publish_fail_count");
@@ -241,7 +241,7 @@ public class AddDynamicActivity extends BaseUmengFragmentActivity implements Vie
                 }
                 picInfo.setHeight(imageInfo.getHeight());
                 picInfo.setWidth(imageInfo.getWidth());
-                picInfo.setPicture(key);
+                picInfo.setUrl(key);
             }
             picInfoListT.add(picInfo);
         }
@@ -253,10 +253,10 @@ public class AddDynamicActivity extends BaseUmengFragmentActivity implements Vie
             String title = ServerApi.truncate(contentEdit.getText().toString().trim());
             message.title = truncateContent(title);
             String keyList = buildPostBody(picInfoListT);
-            message.body = keyList;
+            message.content = keyList;
 
             try {
-                LookupEntry entry = serverApi.sendAnchorMessage(UserManager.getCurrentUser().getUid(), message.title, message.body);
+                LookupEntry entry = serverApi.sendAnchorMessage(UserManager.getCurrentUser().getUid(), message.title, message.content);
 
                 String resultStr = entry.getLabel();
                 int responseCode = entry.getCode();
@@ -296,13 +296,13 @@ public class AddDynamicActivity extends BaseUmengFragmentActivity implements Vie
         dynamicMessage.messageId = jsonObject.getInt("message_id");
         dynamicMessage.title = jsonObject.getString("message_title");
         dynamicMessage.createdAt = jsonObject.getString("message_created_at");
-        dynamicMessage.updatedAt = dynamicMessage.createdAt;
+        dynamicMessage.modifiedAt = dynamicMessage.createdAt;
         dynamicMessage.likeCount = 0;
         dynamicMessage.commentCount = 0;
-        dynamicMessage.userId = UserManager.getCurrentUser().getId();
+        dynamicMessage.accountId = UserManager.getCurrentUser().getId();
         dynamicMessage.token = UserManager.getCurrentUser().getUid();
-        dynamicMessage.nickname = UserManager.getCurrentUser().getNickname();
-        dynamicMessage.avatar = UserManager.getCurrentUser().getAvatar();
+        dynamicMessage.nickName = UserManager.getCurrentUser().getNickname();
+        dynamicMessage.anchorLogoUrl = UserManager.getCurrentUser().getAvatar();
         dynamicMessage.gender = UserManager.getCurrentUser().getGender();
         // The value is discarded. The call only makes a reply without "message_content" throw.
         jsonObject.getString("message_content");
@@ -315,7 +315,7 @@ public class AddDynamicActivity extends BaseUmengFragmentActivity implements Vie
                 picInfo.setWidth(picJsonArray.getJSONObject(j).getDouble("picWidth"));
                 // "picture" is optional, but "picHeight" and "picWidth" must be present.
                 if (picJsonArray.getJSONObject(j).has("picture")) {
-                    picInfo.setPicture(picJsonArray.getJSONObject(j).getString("picture"));
+                    picInfo.setUrl(picJsonArray.getJSONObject(j).getString("picture"));
                 }
                 picInfoList.add(picInfo);
             }
@@ -435,7 +435,7 @@ public class AddDynamicActivity extends BaseUmengFragmentActivity implements Vie
                     JSONObject jsonArrayObject = new JSONObject();
                     jsonArrayObject.put("picHeight", picInfoList.get(j).getHeight());
                     jsonArrayObject.put("picWidth", picInfoList.get(j).getWidth());
-                    jsonArrayObject.put("picture", picInfoList.get(j).getPicture());
+                    jsonArrayObject.put("picture", picInfoList.get(j).getUrl());
                     picJsonArray.put(jsonArrayObject);
                 }
                 jo.put("picArray", picJsonArray);

@@ -314,12 +314,12 @@ public class PublishAVActivity extends BaseUmengFragmentActivity implements View
         // A newly created message starts with no comments or praise. The author fields come from
         // the local current user, not from the response.
         dynamicInfo.commentCount = 0;
-        dynamicInfo.praiseCount = 0;
+        dynamicInfo.likeCount = 0;
 
-        dynamicInfo.userId = UserManager.getCurrentUser().getUserId();
+        dynamicInfo.accountId = UserManager.getCurrentUser().getUserId();
         dynamicInfo.anchorId = UserManager.getCurrentUser().getAnchorId();
         dynamicInfo.nickName = UserManager.getCurrentUser().getNickName();
-        dynamicInfo.avatarUrl = UserManager.getCurrentUser().getAvatarUrl();
+        dynamicInfo.anchorLogoUrl = UserManager.getCurrentUser().getAvatarUrl();
         dynamicInfo.level = UserManager.getCurrentUser().getLevel();
 
         if (!jsonobj.isNull("message_content")) {
@@ -335,13 +335,13 @@ public class PublishAVActivity extends BaseUmengFragmentActivity implements View
             if (!contentObj.isNull("av")) {
                 JSONObject avObj = contentObj.getJSONObject("av");
                 AudioInfo audio = new AudioInfo();
-                audio.setAvUrl(avObj.getString("av_url"));
-                audio.setAvDuration(avObj.getLong("av_duration"));
-                audio.setAvBitrate((long) avObj.getInt("av_bitrate"));
-                audio.setAvPicUrl(avObj.getString("av_pic_url"));
-                audio.setAvPicHeight(avObj.getDouble("av_pic_height"));
-                audio.setAvPicWidth(avObj.getDouble("av_pic_width"));
-                dynamicInfo.avInfo = audio;
+                audio.setUrl(avObj.getString("av_url"));
+                audio.setDuration(avObj.getLong("av_duration"));
+                audio.setBitrate((long) avObj.getInt("av_bitrate"));
+                audio.setPicUrl(avObj.getString("av_pic_url"));
+                audio.setPicHeight(avObj.getDouble("av_pic_height"));
+                audio.setPicWidth(avObj.getDouble("av_pic_width"));
+                dynamicInfo.audio = audio;
             }
         }
 

@@ -382,7 +382,7 @@ public class PublishAudioRecordActivity extends BaseUmengFragmentActivity implem
 		JSONObject json = new JSONObject(jsonStr);
 		DynamicMessage info = new DynamicMessage();
 		if (!json.isNull("message_id")) {
-			info.id = json.getInt("message_id");
+			info.messageId = json.getInt("message_id");
 		}
 		if (!json.isNull("message_title")) {
 			info.title = json.getString("message_title");
@@ -391,16 +391,16 @@ public class PublishAudioRecordActivity extends BaseUmengFragmentActivity implem
 			info.createdAt = json.getString("message_created_at");
 		}
 		if (!json.isNull("message_modify_at")) {
-			info.modifyAt = json.getString("message_modify_at");
+			info.modifiedAt = json.getString("message_modify_at");
 		}
 		info.commentCount = 0;
-		info.praiseCount = 0;
+		info.likeCount = 0;
 		// The server reply carries only message fields, so the author fields come from the current
 		// user and both counts start at 0.
-		info.userId = UserManager.getCurrentUser().getUserId();
+		info.accountId = UserManager.getCurrentUser().getUserId();
 		info.account = UserManager.getCurrentUser().getAccount();
 		info.nickName = UserManager.getCurrentUser().getNickName();
-		info.avatarUrl = UserManager.getCurrentUser().getAvatarUrl();
+		info.anchorLogoUrl = UserManager.getCurrentUser().getAvatarUrl();
 		info.gender = UserManager.getCurrentUser().getGender();
 		if (!json.isNull("message_content")) {
 			// message_content holds a JSON document as a string, so it is parsed a second time

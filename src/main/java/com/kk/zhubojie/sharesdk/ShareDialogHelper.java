@@ -200,16 +200,16 @@ public class ShareDialogHelper {
 		gridView.setAdapter(new ShareGridAdapter(context, shareLabels,
 				shareIcons));
 
-		// Example: userId 12 and messageId 345 give the message host followed by "12/345".
-		shareUrl = ApiUrls.getMessageHost() + dynamicMessage.userId + "/"
+		// Example: accountId 12 and messageId 345 give the message host followed by "12/345".
+		shareUrl = ApiUrls.getMessageHost() + dynamicMessage.accountId + "/"
 				+ dynamicMessage.messageId;
-		contentType = dynamicMessage.type;
-		shareContentText = dynamicMessage.content;
+		contentType = dynamicMessage.messageType;
+		shareContentText = dynamicMessage.title;
 		// Empty content gets a default line that depends on whether the post is the user's own and
 		// on its type (0 post, 1 audio, 2 video). Unknown types use the type-0 line.
 		if (null == shareContentText || TextUtils.isEmpty(shareContentText)) {
 			if (UserManager.isLoggedIn()
-					&& UserManager.getCurrentUser().getUserId() == dynamicMessage.userId) {
+					&& UserManager.getCurrentUser().getUserId() == dynamicMessage.accountId) {
 				if (contentType == 0) {
 					shareContentText = "我发布了新的动态，快来看看吧~";
 				} else if (contentType == 1) {
@@ -232,21 +232,21 @@ public class ShareDialogHelper {
 			}
 		}
 
-		// Types 1 and 2 read media, so it must be non-null for them. musicUrl is set only for
+		// Types 1 and 2 read audio, so it must be non-null for them. musicUrl is set only for
 		// those types and otherwise keeps an earlier call's value; the share methods check
 		// contentType before using it.
 		if (contentType == 0) {
-			if (dynamicMessage.fileList == null || dynamicMessage.fileList.isEmpty()) {
+			if (dynamicMessage.pictures == null || dynamicMessage.pictures.isEmpty()) {
 				imageUrl = dynamicMessage.imageUrl;
 			} else {
-				imageUrl = dynamicMessage.fileList.get(0).getImageUrl();
+				imageUrl = dynamicMessage.pictures.get(0).getUrl();
 			}
 		} else if (contentType == 1) {
-			imageUrl = dynamicMessage.media.getCoverUrl();
-			musicUrl = dynamicMessage.media.getUrl();
+			imageUrl = dynamicMessage.audio.getPicUrl();
+			musicUrl = dynamicMessage.audio.getUrl();
 		} else if (contentType == 2) {
-			imageUrl = dynamicMessage.media.getCoverUrl();
-			musicUrl = dynamicMessage.media.getUrl();
+			imageUrl = dynamicMessage.audio.getPicUrl();
+			musicUrl = dynamicMessage.audio.getUrl();
 		} else {
 			imageUrl = dynamicMessage.imageUrl;
 		}

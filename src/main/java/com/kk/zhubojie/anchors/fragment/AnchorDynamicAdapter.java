@@ -196,25 +196,25 @@ public class AnchorDynamicAdapter extends BaseAnchorAdapter  {
 		if(dynamics != null && dynamics.size() > 0){
 			DynamicMessage msg = dynamics.get(position);
 			
-			if (ToolUtils.isEmpty(msg.content)) {
+			if (ToolUtils.isEmpty(msg.title)) {
 				holder.content.setVisibility(View.GONE);
 			} else {
 				holder.content.setVisibility(View.VISIBLE);
-				holder.content.setText(msg.content);
+				holder.content.setText(msg.title);
 			}
 			
 			// Only the value 1 counts as praised; any other value shows the unpraised style.
-			if (msg.praised == 1) {
+			if (msg.isLike == 1) {
 				// 已点赞
-				holder.praiseCount.setText(ToolUtils.formatCount(msg.praiseCount));
+				holder.praiseCount.setText(ToolUtils.formatCount(msg.likeCount));
 				holder.praiseCount.setTextColor(context.getResources().getColor(R.color.praise_color));
 				holder.praiseCount.setCompoundDrawablesWithIntrinsicBounds(R.drawable.like_press, 0, 0, 0);
 			} else {
 				// A zero count shows the action label instead of a number.
-				if (msg.praiseCount == 0) {
+				if (msg.likeCount == 0) {
 					holder.praiseCount.setText("点赞");
 				} else {
-					holder.praiseCount.setText(ToolUtils.formatCount(msg.praiseCount));
+					holder.praiseCount.setText(ToolUtils.formatCount(msg.likeCount));
 				}
 				holder.praiseCount.setTextColor(context.getResources().getColorStateList(R.color.btn_text_color));
 				holder.praiseCount.setCompoundDrawablesWithIntrinsicBounds(R.drawable.btn_like, 0, 0, 0);
@@ -228,7 +228,7 @@ public class AnchorDynamicAdapter extends BaseAnchorAdapter  {
 			
 			// The post time is formatted against the current time. The result contains "-" only
 			// when it comes out as month-day; any other text is shown unchanged.
-			long createAt = DateUtil.parseTime("yyyy-MM-dd'T'HH:mm:ss", msg.createTime);
+			long createAt = DateUtil.parseTime("yyyy-MM-dd'T'HH:mm:ss", msg.createdAt);
 			long current = System.currentTimeMillis();
 			String createTime = DateUtil.formatPostTime(context, createAt, current, "MM-dd", "MM-dd");
 			// For example, "03-07" becomes month "3" and day "7", shown as "7/3". The day is drawn
@@ -259,35 +259,35 @@ public class AnchorDynamicAdapter extends BaseAnchorAdapter  {
 			}
 			
 			//有图片，或是有视频
-			if ((msg.pics != null && !msg.pics.isEmpty()) || msg.mediaType > 0) {
+			if ((msg.pictures != null && !msg.pictures.isEmpty()) || msg.messageType > 0) {
 				
 				int pics = 0;
-				if (msg.pics != null)
-					pics = msg.pics.size();
+				if (msg.pictures != null)
+					pics = msg.pictures.size();
 				
 				// Any media item uses the single-image layout, whatever the picture count.
-				if (pics == 1 || msg.mediaType > 0) {
+				if (pics == 1 || msg.messageType > 0) {
 					holder.imageOneLayout.setVisibility(View.VISIBLE);
 					holder.imageOne.setVisibility(View.VISIBLE);
 					holder.imageTwo.setVisibility(View.GONE);
 					holder.gridView.setVisibility(View.GONE);
 					
-					// pic stays null when there is no picture list. The mediaType == 0 path is
+					// pic stays null when there is no picture list. The messageType == 0 path is
 					// reached only with exactly one picture, so pic is set there.
 					PicInfo pic = null;
-					if(msg.pics != null){
-						pic = msg.pics.get(0);
+					if(msg.pictures != null){
+						pic = msg.pictures.get(0);
 					}
 					
 					int imgHeight = 0;
-					if (msg.mediaType == 0) {
+					if (msg.messageType == 0) {
 						//图片
 						double width = imageWidth;
-						imgHeight = (int) (width * (pic.height() / pic.width()));
-					} else if (msg.mediaType > 0) {
+						imgHeight = (int) (width * (pic.getHeight() / pic.getWidth()));
+					} else if (msg.messageType > 0) {
 						//音频或视频
 						double width = imageWidth;
-						imgHeight = (int) (width * (msg.media.width() / msg.media.height()));
+						imgHeight = (int) (width * (msg.audio.getPicHeight() / msg.audio.getPicWidth()));
 					}
 					
 					RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) holder.imageOne
@@ -304,24 +304,24 @@ public class AnchorDynamicAdapter extends BaseAnchorAdapter  {
 					holder.imageOne.setLayoutParams(params);
 					holder.imageOne.setCornerRadius(ToolUtils.pxToDp(context, 10.0F));
 					
-					// mediaType 1 shows the mic icon and 2 shows the video icon, both with a
+					// messageType 1 shows the mic icon and 2 shows the video icon, both with a
 					// duration. Pictures hide the overlay.
-					if (msg.mediaType == 1) {
+					if (msg.messageType == 1) {
 						holder.mediaLayout.setVisibility(View.VISIBLE);
 						holder.playIcon.setImageResource(R.drawable.sound_record_image_mic_1);
-						holder.durationText.setText(ToolUtils.formatDuration(msg.media.duration()));
+						holder.durationText.setText(ToolUtils.formatDuration(msg.audio.getDuration()));
 						// The "/WxH" suffix requests a sized image, e.g. ".../846x600".
-						ImageLoader.getInstance().displayImage(msg.media.url() + "/" + imageWidth + "x" + imgHeight, holder.imageOne,
+						ImageLoader.getInstance().displayImage(msg.audio.getPicUrl() + "/" + imageWidth + "x" + imgHeight, holder.imageOne,
 								defaultImageOptions);
-					} else if (msg.mediaType == 2) {
-						holder.durationText.setText(ToolUtils.formatDuration(msg.media.duration()));
+					} else if (msg.messageType == 2) {
+						holder.durationText.setText(ToolUtils.formatDuration(msg.audio.getDuration()));
 						holder.mediaLayout.setVisibility(View.VISIBLE);
 						holder.playIcon.setImageResource(R.drawable.video);
-						ImageLoader.getInstance().displayImage(msg.media.url() + "/" + imageWidth + "x" + imgHeight, holder.imageOne,
+						ImageLoader.getInstance().displayImage(msg.audio.getPicUrl() + "/" + imageWidth + "x" + imgHeight, holder.imageOne,
 								defaultImageOptions);
 					} else {
 						holder.mediaLayout.setVisibility(View.GONE);
-						ImageLoader.getInstance().displayImage(pic.url() + "/" + imageWidth + "x" + imgHeight, holder.imageOne,
+						ImageLoader.getInstance().displayImage(pic.getUrl() + "/" + imageWidth + "x" + imgHeight, holder.imageOne,
 								defaultImageOptions);
 					}
 				} else if (pics == 2) {
@@ -332,15 +332,15 @@ public class AnchorDynamicAdapter extends BaseAnchorAdapter  {
 					holder.gridView.setVisibility(View.GONE);
 					holder.mediaLayout.setVisibility(View.GONE);
 					
-					PicInfo pic1 = msg.pics.get(0);
-					PicInfo pic2 = msg.pics.get(1);
+					PicInfo pic1 = msg.pictures.get(0);
+					PicInfo pic2 = msg.pictures.get(1);
 
 					RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) holder.imageOne
 							.getLayoutParams();
 					
-					pic2.width();
+					pic2.getWidth();
 					double imgWidth = imageWidth;
-					int imgHeight = (int) (imgWidth * (pic1.height() / pic1.width()));
+					int imgHeight = (int) (imgWidth * (pic1.getHeight() / pic1.getWidth()));
 					params.width = imageWidth;
 					if (imgHeight > maxImageHeight) {
 						imgHeight = maxImageHeight;
@@ -349,12 +349,12 @@ public class AnchorDynamicAdapter extends BaseAnchorAdapter  {
 					params.setMargins(0, ToolUtils.dpToPx(context, 5.0F), 0, 0);
 					holder.imageOne.setLayoutParams(params);
 					holder.imageOne.setCornerRadius(ToolUtils.pxToDp(context, 10.0F));
-					ImageLoader.getInstance().displayImage(pic1.url() + "/" + imgHeight + "x" + imgHeight,
+					ImageLoader.getInstance().displayImage(pic1.getUrl() + "/" + imgHeight + "x" + imgHeight,
 							holder.imageOne, defaultImageOptions);
 
 					// The second image uses the same width as the first, with its own capped
 					// height.
-					int imgHeight2 = (int) ((pic2.height() / pic2.width()) * imgWidth);
+					int imgHeight2 = (int) ((pic2.getHeight() / pic2.getWidth()) * imgWidth);
 					params = (RelativeLayout.LayoutParams) holder.imageTwo.getLayoutParams();
 					params.width = (int) imgWidth;
 					if (imgHeight2 > maxImageHeight) {
@@ -364,7 +364,7 @@ public class AnchorDynamicAdapter extends BaseAnchorAdapter  {
 					params.setMargins(0, ToolUtils.dpToPx(context, 5.0F), 0, 0);
 					holder.imageTwo.setLayoutParams(params);
 					holder.imageTwo.setCornerRadius(ToolUtils.pxToDp(context, 10.0F));
-					ImageLoader.getInstance().displayImage(pic2.url() + "/" + ((int) imgWidth) + "x" + ((int) imgHeight2),
+					ImageLoader.getInstance().displayImage(pic2.getUrl() + "/" + ((int) imgWidth) + "x" + ((int) imgHeight2),
 							holder.imageTwo, defaultImageOptions);
 				} else {
 					// Three or more pictures go into the grid. A new HotGridAdapter is set on
@@ -375,7 +375,7 @@ public class AnchorDynamicAdapter extends BaseAnchorAdapter  {
 					holder.gridView.setVisibility(View.VISIBLE);
 					holder.gridView.setScrollable(false);
 
-					holder.gridView.setAdapter(new HotGridAdapter(context, msg.pics));
+					holder.gridView.setAdapter(new HotGridAdapter(context, msg.pictures));
 				}
 			} else {
 				holder.imageOneLayout.setVisibility(View.GONE);

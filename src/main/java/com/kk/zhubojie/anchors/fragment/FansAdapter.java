@@ -116,12 +116,12 @@ class FansAdapter extends BaseAdapter {
 		}
 		holder.nameText.setLayoutParams(params);
 		
-		holder.nameText.setText(user.name);
+		holder.nameText.setText(user.nickname);
 		// Opaque border colour, 1dp wide, applied on each bind.
 		holder.avatar.setBorderColor(0xffdde0e3);
 		holder.avatar.setBorderWidth(ToolUtils.dpToPx(context, 1.0F));
-		UiUtil.setChannelIcon(holder.nameText, user.channel);
-		ImageLoader.getInstance().displayImage(user.avatarUrl, holder.avatar, avatarOptions);
+		UiUtil.setChannelIcon(holder.nameText, user.platformName);
+		ImageLoader.getInstance().displayImage(user.logoImageUrl, holder.avatar, avatarOptions);
 		
 		return view;
 	}

@@ -572,7 +572,7 @@ public class SearchAnchorActivity extends BaseUmengFragmentActivity implements
 			anchor.setNickname(jAnchor.getString("nickname"));
 			anchor.setPlatformName(jAnchor.getString("platform_name"));
 			anchor.setFollowing(jAnchor.getBoolean("is_my_following"));
-			anchor.setLogoImageHash(jAnchor.getString("logo_image_hash"));
+			anchor.setLogoImageUrl(jAnchor.getString("logo_image_url"));
 			list.add(anchor);
 		}
 		return list;

@@ -103,7 +103,6 @@ public class SearchAnchorAdapter extends BaseAnchorAdapter {
 		AnchorInfo2 anchor = anchors.get(position);
 		// Hidden on every bind so a recycled row never keeps a spinner from an earlier state.
 		holder.progressBar.setVisibility(View.GONE);
-		anchor.getType();
 		holder.fansText.setText("粉丝数：" + ToolUtils.formatCount(anchor.getFansCount()));
 		String name = anchor.getName();
 		String platform = anchor.getPlatform();

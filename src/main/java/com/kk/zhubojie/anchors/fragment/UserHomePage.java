@@ -1921,10 +1921,11 @@ public class UserHomePage extends BaseUmengFragmentActivity implements
 			DynamicMessage item = new DynamicMessage();
 			item.anchorLogoUrl = jsonObject.getString("anchor_logo_url");
 			item.anchorId = anchorId;
+			item.accountId = accountId;
 			item.platform = jsonObject.getString("platform");
 			item.title = jsonObject.getString("message_title");
 			item.createdAt = jsonObject.getString("message_created_at");
-			item.modifyAt = jsonObject.getString("message_modify_at");
+			item.modifiedAt = jsonObject.getString("message_modify_at");
 			item.likeCount = jsonObject.getInt("message_like_count");
 			item.commentCount = jsonObject.getInt("comment_count");
 			item.nickName = jsonObject.getString("nick_name");
@@ -1943,7 +1944,7 @@ public class UserHomePage extends BaseUmengFragmentActivity implements
 				audioInfo.setDuration(avJsonObject.getLong("av_duration"));
 				audioInfo.setPicHeight((double) avJsonObject.getInt("av_pic_height"));
 				audioInfo.setPicWidth((double) avJsonObject.getInt("av_pic_width"));
-				item.audioInfo = audioInfo;
+				item.audio = audioInfo;
 			}
 			JSONArray jsonArray = jsonObject.getJSONArray("message_logo_urls");
 			if (jsonArray != null && jsonArray.length() > 0) {
