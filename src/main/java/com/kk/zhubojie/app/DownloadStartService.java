@@ -13,11 +13,9 @@ import com.kk.zhubojie.R;
 import com.kk.zhubojie.dialog.NoNetDialog;
 import com.zaltatro.download.DownloadCallback;
 import com.zaltatro.download.DownloadFile;
-import com.zaltatro.download.DownloadStore;
 import com.zaltatro.framework.service.NetworkConfig;
 import com.zaltatro.framework.component.log.Logger;
-import com.zaltatro.framework.service.DefaultDownloadStore;
-import com.zaltatro.framework.service.DefaultNetworkConfig;
+import com.zaltatro.framework.service.DownloadDataStore;
 import com.zaltatro.framework.service.IRemoteService;
 import com.zaltatro.framework.service.ServiceBase;
 import com.zaltatro.framework.service.ServiceBridge;
@@ -51,13 +49,13 @@ public class DownloadStartService extends ServiceBase {
 	RemoteViews notificationView = null;
 	  
   @Override
-  protected DownloadStore createStore() {
-    return new DefaultDownloadStore();
+  protected DownloadDataStore createStore() {
+    return new DownloadDataStore();
   }
 
   @Override
   protected NetworkConfig createNetworkConfig() {
-    return new DefaultNetworkConfig();
+    return new NetworkConfig();
   }
 	
 	@Override
@@ -78,8 +76,8 @@ public class DownloadStartService extends ServiceBase {
         showNotification(iconId);
         handler = new DownloadHandler();
         IRemoteService remoteService = getService();
-        remoteService.download(url, filePath, new DownloadListener());
-        ServiceBridge.submit(remoteService); 
+        remoteService.invoke(url, filePath, new DownloadListener());
+        ServiceBridge.setRemote(remoteService);
       }
       result = super.onStartCommand(intent, flags, startId);
     }

@@ -4,14 +4,13 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.kk.zhubojie.main.MainActivity;
-import com.zaltatro.framework.service.DefaultService;
 import com.zaltatro.framework.service.ServiceBridge;
 
 public final class ServiceController {
   private static ZhuBoJieApplication application = null;
   private static ServiceController instance = null;
 
-  private ServiceBridge.ContextHolder downloadTask = null;
+  private ServiceBridge.BoundContext downloadTask = null;
 
   private ServiceController(ZhuBoJieApplication micloudApp) {
     application = micloudApp;
@@ -29,7 +28,7 @@ public final class ServiceController {
     if (downloadTask != null) {
       ServiceBridge.unbind(downloadTask);
     } 
-    Intent intent = new Intent(application, DefaultService.class);
+    Intent intent = new Intent(application, DownloadStartService.class);
     application.stopService(intent);
   }
   

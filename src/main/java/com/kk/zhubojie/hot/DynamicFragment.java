@@ -328,7 +328,7 @@ public class DynamicFragment extends BaseWorkerFragment implements View.OnClickL
 	}
 
 	@Override
-	protected void handleMessage(Message msg) {
+	protected void onWorkerMessage(Message msg) {
 	}
 
 	/**

@@ -1007,7 +1007,7 @@ public class MainActivity extends BasePlayerFragmentActivity implements
 					try {
 						String encode = CryptoUtil.encrypt(SessionPrefs
 								.getPreferences().getLoginPassword(),
-								"YOUR_KEY");
+								CryptoUtil.KEY);
 						String login_json_data;
 						JSONObject object = new JSONObject();
 						object.put("contact", SessionPrefs.getPreferences()

@@ -149,7 +149,7 @@ public class BroadcastNotifyActivity extends BaseUmengFragmentActivity
         // notices.
         initViews();
         showLoading();
-        sendEmptyWorkerMessage(101);
+        postEmptyToWorker(101);
     }
 
     /**
@@ -341,9 +341,9 @@ public class BroadcastNotifyActivity extends BaseUmengFragmentActivity
             // 1). Both run on the worker side.
             case R.id.client_layer_help_button: {
                 if (existingNotice != null) {
-                    sendEmptyWorkerMessage(9);
+                    postEmptyToWorker(9);
                 } else {
-                    sendEmptyWorkerMessage(1);
+                    postEmptyToWorker(1);
                 }
                 break;
             }
@@ -389,7 +389,7 @@ public class BroadcastNotifyActivity extends BaseUmengFragmentActivity
                         dialog.dismiss();
                         DialogUtil.showNonCancelableLoading(BroadcastNotifyActivity.this,
                                 R.string.action_doing);
-                        sendEmptyWorkerMessage(7);
+                        postEmptyToWorker(7);
 
                     }
                 });
@@ -424,7 +424,7 @@ public class BroadcastNotifyActivity extends BaseUmengFragmentActivity
             // Retries the initial load from the error screen.
             case R.id.tip_layout:
                 showLoading();
-                sendEmptyWorkerMessage(101);
+                postEmptyToWorker(101);
                 break;
             default:
 

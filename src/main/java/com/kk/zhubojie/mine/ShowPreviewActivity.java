@@ -33,7 +33,7 @@ import com.kk.zhubojie.utils.UiUtil;
 import com.kk.zhubojie.utils.ZhuBoJiePrefs;
 import com.kk.zhubojie.widget.BaseUmengFragmentActivity;
 import com.zaltatro.framework.component.log.Logger;
-import com.zaltatro.framework.network.NetworkUtil;
+import com.zaltatro.framework.net.NetworkUtils;
 
 import java.util.Date;
 import java.util.List;
@@ -380,7 +380,7 @@ public class ShowPreviewActivity extends BaseUmengFragmentActivity implements Vi
 
 	@Override
 	public void onRefresh() {
-		if (NetworkUtil.isNetworkAvailable(this)) {
+		if (NetworkUtils.isNetworkAvailable(this)) {
 			Logger.log("info", "下拉刷新");
 			postEmptyToWorker(msgRefresh);
 		} else {
@@ -390,7 +390,7 @@ public class ShowPreviewActivity extends BaseUmengFragmentActivity implements Vi
 
 	@Override
 	public void onLoadMore() {
-		if (NetworkUtil.isNetworkAvailable(this)) {
+		if (NetworkUtils.isNetworkAvailable(this)) {
 			postEmptyToWorker(msgLoadMore);
 		} else {
 			postEmptyMessage(msgNetworkToast);

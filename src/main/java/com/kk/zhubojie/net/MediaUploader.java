@@ -13,10 +13,10 @@ import java.io.File;
 import java.io.InputStream;
 import java.util.Hashtable;
 
-import org.a.a.a.c.a_2;
-import org.a.a.a.c.e;
-import org.a.a.a.c.g;
-import org.a.a.a.c.j;
+import org.apache.http.entity.mime.content.ByteArrayBody;
+import org.apache.http.entity.mime.content.ContentBody;
+import org.apache.http.entity.mime.content.FileBody;
+import org.apache.http.entity.mime.content.InputStreamBody;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -66,21 +66,21 @@ public class MediaUploader {
         // path to a missing file or a directory falls through to the bytes. Only these two
         // branches assign policy.
         @Override
-        public j getPolicy() {
-            j policy = null;
+        public ContentBody getPolicy() {
+            ContentBody policy = null;
             if (!ToolUtils.isEmpty(filePath)) {
                 File file = new File(filePath);
                 if (file.exists() && file.isFile())
-                    policy = new e(file, "application/octet-stream");
+                    policy = new FileBody(file, "application/octet-stream");
             }
             if (policy == null) {
                 if (data != null)
-                    policy = new a_2(data, "application/octet-stream");
+                    policy = new ByteArrayBody(data, "application/octet-stream");
             }
             if (policy == null) {
                 // the stream body is created but not returned
                 if (stream != null)
-                    new g(stream, "application/octet-stream");
+                    new InputStreamBody(stream, "application/octet-stream");
             }
             return policy;
         }

@@ -29,7 +29,7 @@ import com.kk.zhubojie.utils.ToolUtils;
 import com.kk.zhubojie.utils.UserUtil;
 import com.kk.zhubojie.widget.BaseUmengFragmentActivity;
 import com.zaltatro.framework.component.base.ApiException;
-import com.zaltatro.framework.component.util.Encoder;
+import com.zaltatro.framework.component.digest.Md5Util;
 import com.zaltatro.framework.component.util.StringUtils;
 
 import java.io.IOException;
@@ -230,9 +230,9 @@ public class ForgetPswActivity extends BaseUmengFragmentActivity implements View
 		case 71: {
 			// 重新设置密码
 			try {
-				String newPasswordEncoded = new Encoder().encode(newPassword);
+				String newPasswordEncoded = new Md5Util().getMd5(newPassword);
 				String encryptedNewPassword = CryptoUtil.encrypt(
-						newPasswordEncoded, "YOUR_DES_KEY");
+						newPasswordEncoded, CryptoUtil.KEY);
 				JSONObject requestObj = new JSONObject();
 				requestObj.put("new_password", encryptedNewPassword);
 				requestObj.put("contact", phone);

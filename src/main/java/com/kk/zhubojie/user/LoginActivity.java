@@ -46,7 +46,7 @@ import com.kk.zhubojie.utils.UserUtil;
 import com.kk.zhubojie.widget.BaseUmengFragmentActivity;
 import com.zaltatro.framework.component.log.Logger;
 import com.zaltatro.framework.component.base.ApiException;
-import com.zaltatro.framework.component.util.PasswordCodec;
+import com.zaltatro.framework.component.digest.Md5Util;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -537,13 +537,13 @@ public class LoginActivity extends BaseUmengFragmentActivity implements View.OnC
 				localIp = "127.0.0.1";
 			}
 			try {
-				PasswordCodec mPasswordCodec = new PasswordCodec();
+				Md5Util mPasswordCodec = new Md5Util();
 				if(passwordUnchanged){
 					loginPassword = SessionPrefs.getPreferences().getLoginPassword();
 				}else{
-					loginPassword = mPasswordCodec.encode(password);
+					loginPassword = mPasswordCodec.getMd5(password);
 				}
-				String encryptDate = CryptoUtil.encrypt(loginPassword, "YOUR_KEY");
+				String encryptDate = CryptoUtil.encrypt(loginPassword, CryptoUtil.KEY);
 				Logger.log("tester", "encryptDate加密");
 				JSONObject accountInfo = new JSONObject();
 				accountInfo.put("contact", phone);

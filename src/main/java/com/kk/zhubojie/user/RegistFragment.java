@@ -486,7 +486,7 @@ public class RegistFragment extends BaseWorkerFragment implements View.OnClickLi
 					passwordMd5 = md5Util.getMd5(password);
 
 					// 加密
-					String encryptDate = CryptoUtil.encrypt(passwordMd5, "CHANGEME");
+					String encryptDate = CryptoUtil.encrypt(passwordMd5, CryptoUtil.KEY);
 
 					Logger.log("devlog", "注册时候的mPasswordMd5 = ");
 					Logger.log("devlog", "注册时候的encryptDate加密 = ");

@@ -2,7 +2,7 @@ package com.zaltatro.framework.net;
 
 import java.util.Hashtable;
 
-import org.a.a.a.c.j;
+import org.apache.http.entity.mime.content.ContentBody;
 
 /**
  * 类描述：请求配置
@@ -20,7 +20,7 @@ public interface RequestConfig {
 	
 	public Hashtable<String,String> getHeaders();
 	
-	public j getPolicy();
+	public ContentBody getPolicy();
 	
 	public Hashtable<String, Object> getExtras();
 

@@ -48,7 +48,7 @@ import org.json.JSONObject;
 
 /**
  * Today's live-broadcast list. onWorkerMessage fetches pages and posts result ids with
- * sendEmptyMessage, and onMessage turns them into list, empty, tip or dialog states.
+ * postEmptyMessage, and onMessage turns them into list, empty, tip or dialog states.
  */
 public class TodayBroadFragment extends BaseLazyLoadingFragment implements View.OnClickListener,
         AdapterView.OnItemClickListener, ZhibojieListView.OnRefreshListener {
@@ -410,23 +410,23 @@ public class TodayBroadFragment extends BaseLazyLoadingFragment implements View.
                         } else {
                             hasMore = true;
                         }
-                        sendEmptyMessage(MSG_FIRST_PAGE);
+                        postEmptyMessage(MSG_FIRST_PAGE);
 
                         firstPageLoaded = true;
                     } else if(statusCode == 403){
-                        sendEmptyMessage(403);
+                        postEmptyMessage(403);
                     }else{
                         if (firstPageLoaded) {
-                            sendEmptyMessage(MSG_LIST_SERVER_ERROR);
+                            postEmptyMessage(MSG_LIST_SERVER_ERROR);
                         } else {
-                            sendEmptyMessage(MSG_SERVER_ERROR);
+                            postEmptyMessage(MSG_SERVER_ERROR);
                         }
                     }
                 } catch (ApiException e) {
                     if (firstPageLoaded) {
-                        sendEmptyMessage(MSG_LIST_NET_ERROR);
+                        postEmptyMessage(MSG_LIST_NET_ERROR);
                     } else {
-                        sendEmptyMessage(MSG_NET_ERROR);
+                        postEmptyMessage(MSG_NET_ERROR);
                     }
                     e.printStackTrace();
                 } catch (JSONException e) {
@@ -458,14 +458,14 @@ public class TodayBroadFragment extends BaseLazyLoadingFragment implements View.
                         } else {
                             hasMore = true;
                         }
-                        sendEmptyMessage(MSG_NEXT_PAGE);
+                        postEmptyMessage(MSG_NEXT_PAGE);
                     }else if(statusCode == 403){
-                        sendEmptyMessage(403);
+                        postEmptyMessage(403);
                     } else {
-                        sendEmptyMessage(MSG_LIST_SERVER_ERROR);
+                        postEmptyMessage(MSG_LIST_SERVER_ERROR);
                     }
                 } catch (ApiException e) {
-                    sendEmptyMessage(MSG_LIST_NET_ERROR);
+                    postEmptyMessage(MSG_LIST_NET_ERROR);
                     e.printStackTrace();
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -499,7 +499,7 @@ public class TodayBroadFragment extends BaseLazyLoadingFragment implements View.
         } else {
             // With no network, nothing is requested. The current rows stay and an error dialog is
             // shown.
-            sendEmptyMessage(MSG_LIST_NET_ERROR);
+            postEmptyMessage(MSG_LIST_NET_ERROR);
         }
     }
 
@@ -509,7 +509,7 @@ public class TodayBroadFragment extends BaseLazyLoadingFragment implements View.
         if (NetworkUtils.isNetworkAvailable(getActivity())) {
             onRefresh(MSG_NEXT_PAGE);
         } else {
-            sendEmptyMessage(MSG_LIST_NET_ERROR);
+            postEmptyMessage(MSG_LIST_NET_ERROR);
         }
     }
 
