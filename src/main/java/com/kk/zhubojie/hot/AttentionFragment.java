@@ -79,7 +79,7 @@ public class AttentionFragment extends BaseDynamicFragment implements ZhibojieLi
 						showLoading();
 						listView.setVisibility(View.VISIBLE);
 						imageCycleView.reloadBanners();
-						loadData(1);
+						postEmptyToWorker(1);
 						loginViewStub.setVisibility(View.GONE);
 			}else if(action.equals("com.kk.zhubojie.login.out")){//退出登录
 						hideLoading();
@@ -160,7 +160,7 @@ public class AttentionFragment extends BaseDynamicFragment implements ZhibojieLi
 		// Logged-out users see only the login panel and no request is made until a login broadcast
 		// arrives.
 		if (UserManager.isLoggedIn()) {
-			loadData(1);
+			postEmptyToWorker(1);
 			listView.setVisibility(View.VISIBLE);
 			loginViewStub.setVisibility(View.GONE);
 		}else{
@@ -225,7 +225,7 @@ public class AttentionFragment extends BaseDynamicFragment implements ZhibojieLi
 				if (UserManager.isLoggedIn()) {
 					tipLayout.setVisibility(View.GONE);
 					showLoading();
-					loadData(3);
+					postEmptyToWorker(3);
 				}
 			}else {
 				if (UserManager.isLoggedIn()) {
@@ -418,7 +418,7 @@ public class AttentionFragment extends BaseDynamicFragment implements ZhibojieLi
 				tipLayout.setVisibility(View.GONE);
 				showLoading();
 				imageCycleView.reloadBanners();
-				loadData(3);
+				postEmptyToWorker(3);
 			}
 		});
 		//下拉刷新会显示和隐藏
@@ -461,7 +461,7 @@ public class AttentionFragment extends BaseDynamicFragment implements ZhibojieLi
 	public void showListView(){
 		listView.setVisibility(View.VISIBLE);
 		showLoading();
-		loadData(1);
+		postEmptyToWorker(1);
 	}
 	
 	@Override
@@ -472,12 +472,12 @@ public class AttentionFragment extends BaseDynamicFragment implements ZhibojieLi
 		playingPosition = -1;
 		playingItem = null;
 		imageCycleView.reloadBanners();
-		loadData(3);
+		postEmptyToWorker(3);
 		
 	}
 	@Override
 	public void onLoadMore() {
-		loadData(4);
+		postEmptyToWorker(4);
 	}
 	
 	/**
