@@ -208,9 +208,12 @@ public class DownloadEngine {
 
 	/**
 	 * Stores the final state (error 0: done), then tells the listener; the key no longer counts as
-	 * running by then.
+	 * running by then. A released engine reports nothing more.
 	 */
 	private void end(StreamSession session, IDataListener listener, DownloadFile file, int error) {
+		if (released) {
+			return;
+		}
 		session.setState(error == 0 ? IDataListener.STATE_DONE : IDataListener.STATE_FAILED);
 		store.update(session);
 		running.remove(session.getKey());
