@@ -23,6 +23,7 @@ import com.kk.zhubojie.dialog.MenuDialog;
 import com.kk.zhubojie.utils.ToolUtils;
 import com.kk.zhubojie.widget.BaseUmengActivity;
 import com.zaltatro.framework.component.imagebrowser.HackyViewPager;
+import com.zaltatro.framework.component.photoview.ZoomAttacher;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -203,11 +204,11 @@ public class ImageDetailActivity extends BaseUmengActivity {
                                         bm = ToolUtils.rotateBitmap(orientation, bm);
                                     }
                                     image.setImageBitmap(bm);
-                                    com.zaltatro.framework.component.photoview.d mAttacher_bak = new com.zaltatro.framework.component.photoview.d(
+                                    ZoomAttacher mAttacher_bak = new ZoomAttacher(
                                             image);
-                                    mAttacher_bak.a(new com.zaltatro.framework.component.photoview.d.d_2() {
+                                    mAttacher_bak.setOnTapListener(new ZoomAttacher.OnTapListener() {
                                         @Override
-                                        public void a(View arg0, float arg1, float arg2) {
+                                        public void onTap(View arg0, float arg1, float arg2) {
                                             toggleTitleVisibility();
                                         }
                                     });
@@ -279,10 +280,10 @@ public class ImageDetailActivity extends BaseUmengActivity {
             if (switcher != null) {
                 switcher.showNext();
             }
-            com.zaltatro.framework.component.photoview.d mAttacher_bak = new com.zaltatro.framework.component.photoview.d(imageView);
-            mAttacher_bak.a(new com.zaltatro.framework.component.photoview.d.d_2() {
+            ZoomAttacher mAttacher_bak = new ZoomAttacher(imageView);
+            mAttacher_bak.setOnTapListener(new ZoomAttacher.OnTapListener() {
                 @Override
-                public void a(View arg0, float arg1, float arg2) {
+                public void onTap(View arg0, float arg1, float arg2) {
                     toggleTitleVisibility();
                 }
             });

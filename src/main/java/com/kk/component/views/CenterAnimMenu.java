@@ -64,7 +64,7 @@ public class CenterAnimMenu extends RelativeLayout {
             // direction.
             expanded = !expanded;
             if (menuListener != null) {
-                menuListener.onToggle(expanded);
+                menuListener.onMenuToggle(expanded);
 
             }
             if (expanded) {
@@ -121,6 +121,70 @@ public class CenterAnimMenu extends RelativeLayout {
         this.context = context;
     }
 
+    /**
+     * Adds the items (each tagged with its index) and, on top of them, the main button that opens
+     * and closes the menu.
+     */
+    public void setItems(List<ItemButton> itemButtons, ItemButton mainButton) {
+        items.clear();
+        items.addAll(itemButtons);
+        for (int i = 0; i < items.size(); i++) {
+            ItemButton item = items.get(i);
+            item.setTag(i);
+            item.setOnClickListener(itemClickListener);
+            addView(item, new LayoutParams(50, 50));
+        }
+        LayoutParams params = new LayoutParams(50, 50);
+        params.addRule(ALIGN_PARENT_BOTTOM);
+        params.addRule(CENTER_HORIZONTAL);
+        mainButton.setOnClickListener(toggleListener);
+        addView(mainButton, params);
+    }
+
+    public void setMenuItemListener(MenuItemListener listener) {
+        menuListener = listener;
+    }
+
+    /**
+     * Sends the items back under the main button if the menu is open.
+     */
+    public void collapse() {
+        if (expanded) {
+            expanded = false;
+            collapseItems();
+        }
+    }
+
+    /**
+     * The main button sits at the bottom center. The items open on an arc above it, spread evenly
+     * over the half circle, overshooting it on the way out (first mid) and coming back (second
+     * mid). The arc shrinks to fit a smaller menu.
+     */
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        final Position start = new Position(w / 2 - 25, h - 50);
+        int r = Math.min(radius, Math.min(w / 2, h) - 60);
+        int size = items.size();
+        for (int i = 0; i < size; i++) {
+            double angle = Math.PI * (i + 1) / (size + 1);
+            items.get(i).setPositions(start, arcPosition(start, r * 1.1, angle),
+                    arcPosition(start, r * 0.95, angle), arcPosition(start, r, angle));
+        }
+        post(new Runnable() {
+            @Override
+            public void run() {
+                for (ItemButton item : items) {
+                    item.setLayoutParams(layoutParamsAt(expanded ? item.getEndPosition() : start));
+                }
+            }
+        });
+    }
+
+    private Position arcPosition(Position center, double r, double angle) {
+        return new Position(center.x - (int) (r * Math.cos(angle)), center.y - (int) (r * Math.sin(angle)));
+    }
+
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         // A touch on the menu background while expanded sends the items back and consumes the
@@ -138,14 +202,14 @@ public class CenterAnimMenu extends RelativeLayout {
         for (int i = 0; i < size; i++) {
             // Here all items start together. expandItems staggers them by 26 ms per index, so item
             // 3 starts at 78 ms.
-            handler.post(new ItemAnimationTask(i, handler));
+            handler.post(new SendMessageTask(i, handler));
         }
     }
 
     private void expandItems() {
         int size = items.size();
         for (int i = 0; i < size; i++) {
-            handler.postDelayed(new ItemAnimationTask(i, handler), i * 26);
+            handler.postDelayed(new SendMessageTask(i, handler), i * 26);
         }
     }
 

@@ -13,6 +13,10 @@ public class ChannelViewPager extends ViewPager {
         super(context, attrs);
     }
 
+    public void setScrollable(boolean scrollable) {
+        swipeEnabled = scrollable;
+    }
+
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
         // With swiping disabled the pager neither handles nor intercepts touches, so child views

@@ -1671,7 +1671,7 @@ public class DynamicDetailActivity extends BasePlayerFragmentActivity implements
                 // Deleting the last comment of a later page leaves the page empty. The refresh
                 // then moves back one page.
                 if (commentList.isEmpty() && pageIndex != 1) {
-                    onRefreshAttention();
+                    onRefresh();
                 } else {
                     adapter.notifyDataSetChanged();
                 }
@@ -2211,7 +2211,7 @@ public class DynamicDetailActivity extends BasePlayerFragmentActivity implements
     }
 
     @Override
-    public void onRefreshAttention() {
+    public void onRefresh() {
         Logger.log("test", "onRefresh");
         // On page 1 a pull-down also reloads the detail, resetting any playback first because the
         // header is rebuilt from new data. On later pages only the comments are refreshed, which

@@ -63,7 +63,6 @@ import com.kk.zhubojie.utils.UiUtil;
 import com.kk.zhubojie.utils.ZhuBoJiePrefs;
 import com.kk.zhubojie.widget.BaseUmengFragmentActivity;
 import com.zaltatro.framework.component.base.ApiException;
-import com.zaltatro.framework.component.imagebrowser.ImagePagerActivity;
 import com.zaltatro.framework.component.log.Logger;
 import com.zaltatro.framework.net.NetworkUtils;
 
@@ -73,6 +72,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import multi_image.ImageDetailActivity;
+import multi_image.ImagePagerWithWHActivity;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -1518,12 +1518,14 @@ public class UserHomePage extends BaseUmengFragmentActivity implements
 			}
 			break;
 		case R.id.anchros_head_img:
-			Intent intent3 = new Intent(this, ImagePagerActivity.class);
-			ArrayList<String> imageUrls = new ArrayList<String>();
-			imageUrls.add(imageUrl.substring(0, logoUrl.lastIndexOf("/")));
-			intent3.putStringArrayListExtra("image_urls", imageUrls);
-			ImagePagerActivity.initImageOptions(R.drawable.header,
-					R.drawable.article_img_loading, headOptions, false);
+			Intent intent3 = new Intent(this, ImagePagerWithWHActivity.class);
+			ArrayList<PicInfo> imageUrls = new ArrayList<PicInfo>();
+			PicInfo headPic = new PicInfo();
+			headPic.setUrl(logoUrl.substring(0, logoUrl.lastIndexOf("/")));
+			imageUrls.add(headPic);
+			intent3.putExtra("image_urls", imageUrls);
+			ImagePagerWithWHActivity.configure(R.drawable.header,
+					R.drawable.article_img_loading, headOptions, false, true);
 			startActivity(intent3);
 			break;
 		case R.id.hot_girdview_item_iv:
