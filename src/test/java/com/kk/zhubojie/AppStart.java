@@ -10,6 +10,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import appserver.ZhuBoJieServer;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -22,9 +23,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The start (README), not a test: launches the app from its launcher entry as a tap on its icon does, follows
- * the screens that the app opens (splash, first-run guide, main screen) and saves a PNG of each under
- * target/start/. Run it with: mvn test -Dtest=AppStart
+ * The start (README), not a test: with the stubs/server replacement running, launches the app from its launcher
+ * entry as a tap on its icon does, follows the screens that the app opens (splash, first-run guide, main screen)
+ * and saves a PNG of each under target/start/. Run it with: mvn test -Dtest=AppStart
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -34,6 +35,7 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        System.out.println("server " + ZhuBoJieServer.startForTests());
         Context context = RuntimeEnvironment.getApplication();
         Activity splash = launch(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
         save(splash, "splash");
