@@ -3,7 +3,7 @@ package com.kk.zhubojie.analytics;
 import android.content.Context;
 
 import com.zaltatro.framework.component.log.Logger;
-import com.umeng.a.c;
+import com.umeng.analytics.MobclickAgent;
 
 public class AnalyticsHelper {
     /**
@@ -12,7 +12,7 @@ public class AnalyticsHelper {
      */
     public static void onEvent(Context context, String eventId) {
         // Reports the event first, then logs its id under the tag "umengEvent".
-        c.a(context, eventId);
+        MobclickAgent.onEvent(context, eventId);
         Logger.debug("umengEvent", "eventId = "
                 + eventId );
     }
@@ -22,7 +22,7 @@ public class AnalyticsHelper {
      */
     public static void onEvent(Context context, String eventId,
                                  String value) {
-        c.a(context, eventId, value);
+        MobclickAgent.onEvent(context, eventId, value);
         Logger.debug("umengEvent", "eventId = "
                 + eventId + " ,value = " + value);
     }

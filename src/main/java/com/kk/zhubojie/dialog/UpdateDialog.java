@@ -90,7 +90,7 @@ public class UpdateDialog extends Dialog {
 				// Declining an optional one records the time of cancelling.
 				if (updateInfo.getMustUpdateTag() == 1) {
 					ServiceController.getInstance().stopDownloadService();
-					com.umeng.a.c.c(context);
+					com.umeng.analytics.MobclickAgent.onKillProcess(context);
 					System.exit(0);
 				}
                 else {

@@ -156,12 +156,12 @@ public class AnchorRecommendFragment extends BaseWorkerFragment implements View.
 	
 	public void onResume() {
 		super.onResume();
-		com.umeng.a.c.a("AnchorRecommendFragment");
+		com.umeng.analytics.MobclickAgent.onPageStart("AnchorRecommendFragment");
 	}
 	
 	public void onPause() {
 		super.onPause();
-		com.umeng.a.c.b("AnchorRecommendFragment");
+		com.umeng.analytics.MobclickAgent.onPageEnd("AnchorRecommendFragment");
 	}
 
 	@Override

@@ -174,12 +174,12 @@ public class AttentionFragment extends BaseDynamicFragment implements ZhibojieLi
 	@Override
 	public void onResume() {
 		super.onResume();
-		com.umeng.a.c.a("AttentionFragment");
+		com.umeng.analytics.MobclickAgent.onPageStart("AttentionFragment");
 	}
 	@Override
 	public void onPause() {
 		super.onPause();
-		com.umeng.a.c.b("AttentionFragment");
+		com.umeng.analytics.MobclickAgent.onPageEnd("AttentionFragment");
 	}
 	
 	@Override

@@ -67,7 +67,7 @@ import com.zaltatro.framework.component.base.ApiException;
 import com.zaltatro.framework.component.log.Logger;
 import com.zaltatro.framework.component.util.ValueHolder;
 import com.zaltatro.framework.service.ServiceBridge;
-import com.umeng.a.c;
+import com.umeng.analytics.MobclickAgent;
 
 import java.io.File;
 import java.io.IOException;
@@ -133,9 +133,9 @@ public class MainActivity extends BasePlayerFragmentActivity implements
 		View view = LayoutInflater.from(this).inflate(R.layout.main_layout,
 				null);
 		setContentView(view);
-		c.a(1800000L);
-		c.b(Logger.getTag());
-		c.a(false);
+		MobclickAgent.setSessionContinueMillis(1800000L);
+		MobclickAgent.onPageEnd(Logger.getTag());
+		MobclickAgent.setDebugMode(false);
 		newUserGuide = NewUserGuideUtil.getInstance();
 		newUserGuide.init(this);
 		if (SessionPrefs.getPreferences().isThirdLogin()) {
@@ -474,7 +474,7 @@ public class MainActivity extends BasePlayerFragmentActivity implements
 				if ((!isPlaying)) {
 					ZhuBoJiePrefs.setMainActivityRunning(false);
 					SessionPrefs.getPreferences().setWifiFlowOn(true);
-					c.c(this);
+					MobclickAgent.onKillProcess(this);
 					System.exit(0);
 				}
 			} else {

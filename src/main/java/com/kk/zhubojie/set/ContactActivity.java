@@ -48,9 +48,9 @@ public class ContactActivity extends BaseUmengActivity {
 		// Any NullPointerException while reading the stored contact skips both the prefill and the
 		// keyboard prompt.
 		try{
-		UserInfo conversation = feedbackAgent.c();
+		UserInfo conversation = feedbackAgent.getUserInfo();
 		
-		String contact = (String)conversation.b().get("plain");
+		String contact = (String)conversation.getContact().get("plain");
         contactInput.setText(contact);
         if(contactInput.getText()!= null && !contactInput.getText().toString().trim().equals("")){
         	helpButton.setTextColor(textColor);
@@ -108,13 +108,13 @@ public class ContactActivity extends BaseUmengActivity {
             @Override
             public void onClick(View v) {
                 try{
-                	UserInfo conversation = feedbackAgent.c();
+                	UserInfo conversation = feedbackAgent.getUserInfo();
                     // With no stored user info or contact map, fresh ones are made so the first
                     // save still works.
                     if(null == conversation){
                         conversation = new UserInfo();
                     }
-                    Map<String, String> contactMap = conversation.b();
+                    Map<String, String> contactMap = conversation.getContact();
                     if(null == contactMap){
                         contactMap = new HashMap<String, String>();
                     }

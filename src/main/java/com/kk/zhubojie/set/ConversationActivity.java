@@ -23,8 +23,11 @@ import com.kk.zhubojie.dialog.NoNetDialog;
 import com.kk.zhubojie.utils.ContactDialog;
 import com.kk.zhubojie.utils.ToolUtils;
 import com.kk.zhubojie.widget.BaseUmengActivity;
-import com.umeng.fb.a.c;
-import com.umeng.fb.a.e;
+import com.umeng.fb.FeedbackAgent;
+import com.umeng.fb.model.Conversation;
+import com.umeng.fb.model.DevReply;
+import com.umeng.fb.model.Reply;
+import com.umeng.fb.model.UserInfo;
 
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -43,9 +46,9 @@ public class ConversationActivity extends BaseUmengActivity {
 
     public static ConversationActivity instance;
 
-    private com.umeng.fb.a_2 feedbackAgent;
+    private FeedbackAgent feedbackAgent;
 
-    private com.umeng.fb.a.a_2 conversationManager;
+    private Conversation conversationManager;
 
     private ListView replyList;
 
@@ -90,9 +93,9 @@ public class ConversationActivity extends BaseUmengActivity {
         // Any failure while wiring the feedback objects or the views closes the screen instead of
         // leaving it half set up.
         try {
-            feedbackAgent = new com.umeng.fb.a_2(this);
+            feedbackAgent = new FeedbackAgent(this);
             // 获取Conversation实例
-            conversationManager = feedbackAgent.b();
+            conversationManager = feedbackAgent.getDefaultConversation();
             replyList = (ListView) findViewById(R.id.umeng_fb_reply_list);
             replyAdapter = new ReplyAdapter(this);
             replyList.setAdapter(replyAdapter);
@@ -185,11 +188,11 @@ public class ConversationActivity extends BaseUmengActivity {
                     if(isNetWork) {
                         //网络连接成功
                         contentInput.getEditableText().clear();
-                        conversationManager.a(replyContent);
+                        conversationManager.addUserReply(replyContent);
 
                         String value=null;
-                        if(feedbackAgent.c()!=null&&feedbackAgent.c().b()!=null) {
-                            value=(String)feedbackAgent.c().b().get(plainKey);
+                        if(feedbackAgent.getUserInfo()!=null&&feedbackAgent.getUserInfo().getContact()!=null) {
+                            value=(String)feedbackAgent.getUserInfo().getContact().get(plainKey);
                         }
                         // "isFirst" is kept in the "fb" preferences and set to false right after
                         // the contact dialog opens. The contact dialog is therefore offered at
@@ -263,17 +266,17 @@ public class ConversationActivity extends BaseUmengActivity {
     void setReplyListener() {
         // A new callback object is registered on every call. Only its first method refreshes the
         // list; the second does nothing.
-        com.umeng.fb.a.a_2.c replyCallback = new com.umeng.fb.a.a_2.c() {
+        Conversation.SyncListener replyCallback = new Conversation.SyncListener() {
             @Override
-            public void a(List<c> serverReplies) {
+            public void onSendUserReply(List<Reply> serverReplies) {
                 replyAdapter.notifyDataSetChanged();
             }
 
             @Override
-            public void b(List<com.umeng.fb.a.b> devUserReplies) {
+            public void onReceiveDevReply(List<DevReply> devUserReplies) {
             }
         };
-        conversationManager.a(replyCallback);
+        conversationManager.sync(replyCallback);
     }
 
 
@@ -317,12 +320,12 @@ public class ConversationActivity extends BaseUmengActivity {
         /**
          * 取得当前用户信息，没有则新建
          */
-        e info = feedbackAgent.c();
+        UserInfo info = feedbackAgent.getUserInfo();
 
         if (info == null ) {
-            info = new e();
+            info = new UserInfo();
         }
-        Map<String, String> ext = info.b();
+        Map<String, String> ext = info.getContact();
         /**
          * 填充额外反馈信息
          */
@@ -343,9 +346,9 @@ public class ConversationActivity extends BaseUmengActivity {
 
 
 
-        info.a(ext);
+        info.setContact(ext);
 
-        feedbackAgent.a(info);
+        feedbackAgent.setUserInfo(info);
     }
 
     /**
@@ -366,7 +369,7 @@ public class ConversationActivity extends BaseUmengActivity {
 
         @Override
         public int getCount() {
-            List<c> replyList = conversationManager.a();
+            List<Reply> replyList = conversationManager.getReplyList();
             // Row 0 is always the welcome row, so entries are shifted by one. For example, three
             // entries give four rows, and row 2 shows entry 1. A null list still yields the single
             // welcome row.
@@ -376,7 +379,7 @@ public class ConversationActivity extends BaseUmengActivity {
         @Override
         public Object getItem(int position) {
             // Row 0 has no entry behind it, so 0 is returned in its place.
-            return position>0?conversationManager.a().get(position-1):0;
+            return position>0?conversationManager.getReplyList().get(position-1):0;
         }
 
         @Override
@@ -393,16 +396,16 @@ public class ConversationActivity extends BaseUmengActivity {
         public View getView(int position, View convertView,
                             ViewGroup parent) {
 
-            c data = position>0?conversationManager.a().get(position-1):null;
+            Reply data = position>0?conversationManager.getReplyList().get(position-1):null;
 
             ViewHolder holder;
 
             if (convertView == null) {
 
-                // The welcome row and com.umeng.fb.a.b entries use the left layout, and everything
+                // The welcome row and DevReply entries use the left layout, and everything
                 // else uses the right one. This choice must match getItemViewType, so that a
                 // recycled view always already has the right layout.
-                if (data instanceof com.umeng.fb.a.b || position==0) {
+                if (data instanceof DevReply || position==0) {
                     convertView = inflater.inflate(R.layout.umeng_fb_list_item_left, null);
                 } else {
                     convertView = inflater.inflate(R.layout.umeng_fb_list_item_right, null);
@@ -445,8 +448,8 @@ public class ConversationActivity extends BaseUmengActivity {
 
             }else{
 
-                holder.dateView.setText(sdf.format(data.c()));
-                holder.contentView.setText(data.b());
+                holder.dateView.setText(sdf.format(data.getDatetime()));
+                holder.contentView.setText(data.getContent());
             }
 
             return convertView;
@@ -466,9 +469,9 @@ public class ConversationActivity extends BaseUmengActivity {
         @Override
         public int getItemViewType(int position) {
 
-            // Type 1 is the left layout (the welcome row and com.umeng.fb.a.b entries) and type 0
+            // Type 1 is the left layout (the welcome row and DevReply entries) and type 0
             // is the right one. This matches the two types returned by getViewTypeCount.
-            return position==0?1: (conversationManager.a().get(position-1) instanceof com.umeng.fb.a.b) ? 1 : 0;
+            return position==0?1: (conversationManager.getReplyList().get(position-1) instanceof DevReply) ? 1 : 0;
         }
     }
 

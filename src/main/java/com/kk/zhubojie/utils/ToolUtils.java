@@ -32,7 +32,7 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.a.a.b.c_2;
-import com.baidu.location.a_2;
+import com.baidu.location.BDLocation;
 import com.kk.zhubojie.R;
 import com.kk.zhubojie.app.ZhuBoJieApplication;
 import com.zaltatro.framework.component.log.Logger;
@@ -86,19 +86,19 @@ public class ToolUtils {
 			}
 
 			@Override
-			public void onBaiduLocation(a_2 location) {
+			public void onBaiduLocation(BDLocation location) {
 				// Unlike onLocationData, this callback overwrites every stored field each time it
 				// fires.
 				if (location != null) {
-					String province = location.f();
-					String city = location.g();
+					String province = location.getProvince();
+					String city = location.getCity();
 					// Missing parts become "" so the joined address never contains "null".
-					String town = location.h() == null ? "" : location.h();
-					String town1 = location.i() == null ? "" : location.i();
-					String town2 = location.j() == null ? "" : location.j();
+					String town = location.getDistrict() == null ? "" : location.getDistrict();
+					String town1 = location.getStreet() == null ? "" : location.getStreet();
+					String town2 = location.getStreetNumber() == null ? "" : location.getStreetNumber();
 					String address = town + town1 + town2;
-					double latitude = location.b();
-					double longitude = location.a();
+					double latitude = location.getLatitude();
+					double longitude = location.getLongitude();
 					ZhuBoJieApplication.getSettings().setCountry("中国");
 					ZhuBoJieApplication.getSettings().setProvince(
 							province);

@@ -5,7 +5,7 @@ import android.os.Message;
 
 import com.kk.zhubojie.sharesdk.ShareDialogHelper;
 import com.zaltatro.framework.component.base.BaseWorkerFragmentActivity;
-import com.umeng.a.c;
+import com.umeng.analytics.MobclickAgent;
 
 public class BaseUmengFragmentActivity extends BaseWorkerFragmentActivity {
 
@@ -23,15 +23,15 @@ public class BaseUmengFragmentActivity extends BaseWorkerFragmentActivity {
         super.onPause();
         ShareDialogHelper.getInstance().dismissLoading();
         // These calls run in the reverse order of the ones in onResume.
-        c.b(this.getClass().getName()) ;
-        c.a(this);
+        MobclickAgent.onPageEnd(this.getClass().getName()) ;
+        MobclickAgent.onPause(this);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        c.a(this.getClass().getName());
-        c.b(this);
+        MobclickAgent.onPageStart(this.getClass().getName());
+        MobclickAgent.onResume(this);
     }
 
 

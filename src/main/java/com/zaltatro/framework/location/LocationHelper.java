@@ -40,19 +40,19 @@ public class LocationHelper implements BDLocationListener {
 	public void setCallback(LocationCallback callback) {
 		this.callback = callback;
 		if (client != null) {
-			client.c();
-			client.b();
+			client.start();
+			client.requestLocation();
 		}
 	}
 
 	private void configure() {
 		LocationClientOption option = new LocationClientOption();
-		option.a(true);
-		option.b("all");
-		option.a(3000);
-		option.a("bd09ll");
-		option.c(true);
-		option.b(true); 
+		option.setOpenGps(true);
+		option.setAddrType("all");
+		option.setScanSpan(3000);
+		option.setCoorType("bd09ll");
+		option.setIsNeedAddress(true);
+		option.setNeedDeviceDirect(true); 
 		client.setLocOption(option);
 	}
 
@@ -60,25 +60,25 @@ public class LocationHelper implements BDLocationListener {
 	 * Forwards the received location to the callback.
 	 */
 	@Override
-	public void a(BDLocation result) {
-		// With no callback set the result is dropped, but client.d() still runs after every
+	public void onReceiveLocation(BDLocation result) {
+		// With no callback set the result is dropped, but client.stop() still runs after every
 		// result.
 		if (callback != null) {
 			LocationData data = new LocationData();
-			data.a(result.a());
-			data.b(result.b());
-			data.b(result.e());
-			data.a(result.g());
+			data.setLongitude(result.getLongitude());
+			data.setLatitude(result.getLatitude());
+			data.setAddress(result.getAddrStr());
+			data.setCity(result.getCity());
 
 			// onLocationData always fires before onBaiduLocation for the same result.
 			callback.onLocationData(data);
 			callback.onBaiduLocation(result);
 		}
-		client.d();
+		client.stop();
 	}
 
 	@Override
-	public void b(BDLocation result) {
+	public void onReceivePoi(BDLocation result) {
 
 	}
 }

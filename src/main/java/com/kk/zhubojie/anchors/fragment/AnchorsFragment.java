@@ -250,13 +250,13 @@ public class AnchorsFragment extends BaseWorkerFragment implements View.OnClickL
 	@Override
 	public void onResume() {
 		super.onResume();
-		com.umeng.a.c.a("AnchorsFragment");
+		com.umeng.analytics.MobclickAgent.onPageStart("AnchorsFragment");
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
-		com.umeng.a.c.b("AnchorsFragment");
+		com.umeng.analytics.MobclickAgent.onPageEnd("AnchorsFragment");
 	}
 
 }

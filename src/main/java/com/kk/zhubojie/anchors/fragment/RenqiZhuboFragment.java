@@ -32,7 +32,7 @@ import com.kk.zhubojie.utils.UiUtil;
 import com.zaltatro.framework.net.NetworkUtils;
 import com.zaltatro.framework.component.log.Logger;
 import com.zaltatro.framework.component.base.ApiException;
-import com.umeng.a.c;
+import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -599,11 +599,11 @@ public class RenqiZhuboFragment extends BaseLazyLoadingFragment implements View.
 	@Override
 	public void onResume() {
 		super.onResume();
-        c.a("RenqiZhuboFragment");
+        MobclickAgent.onPageStart("RenqiZhuboFragment");
 	}
 	@Override
 	public void onPause() {
 		super.onPause();
-        c.b("RenqiZhuboFragment");
+        MobclickAgent.onPageEnd("RenqiZhuboFragment");
 	}
 }

@@ -619,12 +619,12 @@ public class TodayBroadFragment extends BaseLazyLoadingFragment implements View.
     @Override
     public void onResume() {
         super.onResume();
-        com.umeng.a.c.a("TodayBroadFragment"); //统计时长
+        com.umeng.analytics.MobclickAgent.onPageStart("TodayBroadFragment"); //统计时长
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        com.umeng.a.c.b("TodayBroadFragment"); //统计时长
+        com.umeng.analytics.MobclickAgent.onPageEnd("TodayBroadFragment"); //统计时长
     }
 }
