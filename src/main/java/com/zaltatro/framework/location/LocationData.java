@@ -1,31 +1,33 @@
 package com.zaltatro.framework.location;
 
 /**
- * One location result as LocationHelper hands it to its callback.
+ * 类描述：定位结果, as LocationHelper hands it to a LocationCallback.
  */
 public class LocationData {
 	private double longitude;
 	private double latitude;
+	/** The city; ToolUtils keeps it as "location-city". */
 	private String address;
-	private String city;
+	/** The result's other text, which no caller reads yet. */
+	private String detail;
 
-	public void setLongitude(double longitude) {
+	public void a(double longitude) {
 		this.longitude = longitude;
 	}
 
-	public void setLatitude(double latitude) {
+	public void b(double latitude) {
 		this.latitude = latitude;
+	}
+
+	public void a(String address) {
+		this.address = address;
+	}
+
+	public void b(String detail) {
+		this.detail = detail;
 	}
 
 	public String getAddress() {
 		return address;
-	}
-
-	public void setAddress(String address) {
-		this.address = address;
-	}
-
-	public void setCity(String city) {
-		this.city = city;
 	}
 }
