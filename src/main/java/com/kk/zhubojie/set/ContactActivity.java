@@ -164,7 +164,7 @@ public class ContactActivity extends BaseUmengActivity {
     }
 
     @Override
-    protected void onDestroy() {
+    public void onDestroy() {
         // Any exception, including having no focused view, is ignored so super.onDestroy always
         // runs.
         try{
