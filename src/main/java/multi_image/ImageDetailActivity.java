@@ -15,8 +15,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
-import com.a.a.b.c_2;
-import com.a.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.kk.zhubojie.R;
 import com.kk.zhubojie.dialog.ConfirmDialog;
 import com.kk.zhubojie.dialog.MenuDialog;
@@ -45,7 +45,7 @@ public class ImageDetailActivity extends BaseUmengActivity {
 
     private WeakHashMap<Integer, ViewSwitcher> switcherCache = new WeakHashMap<Integer, ViewSwitcher>();
 
-    private c_2 displayOptions;
+    private DisplayImageOptions displayOptions;
 
     private TextView countView;
 
@@ -221,7 +221,7 @@ public class ImageDetailActivity extends BaseUmengActivity {
                             progressBars.put(position, loadingProgress);
                             // Loading is asynchronous. The listeners switch the page on success
                             // and drive the progress bar meanwhile.
-                            d_2.a().a(imgUrl, image, displayOptions, new ImageLoadListener(switcher, image), new ProgressListener(loadingProgress));
+                            ImageLoader.getInstance().displayImage(imgUrl, image, displayOptions, new ImageLoadListener(switcher, image), new ProgressListener(loadingProgress));
                         }
                     }
                 } catch (OutOfMemoryError e) {
@@ -256,7 +256,7 @@ public class ImageDetailActivity extends BaseUmengActivity {
         }
     };
     
-    private class ImageLoadListener implements com.a.a.b.f.a_2{
+    private class ImageLoadListener implements com.nostra13.universalimageloader.core.listener.ImageLoadingListener{
         
         private ViewSwitcher switcher;
         private ImageView imageView;
@@ -267,15 +267,15 @@ public class ImageDetailActivity extends BaseUmengActivity {
         }
         
         @Override
-        public void b(String imageUri, View view) {
+        public void onLoadingCancelled(String imageUri, View view) {
         }
         
         @Override
-        public void a(String imageUri, View view) {
+        public void onLoadingStarted(String imageUri, View view) {
         }
         
         @Override
-        public void a(String imageUri, View view, Bitmap loadedImage) {
+        public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
             if (switcher != null) {
                 switcher.showNext();
             }
@@ -289,7 +289,7 @@ public class ImageDetailActivity extends BaseUmengActivity {
         }
         
         @Override
-        public void a(String imageUri, View view, com.a.a.b.a.b failReason) {
+        public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
             if (switcher != null) {
                 View progressBar = switcher.findViewById(R.id.img_loading_progress);
                 progressBar.setVisibility(View.INVISIBLE);
@@ -302,7 +302,7 @@ public class ImageDetailActivity extends BaseUmengActivity {
     }
     
     /** 图片加载进度 **/
-    private class ProgressListener implements com.a.a.b.f.b{
+    private class ProgressListener implements com.nostra13.universalimageloader.core.listener.ImageLoadingProgressListener{
         
         private ProgressBar progressBar;
         
@@ -310,7 +310,7 @@ public class ImageDetailActivity extends BaseUmengActivity {
             this.progressBar = progressBar;
         }
         @Override
-        public void a(String imageUri, View view, int current, int total) {
+        public void onProgressUpdate(String imageUri, View view, int current, int total) {
             if(progressBar!=null){
                 // The maximum is reset whenever total changes. Progress is set only while current
                 // < total: with total 2048, the final 2048 callback leaves the bar at its previous

@@ -27,5 +27,16 @@ public class AnalyticsHelper {
                 + eventId + " ,value = " + value);
     }
 
+    /** The screens report under these names too: each is onEvent. */
+    public static void logEvent(Context context, String eventId) {
+        onEvent(context, eventId);
+    }
 
+    public static void recordEvent(Context context, String eventId) {
+        onEvent(context, eventId);
+    }
+
+    public static void trackEvent(Context context, String eventId) {
+        onEvent(context, eventId);
+    }
 }

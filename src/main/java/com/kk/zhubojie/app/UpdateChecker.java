@@ -89,7 +89,7 @@ public class UpdateChecker {
   }
 
   public UpdateInfo fetchUpdateInfo() throws ApiException, IOException {
-    Map<String, String> headers = HeaderUtil.buildHeaders(false, true);
+    Map<String, Object> headers = HeaderUtil.buildHeaders(false, true);
     UpdateInfo updateInfo = new UpdateInfo();
     String responseString = "";
     LookupEntry response = HttpHelper.get(ApiUrls.appUpdate + "user=" + 1 , headers);

@@ -2,10 +2,14 @@ package com.kk.zhubojie.app;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
 
-import com.a.a.b.ImageLoader;
-import com.a.a.b.ImageLoaderConfiguration;
-import com.a.a.b.a.QueueProcessingType;
+import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 import com.kk.zhubojie.utils.StoragePath;
 import com.kk.zhubojie.utils.ToolUtils;
 import com.zaltatro.framework.component.log.Logger;
@@ -35,15 +39,15 @@ public class ZhuBoJieApplication extends ProcessAwareApplication {
 	private void initImageLoader(Context context) {               	
 		File cacheDir = new File(StoragePath.imageCacheDir);
 		ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(context)
-				.b(3)
-				.a()	
-				.a(new com.a.a.a.a.b.c())
-				.a(new com.a.a.a.a.a.b(cacheDir))
-				.a(4)
-				.c(250)
-				.a(QueueProcessingType.FIFO)
-				.b()
-				.c();
+				.threadPriority(3)
+				.denyCacheImageMultipleSizesInMemory()	
+				.diskCacheFileNameGenerator(new Md5FileNameGenerator())
+				.diskCache(new UnlimitedDiskCache(cacheDir))
+				.threadPoolSize(4)
+				.diskCacheFileCount(250)
+				.tasksProcessingOrder(QueueProcessingType.FIFO)
+				.writeDebugLogs()
+				.build();
 		ImageLoader.getInstance().init(config);
 	}
 	
@@ -77,5 +81,26 @@ public class ZhuBoJieApplication extends ProcessAwareApplication {
 
 	public int getUmengChannel() {
 		return umengChannel;
+	}
+
+	/**
+	 * The device's own id (its Android id), "" when there is none. Context.getDeviceId is another
+	 * thing: the id of a virtual device.
+	 */
+	public String getAndroidId() {
+		String id = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
+		return id == null ? "" : id;
+	}
+
+	/**
+	 * The SIM's subscriber id, "" when there is no SIM or the system withholds it.
+	 */
+	public String getImsi() {
+		try {
+			String imsi = ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).getSubscriberId();
+			return imsi == null ? "" : imsi;
+		} catch (SecurityException e) {
+			return "";
+		}
 	}
 }

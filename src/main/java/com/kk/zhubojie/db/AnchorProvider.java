@@ -24,6 +24,12 @@ public class AnchorProvider extends LibraryProvider {
     private static final int BANNER=8;
     private static final int AUDIOVIDEO=9;
 
+    /**
+     * The provider's own base uri. The inherited BASE_URI is set only once this class is loaded,
+     * which the system does before the app starts but a host may do later, on first use.
+     */
+    public static final String CONTENT_URI_PREFIX = "content://zhubojiedb/";
+
     private static final UriMatcher uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
     static {
         // authority and base uri are declared by LibraryProvider

@@ -32,7 +32,7 @@ public class UserDao extends ContextHolder<User>{
 	 */
 	public static synchronized UserDao getInstance() {
 		if (instance == null) {
-			BaseApplication context = ZhuBoJieApplication.getBaseApplication();
+			BaseApplication context = ZhuBoJieApplication.getInstance();
 			if (context == null) {
 				throw new IllegalArgumentException(
                         "context is null!");

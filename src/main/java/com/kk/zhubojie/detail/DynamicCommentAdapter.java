@@ -9,8 +9,8 @@ import android.widget.BaseAdapter;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.b.DisplayImageOptions;
-import com.a.a.b.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.kk.component.views.CircleImageView;
 import com.kk.zhubojie.R;
 import com.kk.zhubojie.anchors.fragment.UserHomePage;
@@ -40,12 +40,12 @@ public class DynamicCommentAdapter extends BaseAdapter{
 			inflater   =   (LayoutInflater)   context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);   
 		}
 		imageOptions = new DisplayImageOptions.Builder()
-			.b(R.drawable.user_pic_default)
-			.c(R.drawable.user_pic_default)
-			.a(R.drawable.user_pic_default)
-			.c(true)
-			.a(true)
-			.a();
+			.showImageOnLoading(R.drawable.user_pic_default)
+			.showImageForEmptyUri(R.drawable.user_pic_default)
+			.showImageOnFail(R.drawable.user_pic_default)
+			.cacheInMemory(true)
+			.cacheOnDisk(true)
+			.build();
 
 	}
 	/**
@@ -154,7 +154,7 @@ public class DynamicCommentAdapter extends BaseAdapter{
 		holder.dateView.setText(DateUtil.formatPostTime(context, postTime, now, "MM-dd", "MM-dd"));
 		
 		//头像
-		ImageLoader.a().a(comment.headUrl,
+		ImageLoader.getInstance().displayImage(comment.headUrl,
 				holder.headView, imageOptions);
 			if(comment.verified==0){//非主播
 				holder.headView.setBorderColor(0xffdde0e3);

@@ -31,8 +31,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.b.DisplayImageOptions;
-import com.a.a.b.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.kk.component.views.CircleImageView;
 import com.kk.component.views.ZhibojieListView;
 import com.kk.zhubojie.R;
@@ -411,10 +411,10 @@ public class DynamicDetailActivity extends BasePlayerFragmentActivity implements
         titleText.setText("动态详情");
 
         imageOptions = new DisplayImageOptions.Builder()
-                .b(R.drawable.pic_default_big)
-                .c(R.drawable.pic_default_big)
-                .a(R.drawable.pic_default_big).c(true)
-                .a(true).a();
+                .showImageOnLoading(R.drawable.pic_default_big)
+                .showImageForEmptyUri(R.drawable.pic_default_big)
+                .showImageOnFail(R.drawable.pic_default_big).cacheInMemory(true)
+                .cacheOnDisk(true).build();
 
         screenWidth = ToolUtils.getScreenWidth(this);
         // Three columns after 40 dp of padding. Example: 1080 px at density 3 gives (1080 - 120) /
@@ -1046,10 +1046,10 @@ public class DynamicDetailActivity extends BasePlayerFragmentActivity implements
 
     private void fillData() {
         userDisplayOptions = new DisplayImageOptions.Builder()
-                .b(R.drawable.user_pic_default)
-                .c(R.drawable.user_pic_default)
-                .a(R.drawable.user_pic_default).c(true)
-                .a(true).a();
+                .showImageOnLoading(R.drawable.user_pic_default)
+                .showImageForEmptyUri(R.drawable.user_pic_default)
+                .showImageOnFail(R.drawable.user_pic_default).cacheInMemory(true)
+                .cacheOnDisk(true).build();
         if (messageType == 0) {
             layoutImages();
         }
@@ -1305,7 +1305,7 @@ public class DynamicDetailActivity extends BasePlayerFragmentActivity implements
                 praiseLayout.setVisibility(View.VISIBLE);
                 String names = "";
                 for (User u : users) {
-                    names += u.getNickName() + ",";
+                    names += u.getNickname() + ",";
                 }
                 // users has at least one entry here, so there is always a trailing comma to drop.
                 // A and B become "A,B," and then "A,B".
@@ -1505,7 +1505,7 @@ public class DynamicDetailActivity extends BasePlayerFragmentActivity implements
                 commitButton.setEnabled(true);
                 dismissProgress();
                 NoNetDialog noNetDialog = new NoNetDialog(this);
-                noNetDialog.setNormalStyle();
+                noNetDialog.hideFace();
                 noNetDialog.setNoNetTextRes(R.string.reply_successs);
                 noNetDialog.show();
                 // On page 1 the new comment is prepended in place. On a later page the first page
@@ -1638,7 +1638,7 @@ public class DynamicDetailActivity extends BasePlayerFragmentActivity implements
                 hideLoading();
                 dismissProgress();
                 NoNetDialog dialog = new NoNetDialog(this);
-                dialog.setNormalStyle();
+                dialog.hideFace();
                 dialog.setNoNetText("该动态已被删除");
                 dialog.show();
                 // Leaves the "deleted" notice visible for 1.5 s before closing with the same
@@ -1657,7 +1657,7 @@ public class DynamicDetailActivity extends BasePlayerFragmentActivity implements
             case 17:
                 dismissProgress();
                 NoNetDialog noNetDialog2 = new NoNetDialog(this);
-                noNetDialog2.setNormalStyle();
+                noNetDialog2.hideFace();
                 noNetDialog2.setNoNetTextRes(R.string.delete_successs);
                 noNetDialog2.show();
                 commentList.remove(deleteCommentPosition);
@@ -1709,7 +1709,7 @@ public class DynamicDetailActivity extends BasePlayerFragmentActivity implements
                 dismissProgress();
                 String str = (String) msg.obj;
                 NoNetDialog dialog2 = new NoNetDialog(this);
-                dialog2.setNormalStyle();
+                dialog2.hideFace();
                 dialog2.setNoNetTextRes(R.string.report_successs);
                 dialog2.show();
             default:
@@ -1745,7 +1745,7 @@ public class DynamicDetailActivity extends BasePlayerFragmentActivity implements
     protected void onWorkerMessage(Message msg) {
         switch (msg.what) {
             case 1:
-                String loadAction = ApiUrls.DYNAMIC_DETAIL_URL + anchorId + "/message/" + messageId;
+                String loadAction = ApiUrls.anchorMessage + anchorId + "/message/" + messageId;
                 try {
                     LookupEntry lookup1 = HttpHelper.get(loadAction, HeaderUtil.buildHeaders(true, true));
                     int response1 = lookup1.getCode();
@@ -1767,7 +1767,7 @@ public class DynamicDetailActivity extends BasePlayerFragmentActivity implements
                 // Asks the server for the page of 20 that contains the target comment. Code 10006
                 // here only shows a "deleted" dialog and keeps the screen open, unlike
                 // handleErrorCode, which closes it.
-                String commentListPageAction = ApiUrls.MESSAGE_URL + messageId + "/comment/page?comment_id=" + commentId + "&page_size=20";
+                String commentListPageAction = ApiUrls.messageBase + messageId + "/comment/page?comment_id=" + commentId + "&page_size=20";
                 try {
                     LookupEntry commentLookup = HttpHelper.get(commentListPageAction,
                             HeaderUtil.buildHeaders(true, true));
@@ -1783,7 +1783,7 @@ public class DynamicDetailActivity extends BasePlayerFragmentActivity implements
                                 @Override
                                 public void run() {
                                     NoNetDialog dialog = new NoNetDialog(DynamicDetailActivity.this);
-                                    dialog.setNormalStyle();
+                                    dialog.hideFace();
                                     dialog.setNoNetText("该消息已被删除");
                                     dialog.show();
                                 }
@@ -1801,7 +1801,7 @@ public class DynamicDetailActivity extends BasePlayerFragmentActivity implements
                 }
                 break;
             case 11:
-                String url = ApiUrls.DELETE_DYNAMIC_URL + anchorId + "/message/"
+                String url = ApiUrls.anchorMessage + anchorId + "/message/"
                         + messageId;
                 try {
 
@@ -1825,7 +1825,7 @@ public class DynamicDetailActivity extends BasePlayerFragmentActivity implements
                 if (commentList != null && !commentList.isEmpty()) {
                     // The next page is requested as the 20 comments after the id of the last
                     // comment shown. An empty list sends no request.
-                    String loadMoreCommentAction = ApiUrls.MESSAGE_URL + messageId + "/comment/list?comment_id=" + commentList.get(commentList.size() - 1).commentId + "&count=20&direction=down";
+                    String loadMoreCommentAction = ApiUrls.messageBase + messageId + "/comment/list?comment_id=" + commentList.get(commentList.size() - 1).commentId + "&count=20&direction=down";
 
                     try {
                         LookupEntry commentLookup = HttpHelper.get(loadMoreCommentAction,
@@ -1848,7 +1848,7 @@ public class DynamicDetailActivity extends BasePlayerFragmentActivity implements
                 }
                 break;
             case 2:
-                String firstCommentAction = ApiUrls.MESSAGE_URL + messageId + "/comment/list?comment_id=0?&count=20&direction=down";
+                String firstCommentAction = ApiUrls.messageBase + messageId + "/comment/list?comment_id=0?&count=20&direction=down";
                 try {
                     LookupEntry commentLookup = HttpHelper.get(firstCommentAction,
                             HeaderUtil.buildHeaders(true, true));
@@ -1874,9 +1874,9 @@ public class DynamicDetailActivity extends BasePlayerFragmentActivity implements
                 // later page it asks for the 20 comments before the first one shown, with
                 // direction=up, which is the previous page.
                 if (commentList == null || commentList.isEmpty() || pageIndex == 1) {
-                    loadCommentAction = ApiUrls.MESSAGE_URL + messageId + "/comment/list?comment_id=0?&count=20&direction=down";
+                    loadCommentAction = ApiUrls.messageBase + messageId + "/comment/list?comment_id=0?&count=20&direction=down";
                 } else {
-                    loadCommentAction = ApiUrls.MESSAGE_URL + messageId + "/comment/list?comment_id=" + commentList.get(0).commentId + "&count=20&direction=up";
+                    loadCommentAction = ApiUrls.messageBase + messageId + "/comment/list?comment_id=" + commentList.get(0).commentId + "&count=20&direction=up";
                 }
                 try {
                     LookupEntry commentLookup = HttpHelper.get(loadCommentAction,
@@ -1900,7 +1900,7 @@ public class DynamicDetailActivity extends BasePlayerFragmentActivity implements
             case 7:
                 // commentType 1 comments on the dynamic and is addressed to its author. Type 2
                 // replies to the account chosen by tapping a comment.
-                String postCommentAction = ApiUrls.MESSAGE_URL + messageId + "/comment?comment_type=" + commentType;
+                String postCommentAction = ApiUrls.messageBase + messageId + "/comment?comment_type=" + commentType;
                 String content = inputEditText.getText().toString().trim();
                 JSONObject jsonObject = new JSONObject();
                 try {
@@ -1925,12 +1925,12 @@ public class DynamicDetailActivity extends BasePlayerFragmentActivity implements
                         comment.createdAt = resultObject.getString("created_at");
                         comment.content = content;
                         User user = UserManager.getCurrentUser();
-                        comment.fromAccountId = user.getAccountId();
-                        comment.fromAccountLogoUrl = user.getLogoUrl();
-                        comment.fromAccountName = user.getNickName();
+                        comment.fromAccountId = user.getUserId();
+                        comment.fromAccountLogoUrl = user.getUserHeadUrl();
+                        comment.fromAccountName = user.getNickname();
                         comment.commentType = commentType;
                         comment.toAccountName = replyNickName;
-                        comment.fromAnchorPlatformName = user.getPlatformName();
+                        comment.fromAnchorPlatformName = user.getAnchorPlatName();
                         comment.fromAnchorId = user.getAnchorId();
                         sendMessage(handler.obtainMessage(
                                 8, comment));
@@ -2013,7 +2013,7 @@ public class DynamicDetailActivity extends BasePlayerFragmentActivity implements
     }
 
     private void deleteComment() {
-        String url = ApiUrls.DELETE_COMMENT_URL + messageId + "/comment/" + deleteCommentId;
+        String url = ApiUrls.messageBase + messageId + "/comment/" + deleteCommentId;
         try {
             LookupEntry lookup = HttpHelper.delete(url, HeaderUtil.buildHeaders(true, true));
             int response = lookup.getCode();
@@ -2061,7 +2061,7 @@ public class DynamicDetailActivity extends BasePlayerFragmentActivity implements
         if (progressDialog == null) {
             progressDialog = new NoNetDialog(this);
             progressDialog.setAutoDismiss(false);
-            progressDialog.setNormalStyle();
+            progressDialog.hideFace();
             progressDialog.setCanceledOnTouchOutside(false);
         }
 
@@ -2097,8 +2097,8 @@ public class DynamicDetailActivity extends BasePlayerFragmentActivity implements
         for (int i = 0; i < praisersArray.length(); i++) {
             JSONObject object = praisersArray.getJSONObject(i);
             User user = new User();
-            user.setAccountId(object.getInt("account_id"));
-            user.setNickName(object.getString("nick_name"));
+            user.setUserId(object.getInt("account_id"));
+            user.setNickname(object.getString("nick_name"));
             praisers.add(user);
         }
         dynamicInfo.likers = praisers;

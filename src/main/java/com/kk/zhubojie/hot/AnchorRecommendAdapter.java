@@ -10,8 +10,8 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.b.c_2;
-import com.a.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.kk.zhubojie.R;
 import com.kk.zhubojie.model.Anchor;
 import com.kk.zhubojie.utils.ToolUtils;
@@ -31,7 +31,7 @@ public class AnchorRecommendAdapter extends BaseAdapter {
 	
 	private List<Anchor> anchors;
 	private LayoutInflater inflater;
-	private c_2 options;
+	private DisplayImageOptions options;
 	
 	private int contentWidth;
 	private int cellWidth;
@@ -45,11 +45,11 @@ public class AnchorRecommendAdapter extends BaseAdapter {
 		if(this.inflater == null) {
 			this.inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		}
-		this.options = new c_2.a_2()
-							.b(R.drawable.user_pic_default)
-							.c(R.drawable.user_pic_default)
-							.a(R.drawable.user_pic_default)
-							.c(true).a(true).a();
+		this.options = new DisplayImageOptions.Builder()
+							.showImageOnLoading(R.drawable.user_pic_default)
+							.showImageForEmptyUri(R.drawable.user_pic_default)
+							.showImageOnFail(R.drawable.user_pic_default)
+							.cacheInMemory(true).cacheOnDisk(true).build();
 		contentWidth = ToolUtils.getScreenWidth(context) - ToolUtils.dpToPx(this.context, 85.0F);
 		cellWidth = (ToolUtils.getScreenWidth(context) - ToolUtils.dpToPx(this.context, 95.0F))/3;
 	}
@@ -150,7 +150,7 @@ public class AnchorRecommendAdapter extends BaseAdapter {
 				viewHolder.verticalLine.setLayoutParams(lp);
 				viewHolder.verticalLine.setVisibility(View.VISIBLE);
 			}
-			d_2.a().a(anchor.getIconUrl(), viewHolder.icon, options);
+			ImageLoader.getInstance().displayImage(anchor.getIconUrl(), viewHolder.icon, options);
 			viewHolder.nameText.setText(anchor.getName());
 			setPlatformIcon(viewHolder.platformIcon, anchor.getPlatform());
 			// The box is reset to checked on every bind, so a recycled row never carries an

@@ -297,7 +297,7 @@ public class AttentionFragment extends BaseDynamicFragment implements ZhibojieLi
 			}
 			dynamics.addAll(morels);
 			adapter.notifyDataSetChanged();
-			AnalyticsHelper.a(getActivity(), "dynamic_load_more_count");
+			AnalyticsHelper.onEvent(getActivity(), "dynamic_load_more_count");
 			break;
 		case 7:
 			hideLoading();
@@ -408,7 +408,7 @@ public class AttentionFragment extends BaseDynamicFragment implements ZhibojieLi
 				 intent_chengzhang.putExtra("nickName",message.nickName);
 				 intent_chengzhang.putExtra("messageType", message.messageType);
 				 hostActivity.startActivityForResult(intent_chengzhang, 10000);
-				 AnalyticsHelper.a(hostActivity, "dynamic_detail_open_count");
+				 AnalyticsHelper.onEvent(hostActivity, "dynamic_detail_open_count");
 			}
 		});
 		//重新加载数据
@@ -590,7 +590,7 @@ public class AttentionFragment extends BaseDynamicFragment implements ZhibojieLi
 	
 	
 	public void loadCachedDynamics(){
-		Uri uri = Uri.parse(AnchorProvider.BASE_URI + "dynamic");
+		Uri uri = Uri.parse(AnchorProvider.CONTENT_URI_PREFIX + "dynamic");
 		Cursor cursor = hostActivity.getContentResolver().query(uri, null, "userId=? AND type=? ", new String[]{UserManager.getUserId()+"","attention"}, null);
 		if (cursor != null) {
 			recordCount = cursor.getCount();
@@ -615,7 +615,7 @@ public class AttentionFragment extends BaseDynamicFragment implements ZhibojieLi
 	}
 	
 	public void saveDynamicsToCache(JSONObject label) {
-		Uri uri = Uri.parse(AnchorProvider.BASE_URI + "dynamic");
+		Uri uri = Uri.parse(AnchorProvider.CONTENT_URI_PREFIX + "dynamic");
 		ContentValues contentValues = new ContentValues();
 		contentValues.put("dynamic_content", label.toString());
 		contentValues.put("type", "attention");

@@ -9,8 +9,8 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.LinearLayout;
 
-import com.a.a.b.c_2;
-import com.a.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.kk.zhubojie.R;
 import com.kk.zhubojie.model.PicInfo;
 import com.kk.zhubojie.utils.ToolUtils;
@@ -38,8 +38,8 @@ public class HotImageAdapter extends BaseAdapter {
 	
 	private int itemSize;
 	
-	private c_2 smallOptions;
-	private c_2 bigOptions;
+	private DisplayImageOptions smallOptions;
+	private DisplayImageOptions bigOptions;
 	
 	public HotImageAdapter(Context context, List<PicInfo> images) {
 		this.context = context;
@@ -49,14 +49,14 @@ public class HotImageAdapter extends BaseAdapter {
 			this.inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		}
 		
-		this.smallOptions = new c_2.a_2()
-						.b(R.drawable.pic_small)
-						.c(R.drawable.pic_small).a(R.drawable.pic_small)
-						.c(true).a(true).a();
-		this.bigOptions = new c_2.a_2()
-				.b(R.drawable.user_pic_big)
-				.c(R.drawable.user_pic_big)
-				.c(true).a(true).a();
+		this.smallOptions = new DisplayImageOptions.Builder()
+						.showImageOnLoading(R.drawable.pic_small)
+						.showImageForEmptyUri(R.drawable.pic_small).showImageOnFail(R.drawable.pic_small)
+						.cacheInMemory(true).cacheOnDisk(true).build();
+		this.bigOptions = new DisplayImageOptions.Builder()
+				.showImageOnLoading(R.drawable.user_pic_big)
+				.showImageForEmptyUri(R.drawable.user_pic_big)
+				.cacheInMemory(true).cacheOnDisk(true).build();
 		
 		screenWidth = ToolUtils.getScreenWidth(context);
 		// Three cells per row from the screen width minus 40dp. Example: a 1080px screen at
@@ -147,13 +147,13 @@ public class HotImageAdapter extends BaseAdapter {
 			// The cell size is appended to the picture URL. Example: a 320px cell loads
 			// "<url>/320x320".
 			String url = picInfo.getUrl() + "/" + itemSize + "x" + itemSize;
-			d_2.a().a(url, viewHolder.image, smallOptions);
+			ImageLoader.getInstance().displayImage(url, viewHolder.image, smallOptions);
 			break;
 		case 2:
 			int height = (int)(screenWidth * (picInfo.getHeight() / picInfo.getWidth()));
 			LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(screenWidth, height);
 			viewHolder.image.setLayoutParams(lp);
-			d_2.a().a(picInfo.getUrl(), viewHolder.image, smallOptions);
+			ImageLoader.getInstance().displayImage(picInfo.getUrl(), viewHolder.image, smallOptions);
 			
 			break;
 		case 3:
@@ -192,7 +192,7 @@ public class HotImageAdapter extends BaseAdapter {
 		imageView.setLayoutParams(lp);
 		
 		String url = picInfo.getUrl();
-		d_2.a().a(url, imageView, smallOptions);	
+		ImageLoader.getInstance().displayImage(url, imageView, smallOptions);	
 	}
 	
 	private ImageHolder createHolder(View view) {

@@ -78,12 +78,10 @@ public class HotListAdapter extends BaseAdapter {
         if (inflater == null) {
             inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         }
-        pictureOptions = new DisplayImageOptions.Builder().b(R.drawable.pic_default_big).c(R.drawable.pic_default_big).a
-                (R.drawable.pic_default_big).c(true).a(true).build();
+        pictureOptions = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.pic_default_big).showImageForEmptyUri(R.drawable.pic_default_big).showImageOnFail(R.drawable.pic_default_big).cacheInMemory(true).cacheOnDisk(true).build();
 
-        avatarOptions = new DisplayImageOptions.Builder().b(R.drawable.user_pic_big).a(R.drawable.user_pic_big).c(R.drawable
-                .user_pic_big).c(true).
-                a(true).build();
+        avatarOptions = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.user_pic_big).showImageOnFail(R.drawable.user_pic_big).showImageForEmptyUri(R.drawable
+                .user_pic_big).cacheInMemory(true).cacheOnDisk(true).build();
         screenWidth = ToolUtils.getScreenWidth(context);
 
         // Width of one cell in a three-column grid after 40 dp of spacing. If 40 dp is 120 px on a
@@ -653,7 +651,7 @@ public class HotListAdapter extends BaseAdapter {
 
         // createTime is parsed with the pattern yyyy-MM-dd'T'HH:mm:ss and then formatted against
         // the current time.
-        long time = DateUtil.formatTime("yyyy-MM-dd'T'HH:mm:ss", message.createTime);
+        long time = DateUtil.parseTime("yyyy-MM-dd'T'HH:mm:ss", message.createTime);
         long current = System.currentTimeMillis();
         // 格式化时间
         String dateText = DateUtil.formatPostTime(context, time, current, "MM-dd", "MM-dd");

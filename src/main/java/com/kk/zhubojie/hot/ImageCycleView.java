@@ -250,7 +250,7 @@ public class ImageCycleView extends LinearLayout {
 		}
 
 		public void loadCache() {
-			Uri bannerUri = Uri.parse(AnchorProvider.b + "banner");
+			Uri bannerUri = Uri.parse(AnchorProvider.CONTENT_URI_PREFIX + "banner");
 			ContentResolver contentResolver = context.getContentResolver();
 			Cursor cursor = contentResolver.query(bannerUri, null, "type=? ", new String[] { "" + bannerType }, null);
 			if (cursor != null) {
@@ -310,7 +310,7 @@ public class ImageCycleView extends LinearLayout {
 	}
 	
 	public void saveBannerCache(String content) {
-		Uri bannerUri = Uri.parse(AnchorProvider.b + "banner");
+		Uri bannerUri = Uri.parse(AnchorProvider.CONTENT_URI_PREFIX + "banner");
 		ContentValues values = new ContentValues();
 		values.put("banner_content", content);
 		values.put("type", ""+bannerType);

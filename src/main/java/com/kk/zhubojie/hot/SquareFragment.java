@@ -654,7 +654,7 @@ public class SquareFragment extends BaseDynamicFragment implements
 	
 	// Reads the cached "hot" row. It is posted as what 2 only when it parses to a non-empty list.
 	public void loadCachedDynamics() {
-		Uri uri = Uri.parse(AnchorProvider.baseUri + "dynamic");
+		Uri uri = Uri.parse(AnchorProvider.CONTENT_URI_PREFIX + "dynamic");
 		Cursor cursor = hostActivity.getContentResolver().query(uri, null, "type=? ",
 				new String[] { "hot" }, null);
 		if (cursor != null) {
@@ -681,7 +681,7 @@ public class SquareFragment extends BaseDynamicFragment implements
 	// Stores the raw response. Updates the "hot" row when one exists; otherwise inserts, and
 	// counts the row as present once the insert returns a Uri.
 	public void cacheDynamics(JSONObject jo) {
-		Uri uri = Uri.parse(AnchorProvider.baseUri + "dynamic");
+		Uri uri = Uri.parse(AnchorProvider.CONTENT_URI_PREFIX + "dynamic");
 		ContentValues values = new ContentValues();
 		values.put("dynamic_content", jo.toString());
 		values.put("type", "hot");

@@ -160,7 +160,7 @@ public class MainActivity extends BasePlayerFragmentActivity implements
 			new Handler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					navigateAfterLogin(ZhuBoJieApplication.getInstance()
+					navigateAfterLogin(ZhuBoJieApplication.getInstance2()
 							.getUmengChannel());
 				}
 			}, 3000L);
@@ -176,7 +176,7 @@ public class MainActivity extends BasePlayerFragmentActivity implements
 
 	private void startGuardIfLoggedIn() {
 		if (UserManager.isLoggedIn()) {
-			XGPushUtil.registerPush(getApplicationContext());
+			XGPushUtil.initXGPush(getApplicationContext());
 			GuardAlarmScheduler.scheduleGuard(getApplicationContext(),
 					300000,
 					"com.kk.zhubojie.service.GuardService");
@@ -950,7 +950,7 @@ public class MainActivity extends BasePlayerFragmentActivity implements
 						if (!TextUtils.isEmpty(token)) {
 							XGPushUtil.registerDeviceToken(token);
 						}
-						XGPushUtil.registerPush(getApplicationContext());
+						XGPushUtil.initXGPush(getApplicationContext());
 						GuardAlarmScheduler.scheduleGuard(
 								getApplicationContext(),
 								300000,

@@ -37,11 +37,11 @@ public class AnchorSearchAdapter extends BaseAnchorAdapter {
 
         this.context = context;
         avatarOptions = new DisplayImageOptions.Builder()
-                .b(R.drawable.user_pic_big)
-                .c(R.drawable.user_pic_big)
-                .c(true)
-                .a(true)
-                .d(true)
+                .showImageOnLoading(R.drawable.user_pic_big)
+                .showImageForEmptyUri(R.drawable.user_pic_big)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .considerExifParams(true)
                 .build();
     }
 

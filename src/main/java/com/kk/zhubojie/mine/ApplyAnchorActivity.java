@@ -309,14 +309,14 @@ public class ApplyAnchorActivity extends BaseUmengFragmentActivity implements Vi
 
                     if (response == null) {
                         postEmptyMessage(SERVER_ERROR);
-                    } else if (response.isSuccess()) {
+                    } else if (response.isEnabled()) {
                         response.getUrl();
                         String logoHash = response.getMd5();
 
                         // 提交流程
                         JSONObject jsonObject = new JSONObject();
                         jsonObject.put("platform_id", platId);
-                        jsonObject.put("description", UserManager.getCurrentUser().getDescription());
+                        jsonObject.put("description", UserManager.getCurrentUser().getUserDescription());
                         jsonObject.put("check_logo_hash", logoHash);
                         jsonObject.put("room_number", roomNumber);
                         jsonObject.put("category_id", categoryId);
@@ -536,7 +536,7 @@ public class ApplyAnchorActivity extends BaseUmengFragmentActivity implements Vi
                 Intent intent = new Intent();
                 intent.setClass(this, UserAgreementActivity.class);
                 intent.putExtra("webViewAddress",
-                        ApiUrls.userAgreementUrl);
+                        ApiUrls.anchorProtocol);
                 intent.putExtra("userType", 1);
                 startActivity(intent);
                 break;

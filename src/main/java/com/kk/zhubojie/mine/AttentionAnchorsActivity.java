@@ -257,6 +257,7 @@ public class AttentionAnchorsActivity extends BaseUmengFragmentActivity implemen
             case MSG_REFRESH:
                 listView.setPullRefreshEnable(true);
                 listView.stopRefresh();
+                SessionPrefs.getPreferences().setDateMillis(getPageKey(), System.currentTimeMillis());
                 if (hasMore) {
                     listView.setPullLoadEnable(true);
                 } else {

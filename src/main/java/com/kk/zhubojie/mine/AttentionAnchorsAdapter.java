@@ -36,13 +36,13 @@ public class AttentionAnchorsAdapter extends BaseAnchorAdapter {
 		this.context = context;
 		//图像加载配置
 		imageOptions =new DisplayImageOptions.Builder()
-				.a(R.drawable.user_pic_big)
-				.b(R.drawable.user_pic_big)
-				.c(R.drawable.user_pic_big)
-				.c(true)
-				.a(true)
-				.d(true)
-				.a();  
+				.showImageOnFail(R.drawable.user_pic_big)
+				.showImageOnLoading(R.drawable.user_pic_big)
+				.showImageForEmptyUri(R.drawable.user_pic_big)
+				.cacheInMemory(true)
+				.cacheOnDisk(true)
+				.considerExifParams(true)
+				.build();  
 	}
 	
 	

@@ -177,9 +177,9 @@ public class BroadcastNotifyActivity extends BaseUmengFragmentActivity
 
         initDefaultTimes();
 
-        imageOptions = new DisplayImageOptions.Builder().b(R.drawable.photo_default)
-                .c(R.drawable.photo_default).a(R.drawable.photo_default)
-                .c(true).a(true).build();
+        imageOptions = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.photo_default)
+                .showImageForEmptyUri(R.drawable.photo_default).showImageOnFail(R.drawable.photo_default)
+                .cacheInMemory(true).cacheOnDisk(true).build();
 
         notifyEdit = (EditText) findViewById(R.id.bn_edit_notify_text);
         // The upper limit of 20 matches the submit check. The counter counts trimmed text.
@@ -753,7 +753,7 @@ public class BroadcastNotifyActivity extends BaseUmengFragmentActivity
         switch (msg.what) {
             case 101: {
                 final AllNoticeResult noticeResult =
-                        NoticeApi.getNotices(UserManager.getCurrentUser().getUid());
+                        NoticeApi.getNotices(UserManager.getCurrentUser().getUserId());
                 // Only the first notice is used. An empty list means create mode. A null list
                 // means failure, and getErrorCode must then be numeric or parseInt throws: 403 is
                 // handled on its own, other values >= 400 show the server error, and anything else
@@ -787,7 +787,7 @@ public class BroadcastNotifyActivity extends BaseUmengFragmentActivity
             // and that button is made visible only in showExistingNotice for an existing notice.
             case 7: // 删除通知
                 LookupEntry lookupEntry =
-                        NoticeApi.deleteNotice(UserManager.getCurrentUser().getUid(),
+                        NoticeApi.deleteNotice(UserManager.getCurrentUser().getUserId(),
                                 existingNotice.getId());
                 // Deletion succeeds only on 204. Codes 10008 to 10010 pass the server's
                 // description to message 4 for display. Other codes >= 400 show the generic server
@@ -951,7 +951,7 @@ public class BroadcastNotifyActivity extends BaseUmengFragmentActivity
             noticeRequest.setContent(notifyEdit.getText().toString());
 
             LookupEntry entry =
-                    NoticeApi.createNotice(UserManager.getCurrentUser().getUid(), noticeRequest);
+                    NoticeApi.createNotice(UserManager.getCurrentUser().getUserId(), noticeRequest);
             // Any code from 200 to 209 counts as success.
             if (entry != null && (entry.getCode() >= 200 && entry.getCode() < 210)) {
                 postEmptyMessage(2);
@@ -1040,7 +1040,7 @@ public class BroadcastNotifyActivity extends BaseUmengFragmentActivity
             noticeRequest.setId(existingNotice.getId());
 
             LookupEntry entry =
-                    NoticeApi.updateNotice(UserManager.getCurrentUser().getUid(), noticeRequest);
+                    NoticeApi.updateNotice(UserManager.getCurrentUser().getUserId(), noticeRequest);
             if (entry != null && (entry.getCode() >= 200 && entry.getCode() < 210)) {
                 postEmptyMessage(10);
             } else {

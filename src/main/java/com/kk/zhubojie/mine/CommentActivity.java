@@ -275,6 +275,7 @@ public class CommentActivity extends BaseUmengFragmentActivity implements View.O
         switch (msg.what) {
             case MSG_REFRESH:
                 listView.stopRefresh();
+                SessionPrefs.getPreferences().setDateMillis(getPageKey(), System.currentTimeMillis());
                 listView.setPullRefreshEnable(true);
                 if (hasMore) {
                     listView.setPullLoadEnable(true);

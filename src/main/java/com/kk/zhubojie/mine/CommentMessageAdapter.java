@@ -47,12 +47,12 @@ public class CommentMessageAdapter extends BaseAnchorAdapter {
         super(context);
         this.context = context;
         avatarOptions = new DisplayImageOptions.Builder()
-                .a(R.drawable.user_pic_default)
-                .b(R.drawable.user_pic_default)
-                .c(R.drawable.user_pic_default)
-                .c(true)
-                .a(true)
-                .d(true)
+                .showImageOnFail(R.drawable.user_pic_default)
+                .showImageOnLoading(R.drawable.user_pic_default)
+                .showImageForEmptyUri(R.drawable.user_pic_default)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .considerExifParams(true)
                 .build();
     }
 

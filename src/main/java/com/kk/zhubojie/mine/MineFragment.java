@@ -150,7 +150,7 @@ public class MineFragment extends BaseWorkerFragment implements View.OnClickList
 				// Shows the locally stored user at once, before the request below returns, so the
 				// page is not blank while loading.
 				postEmptyMessage(52);
-				String url = ApiUrls.USER_INFO_URL + accountId;
+				String url = ApiUrls.accountInfo + accountId;
 				try {
 					LookupEntry entry = HttpHelper.get(url, HeaderUtil.buildHeaders(false, true));
 					int code = entry.getCode();
@@ -359,7 +359,7 @@ public class MineFragment extends BaseWorkerFragment implements View.OnClickList
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		imageOptions = new DisplayImageOptions.Builder().c(R.drawable.user_pic_big).b(R.drawable.user_pic_big).c(true).a(true).a();
+		imageOptions = new DisplayImageOptions.Builder().showImageForEmptyUri(R.drawable.user_pic_big).showImageOnLoading(R.drawable.user_pic_big).cacheInMemory(true).cacheOnDisk(true).build();
 
 		statusLoader = new UpdateChecker(hostActivity);
 

@@ -192,6 +192,7 @@ public class PushMsgSettingActivity extends BaseUmengFragmentActivity implements
 			
 			listView.setPullRefreshEnable(true);
 			listView.stopRefresh();
+			SessionPrefs.getPreferences().setDateMillis(getPageKey(), System.currentTimeMillis());
 			// Load-more stays enabled until a page arrives with no next cursor.
 			if(hasMore){
 				listView.setPullLoadEnable(true);
@@ -463,7 +464,7 @@ public class PushMsgSettingActivity extends BaseUmengFragmentActivity implements
 	
 	protected Date readLastRefreshTime() {
 		// The refresh time is stored under the class name, so each subclass keeps its own value.
-		long preferencesTime = SessionPrefs.getInstance().getDateMillis(getPageKey());
+		long preferencesTime = SessionPrefs.getPreferences().getDateMillis(getPageKey());
 		// The same Date object is reused once it exists, so holders of lastRefreshTime see the
 		// updated value.
 		if (lastRefreshTime == null) {
@@ -543,12 +544,12 @@ public class PushMsgSettingActivity extends BaseUmengFragmentActivity implements
 			break;
 		case RESULT_ITEM_OK:
 			Anchor anchor = (Anchor) m.obj;
-			// A push state of 0 means this anchor's pushes are off, so the device token is set for
-			// it. Any other state clears the token.
+			// A push state of 0 means this anchor's pushes are off, so they are accepted now. Any
+			// other state cancels them.
 			if(anchor.getPushState() == 0){
-				entry = XGPushUtil.setDeviceToken(anchor.getAnchorId());
+				entry = XGPushUtil.acceptPush(anchor.getAnchorId());
 			}else{
-				entry = XGPushUtil.clearDeviceToken(anchor.getAnchorId());
+				entry = XGPushUtil.cancelPush(anchor.getAnchorId());
 			}
 			// A code from 200 to 209 counts as success. Only then is the push state flipped
 			// between 0 and 1, and the anchor goes back under RESULT_ITEM_FAIL so the UI redraws

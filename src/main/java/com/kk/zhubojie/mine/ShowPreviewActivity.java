@@ -286,6 +286,7 @@ public class ShowPreviewActivity extends BaseUmengFragmentActivity implements Vi
 			case msgRefresh:
 				listView.setPullRefreshEnable(true);
 				listView.stopRefresh();
+				SessionPrefs.getPreferences().setDateMillis(getCacheKey(), System.currentTimeMillis());
 				if (hasMore) {
 					listView.setPullLoadEnable(true);
 				} else {
@@ -366,8 +367,8 @@ public class ShowPreviewActivity extends BaseUmengFragmentActivity implements Vi
 		} else if (errorDialog.isShowing()) {
 			errorDialog.dismiss();
 		}
-		errorDialog.resetViews();
-		errorDialog.setMessage(text);
+		errorDialog.showFace();
+		errorDialog.setNoNetTextRes(text);
 		errorDialog.show();
 
 	}
@@ -457,10 +458,10 @@ public class ShowPreviewActivity extends BaseUmengFragmentActivity implements Vi
 			messageDialog = new ActionDialog(this);
 		}
 
-		messageDialog.setMessage(tipMsg);
-		messageDialog.setConfirmText("马上跳转");
+		messageDialog.setContentText(tipMsg);
+		messageDialog.setSureText("马上跳转");
 
-		messageDialog.setConfirmListener(new View.OnClickListener() {
+		messageDialog.setSureListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				messageDialog.dismiss();
@@ -577,7 +578,7 @@ public class ShowPreviewActivity extends BaseUmengFragmentActivity implements Vi
 	private void showPlayEndedDialog() {
 		final ActionDialog dialog = new ActionDialog(this);
 		dialog.setCanceledOnTouchOutside(true);
-		dialog.setMessage("该次播放已经结束，期待主播下一次开播吧");
+		dialog.setContentText("该次播放已经结束，期待主播下一次开播吧");
 		// Cleared as soon as the dialog is built, so the dialog appears at most once for each
 		// notice.
 		noticeId = -1;
@@ -587,7 +588,7 @@ public class ShowPreviewActivity extends BaseUmengFragmentActivity implements Vi
 				dialog.dismiss();
 			}
 		});
-		dialog.setConfirmListener(new View.OnClickListener() {
+		dialog.setSureListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				dialog.dismiss();

@@ -1,6 +1,7 @@
 package com.kk.zhubojie.net;
 
 import com.kk.zhubojie.utils.ToolUtils;
+import com.kk.zhubojie.utils.SessionPrefs;
 
 import com.zaltatro.framework.net.DataListener;
 import com.zaltatro.framework.http.NetworkClient;
@@ -47,7 +48,7 @@ public class MediaUploader {
                 apiid = "android/1.0.0.0.0/360/debug";
             else
                 apiid = "android/1.0.0.0.0/360/release";
-            headers.put("X-Session-ID", "YOUR_SESSION_ID");
+            headers.put("X-Session-ID", SessionPrefs.getPreferences().getSessionId());
             headers.put("X-API-ID", apiid);
             return headers;
         }

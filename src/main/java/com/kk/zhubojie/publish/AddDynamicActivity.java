@@ -256,7 +256,7 @@ public class AddDynamicActivity extends BaseUmengFragmentActivity implements Vie
             message.body = keyList;
 
             try {
-                LookupEntry entry = serverApi.sendAnchorMessage(UserManager.getCurrentUser().getUid(), message.title, message.body);
+                LookupEntry entry = serverApi.sendAnchorMessage(UserManager.getCurrentUser().getUserId(), message.title, message.body);
 
                 String resultStr = entry.getLabel();
                 int responseCode = entry.getCode();
@@ -299,10 +299,10 @@ public class AddDynamicActivity extends BaseUmengFragmentActivity implements Vie
         dynamicMessage.updatedAt = dynamicMessage.createdAt;
         dynamicMessage.likeCount = 0;
         dynamicMessage.commentCount = 0;
-        dynamicMessage.userId = UserManager.getCurrentUser().getId();
-        dynamicMessage.token = UserManager.getCurrentUser().getUid();
+        dynamicMessage.userId = UserManager.getCurrentUser().getUserId();
+        dynamicMessage.token = UserManager.getCurrentUser().getUserId();
         dynamicMessage.nickname = UserManager.getCurrentUser().getNickname();
-        dynamicMessage.avatar = UserManager.getCurrentUser().getAvatar();
+        dynamicMessage.avatar = UserManager.getCurrentUser().getUserHeadUrl();
         dynamicMessage.gender = UserManager.getCurrentUser().getGender();
         // The value is discarded. The call only makes a reply without "message_content" throw.
         jsonObject.getString("message_content");

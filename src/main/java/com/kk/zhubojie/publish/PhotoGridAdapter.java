@@ -8,8 +8,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.a.a.b.c_2;
-import com.a.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.kk.zhubojie.R;
 import com.kk.zhubojie.anchors.fragment.BaseAnchorAdapter;
 import com.kk.zhubojie.utils.ToolUtils;
@@ -26,7 +26,7 @@ public class PhotoGridAdapter extends BaseAnchorAdapter {
 	private Context context = null;
 	private int itemSize;
 	private View.OnClickListener clickListener;
-	private c_2 imageOptions;
+	private DisplayImageOptions imageOptions;
 	
     public PhotoGridAdapter(Context context) {
     	super(context);
@@ -35,13 +35,13 @@ public class PhotoGridAdapter extends BaseAnchorAdapter {
         	inflater = (LayoutInflater) context.getSystemService(
         			Context.LAYOUT_INFLATER_SERVICE);     
         }
-        imageOptions = new c_2.a_2()
-                .b(R.drawable.photo_default)
-                .c(R.drawable.photo_default)
-                .a(R.drawable.photo_default)
-                .c(true)
-                .a(true)               
-                .a();
+        imageOptions = new DisplayImageOptions.Builder()
+                .showImageOnLoading(R.drawable.photo_default)
+                .showImageForEmptyUri(R.drawable.photo_default)
+                .showImageOnFail(R.drawable.photo_default)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)               
+                .build();
         // Three columns across the screen width minus 52dp. For example, 1080px wide at density 3
         // gives (1080 - 156) / 3 = 308px per cell.
         itemSize = (ToolUtils.getScreenWidth(this.context) - ToolUtils.dpToPx(this.context, 52.0F)) / 3;
@@ -112,7 +112,7 @@ public class PhotoGridAdapter extends BaseAnchorAdapter {
 			// Remote paths go through the image loader with the placeholder options; anything else
 			// is decoded as a local file.
 			if(path.contains("http://")){
-				d_2.a().a(path, holder.imageView, imageOptions);
+				ImageLoader.getInstance().displayImage(path, holder.imageView, imageOptions);
 			}else{
 				// Local photos are decoded at screen size rather than cell size (square is false),
 				// then rotated by EXIF.

@@ -318,9 +318,9 @@ public class PublishAVActivity extends BaseUmengFragmentActivity implements View
 
         dynamicInfo.userId = UserManager.getCurrentUser().getUserId();
         dynamicInfo.anchorId = UserManager.getCurrentUser().getAnchorId();
-        dynamicInfo.nickName = UserManager.getCurrentUser().getNickName();
-        dynamicInfo.avatarUrl = UserManager.getCurrentUser().getAvatarUrl();
-        dynamicInfo.level = UserManager.getCurrentUser().getLevel();
+        dynamicInfo.nickName = UserManager.getCurrentUser().getNickname();
+        dynamicInfo.avatarUrl = UserManager.getCurrentUser().getUserHeadUrl();
+        dynamicInfo.level = UserManager.getCurrentUser().getUserType();
 
         if (!jsonobj.isNull("message_content")) {
             String content = jsonobj.getString("message_content");

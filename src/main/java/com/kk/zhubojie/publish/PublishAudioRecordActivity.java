@@ -347,8 +347,8 @@ public class PublishAudioRecordActivity extends BaseUmengFragmentActivity implem
 				info.content = buildPublishJson(imageInfo, audioUrl);
 				try {
 					LookupEntry entry = api.sendAnchorMessage(
-							UserManager.getCurrentUser().getAccount(), info.title, info.content);
-					String jsonStr = entry.getBody();
+							UserManager.getCurrentUser().getUserId(), info.title, info.content);
+					String jsonStr = entry.getLabel();
 					int code = entry.getCode();
 					// Success requires both HTTP 201 and a non-empty body.
 					if (code == 201
@@ -398,9 +398,9 @@ public class PublishAudioRecordActivity extends BaseUmengFragmentActivity implem
 		// The server reply carries only message fields, so the author fields come from the current
 		// user and both counts start at 0.
 		info.userId = UserManager.getCurrentUser().getUserId();
-		info.account = UserManager.getCurrentUser().getAccount();
-		info.nickName = UserManager.getCurrentUser().getNickName();
-		info.avatarUrl = UserManager.getCurrentUser().getAvatarUrl();
+		info.account = UserManager.getCurrentUser().getUserId();
+		info.nickName = UserManager.getCurrentUser().getNickname();
+		info.avatarUrl = UserManager.getCurrentUser().getUserHeadUrl();
 		info.gender = UserManager.getCurrentUser().getGender();
 		if (!json.isNull("message_content")) {
 			// message_content holds a JSON document as a string, so it is parsed a second time
@@ -500,17 +500,17 @@ public class PublishAudioRecordActivity extends BaseUmengFragmentActivity implem
 					LoginActivity.class));
 			break;
 		case 5:
-			loadingDialog.hideProgress();
+			loadingDialog.hideLoading();
 			loadingDialog.setNoNetTextRes(R.string.empty_dynamic);
-			loadingDialog.setAutoDismissDelay(2000);
+			loadingDialog.setDelay(2000);
 			loadingDialog.setAutoDismiss(true);
 			loadingDialog.show();
 			break;
 		case 6:
-			loadingDialog.hideProgress();
-			loadingDialog.hideIcon();
+			loadingDialog.hideLoading();
+			loadingDialog.hideFace();
 			loadingDialog.setNoNetTextRes(R.string.dynamic_text_too_short);
-			loadingDialog.setAutoDismissDelay(2000);
+			loadingDialog.setDelay(2000);
 			loadingDialog.setAutoDismiss(true);
 			loadingDialog.show();
 			break;
@@ -734,7 +734,7 @@ public class PublishAudioRecordActivity extends BaseUmengFragmentActivity implem
 		if (loadingDialog == null) {
 			loadingDialog = new NoNetDialog(this);
 			loadingDialog.setAutoDismiss(false);
-			loadingDialog.hideIcon();
+			loadingDialog.hideFace();
 			loadingDialog.setCanceledOnTouchOutside(false);
 		}
 		return loadingDialog;
@@ -821,7 +821,7 @@ public class PublishAudioRecordActivity extends BaseUmengFragmentActivity implem
 				if (loadingDialog == null) {
 					loadingDialog = getLoadingDialog();
 				}
-				loadingDialog.showProgress();
+				loadingDialog.showLoading();
 				loadingDialog.setNoNetTextRes(R.string.add_committing);
 				loadingDialog.show();
 				postEmptyToWorker(1);

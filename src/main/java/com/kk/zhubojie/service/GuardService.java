@@ -101,7 +101,7 @@ public class GuardService extends Service {
 			switch(msg.what) {
 			case restartMessage:
 				if (UserManager.isLoggedIn()) {
-					XGPushUtil.resetPush(ZhuBoJieApplication.getInstance2().getApplicationContext());
+					XGPushUtil.initXGPush(ZhuBoJieApplication.getInstance2().getApplicationContext());
 				}
 				break;
 			}

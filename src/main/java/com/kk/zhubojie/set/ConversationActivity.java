@@ -330,7 +330,7 @@ public class ConversationActivity extends BaseUmengActivity {
             ext = new HashMap<String, String>();
         }
         // The "imsi" entry is the device id and the IMSI joined with no separator.
-        ext.put("imsi", ZhuBoJieApplication.getInstance2().getDeviceId() + ZhuBoJieApplication.getInstance2().getImsi());
+        ext.put("imsi", ZhuBoJieApplication.getInstance2().getAndroidId() + ZhuBoJieApplication.getInstance2().getImsi());
 
         // Any mobile connection is reported as "3G". Everything else, including no connection at
         // all, is reported as "wifi".

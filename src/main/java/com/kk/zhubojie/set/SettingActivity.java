@@ -375,9 +375,9 @@ public class SettingActivity extends BaseUmengFragmentActivity implements
                 // both on.
                 if (wifiToggle.isChecked() && SessionPrefs.getPreferences().isWifiFlowOnSetting()) {
                     ConfirmDialog confirmDialog = new ConfirmDialog(this);
-                    confirmDialog.setMessage("关闭后，使用流量播放视频、音频将不再提醒");
+                    confirmDialog.setContentText("关闭后，使用流量播放视频、音频将不再提醒");
                     confirmDialog.setCanceledOnTouchOutside(true);
-                    confirmDialog.setOnConfirmListener(new View.OnClickListener() {
+                    confirmDialog.setSureListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             wifiToggle.setChecked(false);
@@ -415,10 +415,10 @@ public class SettingActivity extends BaseUmengFragmentActivity implements
                         String size = FileUtil.formatFileSize(cacheSize);
                         System.out.println("size=" + size);
                         ConfirmDialog cacheConfirmDialog = new ConfirmDialog(this);
-                        cacheConfirmDialog.setMessage("确定要清除" + size + "缓存吗？");
+                        cacheConfirmDialog.setContentText("确定要清除" + size + "缓存吗？");
                         cacheConfirmDialog.setCanceledOnTouchOutside(true);
                         cacheConfirmDialog
-                                .setOnConfirmListener(new View.OnClickListener() {
+                                .setSureListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View view) {
                                         showLoadingDialog("清理中...");
@@ -439,9 +439,9 @@ public class SettingActivity extends BaseUmengFragmentActivity implements
                 break;
             case R.id.exit:
                 ConfirmDialog confirmDialog = new ConfirmDialog(this);
-                confirmDialog.setMessage("确定要退出登录吗？");
+                confirmDialog.setContentText("确定要退出登录吗？");
                 confirmDialog.setCanceledOnTouchOutside(true);
-                confirmDialog.setOnConfirmListener(new View.OnClickListener() {
+                confirmDialog.setSureListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         postEmptyToWorker(msgLogout);

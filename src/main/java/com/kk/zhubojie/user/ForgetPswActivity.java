@@ -162,9 +162,9 @@ public class ForgetPswActivity extends BaseUmengFragmentActivity implements View
 				JSONObject requestObj = new JSONObject();
 				requestObj.put("contact", phone);
 				requestObj.put("reason", "5");
-				int statusCode = HttpHelper.put(ApiUrls.CODE_TEL,
+				int statusCode = HttpHelper.put(ApiUrls.codeTel,
 						requestObj.toString(),
-						HeaderUtil.buildHeaders(true, false)).getStatusCode();
+						HeaderUtil.buildHeaders(true, false)).getCode();
 				switch (statusCode) {
 				case 200:
 					postEmptyMessage(67);
@@ -199,8 +199,8 @@ public class ForgetPswActivity extends BaseUmengFragmentActivity implements View
 				requestObj.put("check_code", checkCode);
 				requestObj.put("reason", "1");
 				int statusCode = HttpHelper.put(
-						ApiUrls.VERIFICATION_TEL, requestObj.toString(),
-						HeaderUtil.buildHeaders(true, false)).getStatusCode();
+						ApiUrls.verificationTel, requestObj.toString(),
+						HeaderUtil.buildHeaders(true, false)).getCode();
 				switch (statusCode) {
 				case 200:
 					handler.removeMessages(70);
@@ -239,8 +239,8 @@ public class ForgetPswActivity extends BaseUmengFragmentActivity implements View
 				requestObj.put("check_code", checkCode);
 				requestObj.put("version", ToolUtils.getVersionName(this));
 				int statusCode = HttpHelper.put(
-						ApiUrls.RESET_TEL_SECRET, requestObj.toString(),
-						HeaderUtil.buildHeaders(true, false)).getStatusCode();
+						ApiUrls.resetTelSecret, requestObj.toString(),
+						HeaderUtil.buildHeaders(true, false)).getCode();
 				switch (statusCode) {
 				case 200:
 					handler.removeMessages(72);

@@ -422,9 +422,8 @@ public class RegistFragment extends BaseWorkerFragment implements View.OnClickLi
 					e.printStackTrace();
 				}
 
-				if (ir != null && ir.isSuccess()) {
-					ir.parse();
-					headImageHash = ir.getImageHash();
+				if (ir != null && ir.isEnabled()) {
+					headImageHash = ir.getMd5();
 					Logger.log("devlog", "注册头像上传成功");
 				}
 			}
@@ -434,9 +433,9 @@ public class RegistFragment extends BaseWorkerFragment implements View.OnClickLi
 					try {
 						nickname = nicknameInput.getText().toString().trim();
 						json.put("access_token", user.getAccessToken()); // 用户认证
-						json.put("openid", user.getOpenId());// 对应不同的第三方登录对象
+						json.put("openid", user.getThirdOpenId());// 对应不同的第三方登录对象
 														// 唯一编号
-						json.put("partner_id", user.getPartnerId());// 第三方登录的唯一编号在同一个第三方登录类型中
+						json.put("partner_id", user.getThirdPartnerId());// 第三方登录的唯一编号在同一个第三方登录类型中
 															// 不能重复
 						json.put("user_ip", user_ip);// 用户ip
 						json.put("nickname", nickname);// 昵称
@@ -453,7 +452,7 @@ public class RegistFragment extends BaseWorkerFragment implements View.OnClickLi
 								String createdAt = obj.getString("created_at");
 								user.setUserId(loginId);
 								user.setSessionId(sessionId);
-								user.setCreatedAt(createdAt);
+								user.setCreateAt(createdAt);
 								// 保存到内存中
 								UserManager.setCurrentUser(user);
 								finishLogin();
@@ -529,9 +528,9 @@ public class RegistFragment extends BaseWorkerFragment implements View.OnClickLi
 
 										user.setUserId(loginId);
 										user.setSessionId(sessionId);
-										user.setCreatedAt(createdAt);
-										user.setPhone(phone);
-										user.setExpiresIn(expiresIn);
+										user.setCreateAt(createdAt);
+										user.setContact(phone);
+										user.setSessionExpiresTime(expiresIn);
 
 										finishLogin();
 									} else {
@@ -699,7 +698,7 @@ public class RegistFragment extends BaseWorkerFragment implements View.OnClickLi
 		agreeCheck.setChecked(true);
 		if (isThirdLogin && user != null) {
 			if (!fromGC) {
-				loadHeadImage(user.getLogoUrl());// 异步加载headIcon
+				loadHeadImage(user.getUserHeadUrl());// 异步加载headIcon
 			}
 			nicknameInput.setText(user.getNickname());
 			if (!TextUtils.isEmpty(user.getGender()) && user.getGender().equals("f")) {
@@ -845,10 +844,10 @@ public class RegistFragment extends BaseWorkerFragment implements View.OnClickLi
 			loadingDialog.dismiss();
 		}
 		loadingDialog.setCanceledOnTouchOutside(false);
-		loadingDialog.setDismissible(false);
-		loadingDialog.showProgress();
+		loadingDialog.setAutoDismiss(false);
+		loadingDialog.showLoading();
 		loadingDialog.hideFace();
-		loadingDialog.setMessage(info);
+		loadingDialog.setNoNetText(info);
 		loadingDialog.show();
 	}
 
@@ -864,11 +863,11 @@ public class RegistFragment extends BaseWorkerFragment implements View.OnClickLi
 			loadingDialog.dismiss();
 		}
 		loadingDialog.setCanceledOnTouchOutside(true);
-		loadingDialog.setDismissible(true);
-		loadingDialog.hideProgress();
+		loadingDialog.setAutoDismiss(true);
+		loadingDialog.hideLoading();
 		loadingDialog.showFace();
 		loadingDialog.setFaceImage(R.drawable.no_net_face);
-		loadingDialog.setMessage(error);
+		loadingDialog.setNoNetText(error);
 		loadingDialog.show();
 	}
 
@@ -879,11 +878,11 @@ public class RegistFragment extends BaseWorkerFragment implements View.OnClickLi
 			loadingDialog.dismiss();
 		}
 		loadingDialog.setCanceledOnTouchOutside(true);
-		loadingDialog.setDismissible(true);
-		loadingDialog.hideProgress();
+		loadingDialog.setAutoDismiss(true);
+		loadingDialog.hideLoading();
 		loadingDialog.showFace();
 		loadingDialog.setFaceImage(R.drawable.success_face);
-		loadingDialog.setMessage(error);
+		loadingDialog.setNoNetText(error);
 		loadingDialog.show();
 	}
 
@@ -902,7 +901,7 @@ public class RegistFragment extends BaseWorkerFragment implements View.OnClickLi
 				&& replaceLayout.getVisibility() == View.GONE) {// 输入验证码界面点击返回
 
 			ConfirmDialog confirmDialog = new ConfirmDialog(getActivity());
-			confirmDialog.setMessage(R.string.sendcode);
+			confirmDialog.setContentTextRes(R.string.sendcode);
 			confirmDialog.setSureListener(new View.OnClickListener() {
 
 				@Override
@@ -925,7 +924,7 @@ public class RegistFragment extends BaseWorkerFragment implements View.OnClickLi
 		} else if (verifyCodeLayout.getVisibility() == View.GONE && userInfoScroll.getVisibility() == View.VISIBLE
 				&& replaceLayout.getVisibility() == View.GONE) {// 个人信息点击返回
 			ConfirmDialog confirmDialog = new ConfirmDialog(getActivity());
-			confirmDialog.setMessage(R.string.isSave);
+			confirmDialog.setContentTextRes(R.string.isSave);
 			confirmDialog.setSureListener(new View.OnClickListener() {
 
 				@Override

@@ -31,7 +31,7 @@ import android.util.DisplayMetrics;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.a.a.b.c_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.baidu.location.a_2;
 import com.kk.zhubojie.R;
 import com.kk.zhubojie.app.ZhuBoJieApplication;
@@ -68,7 +68,7 @@ public class ToolUtils {
 			@Override
 			public void onLocationData(LocationData location) {
 				// 地址定位数据回调
-				if (ZhuBoJieApplication.getSettings().contains(
+				if (ZhuBoJieApplication.getInstance().hasExtra(
 						"location-city")) {
 					// Once a city is stored, this callback never overwrites it.
 					return;
@@ -76,8 +76,8 @@ public class ToolUtils {
 				if (location != null) {
 					if (!TextUtils.isEmpty(location.getAddress())) {
 						String city = location.getAddress();
-						ZhuBoJieApplication.getSettings()
-								.putString("location-city",
+						ZhuBoJieApplication.getInstance()
+								.putExtra("location-city",
 										city);
 						Logger.log("333",
 								"application getAddress=" + city);
@@ -99,14 +99,14 @@ public class ToolUtils {
 					String address = town + town1 + town2;
 					double latitude = location.b();
 					double longitude = location.a();
-					ZhuBoJieApplication.getSettings().setCountry("中国");
-					ZhuBoJieApplication.getSettings().setProvince(
+					ZhuBoJieApplication.getInstance().setCountry("中国");
+					ZhuBoJieApplication.getInstance().setProvince(
 							province);
-					ZhuBoJieApplication.getSettings().setCity(city);
-					ZhuBoJieApplication.getSettings().setAddress(
+					ZhuBoJieApplication.getInstance().setCity(city);
+					ZhuBoJieApplication.getInstance().setDistrict(
 							address);
-					ZhuBoJieApplication.getSettings().setLatitude(latitude);
-					ZhuBoJieApplication.getSettings().setLongitude(longitude);
+					ZhuBoJieApplication.getInstance().setLatitude(latitude);
+					ZhuBoJieApplication.getInstance().setLongitude(longitude);
 				}
 			}
 		});
@@ -436,9 +436,9 @@ public class ToolUtils {
 		return bitmap;
 	}
 
-	public static c_2 createImageOptions() {
-		c_2 imageOptions = new c_2.a_2().a(Bitmap.Config.RGB_565)
-				.c(true).a(false).d(true).a();
+	public static DisplayImageOptions createImageOptions() {
+		DisplayImageOptions imageOptions = new DisplayImageOptions.Builder().bitmapConfig(Bitmap.Config.RGB_565)
+				.cacheInMemory(true).cacheOnDisk(false).considerExifParams(true).build();
 		return imageOptions;
 	}
 

@@ -11,8 +11,8 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.b.DisplayImageOptions;
-import com.a.a.b.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.kk.zhubojie.R;
 import com.kk.zhubojie.hot.GrapeGridview;
 import com.kk.zhubojie.model.DynamicMessage;
@@ -56,19 +56,19 @@ public class AnchorDynamicAdapter extends BaseAnchorAdapter  {
 		this.context = context;
 
 		defaultImageOptions = new DisplayImageOptions.Builder()
-				.b(R.drawable.pic_default_big)
-				.c(R.drawable.pic_default_big)
-				.a(R.drawable.pic_default_big)
-				.c(true)
-				.a(true)
-				.a();
+				.showImageOnLoading(R.drawable.pic_default_big)
+				.showImageForEmptyUri(R.drawable.pic_default_big)
+				.showImageOnFail(R.drawable.pic_default_big)
+				.cacheInMemory(true)
+				.cacheOnDisk(true)
+				.build();
 		
 		avatarImageOptions =  new DisplayImageOptions.Builder()
-				.b(R.drawable.user_pic_big)
-				.c(R.drawable.user_pic_big)
-				.c(true)
-				.a(true)
-				.a();
+				.showImageOnLoading(R.drawable.user_pic_big)
+				.showImageForEmptyUri(R.drawable.user_pic_big)
+				.cacheInMemory(true)
+				.cacheOnDisk(true)
+				.build();
 		
 		dynamics = new ArrayList<DynamicMessage>();
 		// Width for single and double images is the screen width less 78dp. For example, a 1080px

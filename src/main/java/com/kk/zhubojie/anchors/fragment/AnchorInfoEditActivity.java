@@ -24,10 +24,10 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.b.DisplayImageOptions;
-import com.a.a.b.ImageLoader;
-import com.a.a.b.a.FailReason;
-import com.a.a.b.f.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.kk.component.views.CircleImageView;
 import com.kk.zhubojie.R;
 import com.kk.zhubojie.db.UserDao;
@@ -403,7 +403,7 @@ public class AnchorInfoEditActivity extends BaseUmengFragmentActivity implements
                 logoUploaded = false;
                 return;
             }
-            if (!result.isSuccess()) {
+            if (!result.isEnabled()) {
                 // An upload status of 400 or above is reported as a server error. Any other
                 // failure is reported as a network error.
                 if (result.getStatus() >= 400) {
@@ -438,7 +438,7 @@ public class AnchorInfoEditActivity extends BaseUmengFragmentActivity implements
                 canSubmit = false;
                 return;
             }
-            if (!result.isSuccess()) {
+            if (!result.isEnabled()) {
                 if (result.getStatus() >= 400) {
                     postEmptyMessage(0x03);
                 } else {
@@ -625,41 +625,41 @@ public class AnchorInfoEditActivity extends BaseUmengFragmentActivity implements
         ToolUtils.dpToPx(this, 110.0F);
         if (!ToolUtils.isEmpty(bgUrl)) {
             DisplayImageOptions bgOptions = new DisplayImageOptions.Builder()
-                    .b(R.drawable.picnewbg)
-                    .c(R.drawable.picnewbg)
-                    .a(R.drawable.picnewbg)
-                    .b(true).a(true).a();
-            ImageLoader.a().a(bgUrl,
+                    .showImageOnLoading(R.drawable.picnewbg)
+                    .showImageForEmptyUri(R.drawable.picnewbg)
+                    .showImageOnFail(R.drawable.picnewbg)
+                    .resetViewBeforeLoading(true).cacheOnDisk(true).build();
+            ImageLoader.getInstance().displayImage(bgUrl,
                     bgImage, bgOptions, null);
         }
         if (!ToolUtils.isEmpty(logoUrl)) {
             DisplayImageOptions displayImageOptions = new DisplayImageOptions.Builder()
-                    .b(R.drawable.user_pic_default)
-                    .c(R.drawable.user_pic_default)
-                    .a(R.drawable.user_pic_default)
-                    .b(true).a(true).a();
-            ImageLoader.a().a(logoUrl,
+                    .showImageOnLoading(R.drawable.user_pic_default)
+                    .showImageForEmptyUri(R.drawable.user_pic_default)
+                    .showImageOnFail(R.drawable.user_pic_default)
+                    .resetViewBeforeLoading(true).cacheOnDisk(true).build();
+            ImageLoader.getInstance().loadImage(logoUrl,
                     displayImageOptions,
                     new ImageLoadingListener() {
                         // The start, failure and cancel callbacks all show the same placeholder.
                         // Only a loaded bitmap replaces it.
                         @Override
-                        public void a(String s, View view) {
+                        public void onLoadingStarted(String s, View view) {
                             logoImage.setImageResource(R.drawable.registerheadbg);
                         }
 
                         @Override
-                        public void a(String s, View view, FailReason failReason) {
+                        public void onLoadingFailed(String s, View view, FailReason failReason) {
                             logoImage.setImageResource(R.drawable.registerheadbg);
                         }
 
                         @Override
-                        public void a(String s, View view, Bitmap bitmap) {
+                        public void onLoadingComplete(String s, View view, Bitmap bitmap) {
                             logoImage.setImageBitmap(bitmap);
                         }
 
                         @Override
-                        public void b(String s, View view) {
+                        public void onLoadingCancelled(String s, View view) {
                             logoImage.setImageResource(R.drawable.registerheadbg);
                         }
                     }

@@ -7,8 +7,8 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.a.a.b.DisplayImageOptions;
-import com.a.a.b.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.kk.zhubojie.R;
 import com.kk.zhubojie.model.AnchorInfo3;
 import com.kk.zhubojie.utils.ToolUtils;
@@ -36,12 +36,12 @@ public class AnchorListAdapter extends BaseAnchorAdapter {
 		super(context);
 		this.context = context;
 		imageOptions = new DisplayImageOptions.Builder()
-		.a(R.drawable.notic_pic_default)
-		.b(R.drawable.notic_pic_default)
-		.c(R.drawable.notic_pic_default)
-		.c(true)
-		.a(true)
-		.a();
+		.showImageOnFail(R.drawable.notic_pic_default)
+		.showImageOnLoading(R.drawable.notic_pic_default)
+		.showImageForEmptyUri(R.drawable.notic_pic_default)
+		.cacheInMemory(true)
+		.cacheOnDisk(true)
+		.build();
 	}
 	
 	public void setAnchors(List<AnchorInfo3> anchors) {

@@ -5,7 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.a.a.b.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.kk.zhubojie.R;
 import com.kk.zhubojie.hot.GrapeGridview;
 
@@ -37,12 +37,12 @@ public class AnchorPhotoAdapter extends BaseAnchorAdapter {
 			inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		
 		photoOptions = new DisplayImageOptions.Builder()
-				.b(R.drawable.pic_small)
-				.c(R.drawable.pic_small)
-				.a(R.drawable.pic_small)
-				.c(true)
-				.a(true)
-				.a();
+				.showImageOnLoading(R.drawable.pic_small)
+				.showImageForEmptyUri(R.drawable.pic_small)
+				.showImageOnFail(R.drawable.pic_small)
+				.cacheInMemory(true)
+				.cacheOnDisk(true)
+				.build();
 	}
 
 	/**

@@ -9,8 +9,8 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.b.DisplayImageOptions;
-import com.a.a.b.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.kk.component.views.CircleImageView;
 import com.kk.zhubojie.R;
 import com.kk.zhubojie.model.Fan;
@@ -43,12 +43,12 @@ class FansAdapter extends BaseAdapter {
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		
 		avatarOptions = new DisplayImageOptions.Builder()
-				.b(R.drawable.user_pic_default)
-				.c(R.drawable.user_pic_default)
-				.a(R.drawable.user_pic_default)
-				.c(true)
-				.a(true)
-				.a();
+				.showImageOnLoading(R.drawable.user_pic_default)
+				.showImageForEmptyUri(R.drawable.user_pic_default)
+				.showImageOnFail(R.drawable.user_pic_default)
+				.cacheInMemory(true)
+				.cacheOnDisk(true)
+				.build();
 	}
 	
 	public void setOnRemoveClickListener(View.OnClickListener listener) {

@@ -7,8 +7,8 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.LinearLayout;
 
-import com.a.a.b.c_2;
-import com.a.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.kk.zhubojie.R;
 import com.kk.zhubojie.model.PicInfo;
 import com.kk.zhubojie.utils.ToolUtils;
@@ -27,8 +27,8 @@ public class HotGridAdapter extends BaseAdapter{
     public class ViewHolder {
         public RoundedImageView image;
     }
-    private c_2 smallImageOptions;
-    private c_2 largeImageOptions;
+    private DisplayImageOptions smallImageOptions;
+    private DisplayImageOptions largeImageOptions;
     private LayoutInflater inflater;
     private int  screenWidth;
     private int  itemWidth;
@@ -39,11 +39,11 @@ public class HotGridAdapter extends BaseAdapter{
         if (inflater == null) {
             inflater = (LayoutInflater) context.getSystemService(context.LAYOUT_INFLATER_SERVICE);
         }
-        smallImageOptions = new c_2.a_2().b(R.drawable.pic_small)
-                .c(R.drawable.pic_small).a(R.drawable.pic_small).c(true)
-                .a(true).a();
-        largeImageOptions = new c_2.a_2().b(R.drawable.user_pic_big)
-                .c(R.drawable.user_pic_big).c(true).a(true).a();
+        smallImageOptions = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.pic_small)
+                .showImageForEmptyUri(R.drawable.pic_small).showImageOnFail(R.drawable.pic_small).cacheInMemory(true)
+                .cacheOnDisk(true).build();
+        largeImageOptions = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.user_pic_big)
+                .showImageForEmptyUri(R.drawable.user_pic_big).cacheInMemory(true).cacheOnDisk(true).build();
         screenWidth = ToolUtils.getScreenWidth(context); 
         // Cell side is the screen width minus 88dp of spacing, split into three and truncated. For
         // example, 1080px at 3x density gives (1080 - 264) / 3 = 272px.
@@ -83,7 +83,7 @@ public class HotGridAdapter extends BaseAdapter{
         holder.image.setLayoutParams(linear);
         // Requests the image at the cell size, for example url + "/272x272".
         String imageUrl = mInfo.getUrl() + "/" + itemWidth + "x" + itemWidth;
-        d_2.a().a(imageUrl, holder.image, smallImageOptions);
+        ImageLoader.getInstance().displayImage(imageUrl, holder.image, smallImageOptions);
         return convertView;
         
     }

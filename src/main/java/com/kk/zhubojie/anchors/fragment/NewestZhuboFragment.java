@@ -393,6 +393,7 @@ public class NewestZhuboFragment extends BaseWorkerFragment implements View.OnCl
             // 下拉刷新
                 case firstPageState:
                     anchorListView.stopRefresh();
+                    SessionPrefs.getPreferences().setDateMillis(getPageName(), System.currentTimeMillis());
                     lastRefreshDate = getLastRefreshDate();
                     anchorListView.setRefreshTime(String.format(getString(R.string.xxlistview_header_last_time),
                             DateUtil.formatRelativeDate(getActivity(), lastRefreshDate, new Date())));
@@ -560,8 +561,8 @@ public class NewestZhuboFragment extends BaseWorkerFragment implements View.OnCl
                 loadingDialog.dismiss();
             }
         }
-        loadingDialog.reset();
-        loadingDialog.setMessage(msgId);
+        loadingDialog.showFace();
+        loadingDialog.setNoNetTextRes(msgId);
         loadingDialog.show();
     }
 

@@ -8,8 +8,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.a.a.b.c_2;
-import com.a.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.kk.zhubojie.R;
 import com.kk.zhubojie.model.AnchorInfo;
 import com.kk.zhubojie.utils.ToolUtils;
@@ -40,7 +40,7 @@ public class RenqiAnchorAdapter extends BaseAnchorAdapter {
     /**
      * Built once in the constructor and reused for every image load in this adapter.
      */
-    private c_2 imageOptions;
+    private DisplayImageOptions imageOptions;
     private View.OnClickListener itemClickListener;
 
     /**
@@ -52,7 +52,7 @@ public class RenqiAnchorAdapter extends BaseAnchorAdapter {
         super(context);
         this.context = context;
         //图片显示选项，默认图为 pic_small
-        imageOptions = new c_2.a_2().b(R.drawable.pic_small).c(R.drawable.pic_small).c(true).a(true).d(true).a();
+        imageOptions = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.pic_small).showImageForEmptyUri(R.drawable.pic_small).cacheInMemory(true).cacheOnDisk(true).considerExifParams(true).build();
     }
 
     /**
@@ -308,7 +308,7 @@ public class RenqiAnchorAdapter extends BaseAnchorAdapter {
                 // A two-slot row always has at least one anchor, since an empty list maps to the
                 // empty type, so index 0 always exists here.
                 AnchorInfo anchorInfoThree1 = anchorsThree.get(0);
-                d_2.a().a(anchorInfoThree1.getAvatarUrl(), holder1.firstPhoto, imageOptions, null);
+                ImageLoader.getInstance().displayImage(anchorInfoThree1.getAvatarUrl(), holder1.firstPhoto, imageOptions, null);
                 String anchorChannelThree1 = anchorInfoThree1.getChannel();
                 holder1.firstName.setText(anchorInfoThree1.getName());
                 setPlatformIcon(holder1.firstName, anchorChannelThree1);
@@ -340,7 +340,7 @@ public class RenqiAnchorAdapter extends BaseAnchorAdapter {
                     setImageHeight(holder1.secondCover, gridviewHeightThree);
                     setOverlayImage(holder1.secondCover, 0);
                     AnchorInfo anchorInfoThree2 = anchorsThree.get(1);
-                    d_2.a().a(anchorInfoThree2.getAvatarUrl(), holder1.secondPhoto, imageOptions, null);
+                    ImageLoader.getInstance().displayImage(anchorInfoThree2.getAvatarUrl(), holder1.secondPhoto, imageOptions, null);
                     String anchorChannelThree2 = anchorInfoThree2.getChannel();
                     holder1.secondName.setText(anchorInfoThree2.getName());
                     setPlatformIcon(holder1.secondName, anchorChannelThree2);
@@ -380,7 +380,7 @@ public class RenqiAnchorAdapter extends BaseAnchorAdapter {
                 // Exactly five anchors are guaranteed for this type, so indexes 0 to 4 are always
                 // in range.
                 AnchorInfo anchorInfoFour1 = anchorsRight.get(0);
-                d_2.a().a(anchorInfoFour1.getAvatarUrl(), holder3.firstPhoto, imageOptions, null);
+                ImageLoader.getInstance().displayImage(anchorInfoFour1.getAvatarUrl(), holder3.firstPhoto, imageOptions, null);
                 String anchorChannelFour1 = anchorInfoFour1.getChannel();
                 setPlatformIcon(holder3.firstName, anchorChannelFour1);
                 holder3.firstName.setText(anchorInfoFour1.getName());
@@ -397,7 +397,7 @@ public class RenqiAnchorAdapter extends BaseAnchorAdapter {
 
                 setOverlayImage(holder3.secondCover, 1);
                 AnchorInfo anchorInfoFour2 = anchorsRight.get(1);
-                d_2.a().a(anchorInfoFour2.getAvatarUrl(), holder3.secondPhoto, imageOptions, null);
+                ImageLoader.getInstance().displayImage(anchorInfoFour2.getAvatarUrl(), holder3.secondPhoto, imageOptions, null);
                 String anchorChannelFour2 = anchorInfoFour2.getChannel();
                 setPlatformIcon(holder3.secondName, anchorChannelFour2);
                 holder3.secondName.setText(anchorInfoFour2.getName());
@@ -413,7 +413,7 @@ public class RenqiAnchorAdapter extends BaseAnchorAdapter {
 
                 setOverlayImage(holder3.thirdCover, 1);
                 AnchorInfo anchorInfoFour3 = anchorsRight.get(2);
-                d_2.a().a(anchorInfoFour3.getAvatarUrl(), holder3.thirdPhoto, imageOptions, null);
+                ImageLoader.getInstance().displayImage(anchorInfoFour3.getAvatarUrl(), holder3.thirdPhoto, imageOptions, null);
                 String anchorChannelFour3 = anchorInfoFour3.getChannel();
                 setPlatformIcon(holder3.thirdName, anchorChannelFour3);
                 holder3.thirdName.setText(anchorInfoFour3.getName());
@@ -429,7 +429,7 @@ public class RenqiAnchorAdapter extends BaseAnchorAdapter {
 
                 setOverlayImage(holder3.fourthCover, 1);
                 AnchorInfo anchorInfoFour4 = anchorsRight.get(3);
-                d_2.a().a(anchorInfoFour4.getAvatarUrl(), holder3.fourthPhoto, imageOptions, null);
+                ImageLoader.getInstance().displayImage(anchorInfoFour4.getAvatarUrl(), holder3.fourthPhoto, imageOptions, null);
                 String anchorChannelFour4 = anchorInfoFour4.getChannel();
                 setPlatformIcon(holder3.fourthName, anchorChannelFour4);
                 holder3.fourthName.setText(anchorInfoFour4.getName());
@@ -445,7 +445,7 @@ public class RenqiAnchorAdapter extends BaseAnchorAdapter {
 
                 setOverlayImage(holder3.fifthCover, 1);
                 AnchorInfo anchorInfoFour5 = anchorsRight.get(4);
-                d_2.a().a(anchorInfoFour5.getAvatarUrl(), holder3.fifthPhoto, imageOptions, null);
+                ImageLoader.getInstance().displayImage(anchorInfoFour5.getAvatarUrl(), holder3.fifthPhoto, imageOptions, null);
                 String anchorChannelFour5 = anchorInfoFour5.getChannel();
                 setPlatformIcon(holder3.fifthName, anchorChannelFour5);
                 holder3.fifthName.setText(anchorInfoFour5.getName());
@@ -480,7 +480,7 @@ public class RenqiAnchorAdapter extends BaseAnchorAdapter {
                 // Exactly five anchors are guaranteed for this type, so indexes 0 to 4 are always
                 // in range.
                 AnchorInfo anchorInfo1 = anchorsLeft.get(0);
-                d_2.a().a(anchorInfo1.getAvatarUrl(), holder2.firstPhoto, imageOptions, null);
+                ImageLoader.getInstance().displayImage(anchorInfo1.getAvatarUrl(), holder2.firstPhoto, imageOptions, null);
                 String anchorChannel1 = anchorInfo1.getChannel();
                 holder2.firstName.setText(anchorInfo1.getName());
                 setPlatformIcon(holder2.firstName, anchorChannel1);
@@ -493,7 +493,7 @@ public class RenqiAnchorAdapter extends BaseAnchorAdapter {
 
                 setOverlayImage(holder2.secondCover, 1);
                 AnchorInfo anchorInfo2 = anchorsLeft.get(1);
-                d_2.a().a(anchorInfo2.getAvatarUrl(), holder2.secondPhoto, imageOptions, null);
+                ImageLoader.getInstance().displayImage(anchorInfo2.getAvatarUrl(), holder2.secondPhoto, imageOptions, null);
                 String anchorChannel2 = anchorInfo2.getChannel();
                 holder2.secondName.setText(anchorInfo2.getName());
                 setPlatformIcon(holder2.secondName, anchorChannel2);
@@ -506,7 +506,7 @@ public class RenqiAnchorAdapter extends BaseAnchorAdapter {
 
                 setOverlayImage(holder2.thirdCover, 1);
                 AnchorInfo anchorInfo3 = anchorsLeft.get(2);
-                d_2.a().a(anchorInfo3.getAvatarUrl(), holder2.thirdPhoto, imageOptions, null);
+                ImageLoader.getInstance().displayImage(anchorInfo3.getAvatarUrl(), holder2.thirdPhoto, imageOptions, null);
                 String anchorChannel3 = anchorInfo3.getChannel();
                 holder2.thirdName.setText(anchorInfo3.getName());
                 setPlatformIcon(holder2.thirdName, anchorChannel3);
@@ -519,7 +519,7 @@ public class RenqiAnchorAdapter extends BaseAnchorAdapter {
 
                 setOverlayImage(holder2.fourthCover, 1);
                 AnchorInfo anchorInfo4 = anchorsLeft.get(3);
-                d_2.a().a(anchorInfo4.getAvatarUrl(), holder2.fourthPhoto, imageOptions, null);
+                ImageLoader.getInstance().displayImage(anchorInfo4.getAvatarUrl(), holder2.fourthPhoto, imageOptions, null);
                 String anchorChannel4 = anchorInfo4.getChannel();
                 holder2.fourthName.setText(anchorInfo4.getName());
                 setPlatformIcon(holder2.fourthName, anchorChannel4);
@@ -532,7 +532,7 @@ public class RenqiAnchorAdapter extends BaseAnchorAdapter {
 
                 setOverlayImage(holder2.fifthCover, 1);
                 AnchorInfo anchorInfo5 = anchorsLeft.get(4);
-                d_2.a().a(anchorInfo5.getAvatarUrl(), holder2.fifthPhoto, imageOptions, null);
+                ImageLoader.getInstance().displayImage(anchorInfo5.getAvatarUrl(), holder2.fifthPhoto, imageOptions, null);
                 String anchorChannel5 = anchorInfo5.getChannel();
                 holder2.fifthName.setText(anchorInfo5.getName());
                 setPlatformIcon(holder2.fifthName, anchorChannel5);
@@ -560,7 +560,7 @@ public class RenqiAnchorAdapter extends BaseAnchorAdapter {
                 // Three or more anchors are guaranteed for this type, so indexes 0 to 2 are always
                 // present. Index 3 is read only when the size is exactly 4.
                 AnchorInfo anchorInfoFour1_1 = anchorsFour.get(0);
-                d_2.a().a(anchorInfoFour1_1.getAvatarUrl(), holder4.firstPhoto, imageOptions, null);
+                ImageLoader.getInstance().displayImage(anchorInfoFour1_1.getAvatarUrl(), holder4.firstPhoto, imageOptions, null);
                 String anchorChannelFour1_1 = anchorInfoFour1_1.getChannel();
                 setPlatformIcon(holder4.firstName, anchorChannelFour1_1);
                 holder4.firstName.setText(anchorInfoFour1_1.getName());
@@ -581,7 +581,7 @@ public class RenqiAnchorAdapter extends BaseAnchorAdapter {
                 setImageHeight(holder4.secondCover, fourItemWidth);
                 setOverlayImage(holder4.secondCover, 1);
                 AnchorInfo anchorInfoFour2_1 = anchorsFour.get(1);
-                d_2.a().a(anchorInfoFour2_1.getAvatarUrl(), holder4.secondPhoto, imageOptions, null);
+                ImageLoader.getInstance().displayImage(anchorInfoFour2_1.getAvatarUrl(), holder4.secondPhoto, imageOptions, null);
                 String anchorChannelFour2_1 = anchorInfoFour2_1.getChannel();
                 holder4.secondName.setText(anchorInfoFour2_1.getName());
                 setPlatformIcon(holder4.secondName, anchorChannelFour2_1);
@@ -602,7 +602,7 @@ public class RenqiAnchorAdapter extends BaseAnchorAdapter {
                 setImageHeight(holder4.thirdCover, fourItemWidth);
                 setOverlayImage(holder4.thirdCover, 1);
                 AnchorInfo anchorInfoFour3_1 = anchorsFour.get(2);
-                d_2.a().a(anchorInfoFour3_1.getAvatarUrl(), holder4.thirdPhoto, imageOptions, null);
+                ImageLoader.getInstance().displayImage(anchorInfoFour3_1.getAvatarUrl(), holder4.thirdPhoto, imageOptions, null);
                 String anchorChannelFour3_1 = anchorInfoFour3_1.getChannel();
                 holder4.thirdName.setText(anchorInfoFour3_1.getName());
                 setPlatformIcon(holder4.thirdName, anchorChannelFour3_1);
@@ -633,7 +633,7 @@ public class RenqiAnchorAdapter extends BaseAnchorAdapter {
                     setImageHeight(holder4.fourthCover, fourItemWidth);
                     setOverlayImage(holder4.fourthCover, 1);
                     AnchorInfo anchorInfoFour4_1 = anchorsFour.get(3);
-                    d_2.a().a(anchorInfoFour4_1.getAvatarUrl(), holder4.fourthPhoto, imageOptions, null);
+                    ImageLoader.getInstance().displayImage(anchorInfoFour4_1.getAvatarUrl(), holder4.fourthPhoto, imageOptions, null);
                     String anchorChannelFour4_1 = anchorInfoFour4_1.getChannel();
                     holder4.fourthName.setText(anchorInfoFour4_1.getName());
                     setPlatformIcon(holder4.fourthName, anchorChannelFour4_1);

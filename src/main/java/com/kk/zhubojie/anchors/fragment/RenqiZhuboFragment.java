@@ -330,6 +330,7 @@ public class RenqiZhuboFragment extends BaseLazyLoadingFragment implements View.
 		switch (msg.what) {
 			case refreshWhat: {
 				listView.stopRefresh();
+				SessionPrefs.getPreferences().setDateMillis(getCacheKey(), System.currentTimeMillis());
 				listView.setRefreshEnabled(true);
 				if (!hasMore) {
 					listView.setLoadMoreEnabled(false);
@@ -459,7 +460,7 @@ public class RenqiZhuboFragment extends BaseLazyLoadingFragment implements View.
 	
 	public void loadCache() {
 		if (hostActivity == null) return;
-		Uri uri = Uri.parse(AnchorProvider.BASE_URI + "renqiAnchor");
+		Uri uri = Uri.parse(AnchorProvider.CONTENT_URI_PREFIX + "renqiAnchor");
 		Cursor cursor = hostActivity.getContentResolver().query(uri, null, "renqiId=?",
                 new String[]{"" + renqiId}, null);
 		if (cursor != null) {
@@ -511,7 +512,7 @@ public class RenqiZhuboFragment extends BaseLazyLoadingFragment implements View.
 	
 	public void saveCache(String content) {
 		if (hostActivity == null) return;
-		Uri uri = Uri.parse(AnchorProvider.BASE_URI + "renqiAnchor");
+		Uri uri = Uri.parse(AnchorProvider.CONTENT_URI_PREFIX + "renqiAnchor");
 		ContentValues values = new ContentValues();
 		values.put("anchor_content", content);
 		values.put("renqiId", renqiId);

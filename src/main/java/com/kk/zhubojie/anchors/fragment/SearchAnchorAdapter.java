@@ -7,8 +7,8 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.a.a.b.DisplayImageOptions;
-import com.a.a.b.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.kk.component.views.CircleImageView;
 import com.kk.zhubojie.R;
 import com.kk.zhubojie.model.AnchorInfo2;

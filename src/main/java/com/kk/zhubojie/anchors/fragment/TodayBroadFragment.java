@@ -198,6 +198,7 @@ public class TodayBroadFragment extends BaseLazyLoadingFragment implements View.
             // and enables load-more only when the last page was full.
             case MSG_FIRST_PAGE:
                 listView.onRefreshComplete();
+                SessionPrefs.getPreferences().setDateMillis(getCacheKey(), System.currentTimeMillis());
                 if (hasMore) {
                     listView.setLoadMoreEnabled(true);
                 } else {

@@ -26,8 +26,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ViewFlipper;
 
-import com.a.a.b.DisplayImageOptions;
-import com.a.a.b.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.kk.component.views.Callback;
 import com.kk.component.views.CircleImageView;
 import com.kk.component.views.HomePageListView;
@@ -260,11 +260,11 @@ public class UserHomePage extends BaseUmengFragmentActivity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.anchor_homepage);
 		headOptions = new DisplayImageOptions.Builder()
-				.b(R.drawable.user_pic_big).c(R.drawable.user_pic_big)
-				.c(true).a(true).a();
+				.showImageOnLoading(R.drawable.user_pic_big).showImageForEmptyUri(R.drawable.user_pic_big)
+				.cacheInMemory(true).cacheOnDisk(true).build();
 
-		bgOptions = new DisplayImageOptions.Builder().b(R.drawable.anchorbg)
-				.c(R.drawable.anchorbg).c(true).a(true).d(true).a();
+		bgOptions = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.anchorbg)
+				.showImageForEmptyUri(R.drawable.anchorbg).cacheInMemory(true).cacheOnDisk(true).considerExifParams(true).build();
 		if (getIntent().hasExtra("accountId")) {
 			accountId = getIntent().getIntExtra("accountId", 0);
 		}

@@ -8,13 +8,13 @@ import java.util.HashSet;
 /**
  * Holds the Context for subclasses that need resources or inflation.
  */
-public abstract class ContextBaseAdapter extends BaseAdapter{
+public abstract class BaseAnchorAdapter extends BaseAdapter{
 	
 	protected Context context;
 	private int pageSize = 10;
 	private HashSet<String> uniqueIds = new HashSet<String>();
 	
-	public ContextBaseAdapter(Context context) {
+	public BaseAnchorAdapter(Context context) {
 		this.context = context;
 	}
 }
