@@ -57,11 +57,6 @@ public class BitmapCompressUtil {
 				}
 			}
 		}
-		ImageInfo info = new ImageInfo();
-		info.setPath(outPath);
-		info.setWidth(bitmap.getWidth());
-		info.setHeight(bitmap.getHeight());
-		info.setBytes(bytes);
-		return info;
+		return new ImageInfo(outPath, bitmap.getWidth(), bitmap.getHeight(), bytes);
 	}
 }
