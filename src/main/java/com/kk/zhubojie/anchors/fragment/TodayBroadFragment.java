@@ -198,6 +198,7 @@ public class TodayBroadFragment extends BaseLazyLoadingFragment implements View.
             // and enables load-more only when the last page was full.
             case MSG_FIRST_PAGE:
                 listView.onRefreshComplete();
+                SessionPrefs.getPreferences().setDateMillis(getCacheKey(), System.currentTimeMillis());
                 if (hasMore) {
                     listView.setLoadMoreEnabled(true);
                 } else {
@@ -619,12 +620,12 @@ public class TodayBroadFragment extends BaseLazyLoadingFragment implements View.
     @Override
     public void onResume() {
         super.onResume();
-        com.umeng.a.c.a("TodayBroadFragment"); //统计时长
+        com.umeng.analytics.MobclickAgent.onPageStart("TodayBroadFragment"); //统计时长
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        com.umeng.a.c.b("TodayBroadFragment"); //统计时长
+        com.umeng.analytics.MobclickAgent.onPageEnd("TodayBroadFragment"); //统计时长
     }
 }
