@@ -80,6 +80,7 @@ public class AnchorsFragment extends BaseWorkerFragment implements View.OnClickL
 	}
 
 	private void bindTabClicks() {
+		getView().findViewById(R.id.hot_action_bar_right_imageView).setOnClickListener(this);
 		newestRadio.setOnClickListener(this);
 		popularityRadio.setOnClickListener(this);
 		todayRadio.setOnClickListener(this);
@@ -127,8 +128,12 @@ public class AnchorsFragment extends BaseWorkerFragment implements View.OnClickL
 			@Override
 			public void onPageScrolled(int arg0, float arg1, int arg2) {
 				// Progress is page index plus scroll fraction. For example, page 1 scrolled a
-				// quarter of the way gives 1.25, so the cursor moves smoothly between tabs.
-				cursor.setProgress((float) arg0 + arg1);
+				// quarter of the way gives 1.25, so the cursor moves smoothly between tabs. The pager
+				// reports its page in its first layout already, before initCursor has made the cursor,
+				// which then starts at the current page itself.
+				if (cursor != null) {
+					cursor.setProgress((float) arg0 + arg1);
+				}
 			}
 
 			@Override
