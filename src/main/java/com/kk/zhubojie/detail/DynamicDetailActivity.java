@@ -863,7 +863,7 @@ public class DynamicDetailActivity extends BasePlayerFragmentActivity implements
     }
 
     private void resetPlayingFlagDelayed() {
-        handler.postAtTime(new Runnable() {
+        handler.postDelayed(new Runnable() {
 
             @Override
             public void run() {
@@ -1421,7 +1421,7 @@ public class DynamicDetailActivity extends BasePlayerFragmentActivity implements
                 }, 100);
             } else {
                 Logger.log("message", "先滑动 再定位");
-                handler.postAtTime(new Runnable() {
+                handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         scrollToPendingPosition = true;
@@ -1671,7 +1671,7 @@ public class DynamicDetailActivity extends BasePlayerFragmentActivity implements
                 // Deleting the last comment of a later page leaves the page empty. The refresh
                 // then moves back one page.
                 if (commentList.isEmpty() && pageIndex != 1) {
-                    onRefreshAttention();
+                    onRefresh();
                 } else {
                     adapter.notifyDataSetChanged();
                 }
@@ -1848,7 +1848,7 @@ public class DynamicDetailActivity extends BasePlayerFragmentActivity implements
                 }
                 break;
             case 2:
-                String firstCommentAction = ApiUrls.MESSAGE_URL + messageId + "/comment/list?comment_id=0?&count=20&direction=down";
+                String firstCommentAction = ApiUrls.MESSAGE_URL + messageId + "/comment/list?comment_id=0&count=20&direction=down";
                 try {
                     LookupEntry commentLookup = HttpHelper.get(firstCommentAction,
                             HeaderUtil.buildHeaders(true, true));
@@ -1874,7 +1874,7 @@ public class DynamicDetailActivity extends BasePlayerFragmentActivity implements
                 // later page it asks for the 20 comments before the first one shown, with
                 // direction=up, which is the previous page.
                 if (commentList == null || commentList.isEmpty() || pageIndex == 1) {
-                    loadCommentAction = ApiUrls.MESSAGE_URL + messageId + "/comment/list?comment_id=0?&count=20&direction=down";
+                    loadCommentAction = ApiUrls.MESSAGE_URL + messageId + "/comment/list?comment_id=0&count=20&direction=down";
                 } else {
                     loadCommentAction = ApiUrls.MESSAGE_URL + messageId + "/comment/list?comment_id=" + commentList.get(0).commentId + "&count=20&direction=up";
                 }
@@ -2211,7 +2211,7 @@ public class DynamicDetailActivity extends BasePlayerFragmentActivity implements
     }
 
     @Override
-    public void onRefreshAttention() {
+    public void onRefresh() {
         Logger.log("test", "onRefresh");
         // On page 1 a pull-down also reloads the detail, resetting any playback first because the
         // header is rebuilt from new data. On later pages only the comments are refreshed, which
@@ -2236,53 +2236,53 @@ public class DynamicDetailActivity extends BasePlayerFragmentActivity implements
 
     private PlaybackListener playbackListener = new PlaybackListener() {
         @Override
-        public void onVideoSizeChanged(int width, int height) {
+        public void onSizeChanged(int width, int height) {
 
         }
 
         @Override
-        public void onPlayerCreated() {
+        public void onPrepared() {
 
         }
 
         @Override
-        public void onPlayerPrepared(int audioSessionId, int duration, AudioInfo info) {
+        public void onVideoSizeChanged(int width, int height, AudioInfo info) {
             // Starts playback as soon as a request from this screen is prepared.
-            if (info.getTag().equals(actionName)) {
+            if (actionName.equals(info.getTag())) {
                 MediaPlayerFacade.start();
             }
         }
 
         @Override
-        public void onTrackChanged(AudioInfo info) {
+        public void onPlay(AudioInfo info) {
 
         }
 
         @Override
-        public void onAudioSessionId(int audioSessionId) {
+        public void onBufferPause(int percent) {
 
         }
 
         @Override
-        public void onPlayerReset() {
+        public void onReset() {
 
         }
 
         @Override
-        public boolean onPlayerError(int what, int extra) {
+        public boolean onError(int what, int extra) {
             return false;
         }
 
         @Override
-        public void onCompletion() {
-            // On completion the player is rewound before being stopped. The extractor state
-            // callbacks then drive the UI back to idle.
+        public void onComplete() {
+            // On completion the player is rewound before being stopped. The state
+            // broadcasts (onCacheComplete) then drive the UI back to idle.
             MediaPlayerFacade.seekTo(0);
             MediaPlayerFacade.stop();
         }
 
         @Override
-        public void onBufferingUpdate(int percent, AudioInfo info) {
+        public void onCacheProgress(int percent, AudioInfo info) {
 
             if (actionName.equals(info.getTag())) {
                 if (dynamicInfo != null && seekBar != null) {
@@ -2296,17 +2296,17 @@ public class DynamicDetailActivity extends BasePlayerFragmentActivity implements
         }
 
         @Override
-        public void onExtractorValid() {
+        public void onPause() {
 
         }
 
         @Override
-        public void onPlayerDestroyed() {
+        public void onResume() {
 
         }
 
         @Override
-        public void onPlaybackProgress(int progress, AudioInfo info) {
+        public void onSeekProgress(int progress, AudioInfo info) {
             if (actionName.equals(info.getTag())) {
                 // Progress is applied only while playing or paused and only for the URL shown
                 // here. The value is multiplied by 10 for the seek bar, so 37 becomes 370.
@@ -2323,8 +2323,8 @@ public class DynamicDetailActivity extends BasePlayerFragmentActivity implements
         }
 
         @Override
-        public void onCacheError(int errorCode, AudioInfo info) {
-            if (info.getTag().equals(actionName)) {
+        public void onDownloadBuffer(int errorCode, AudioInfo info) {
+            if (actionName.equals(info.getTag())) {
                 if (dynamicInfo != null && dynamicInfo.audio != null) {
                     Logger.log("DynamicDetailActivity", "the audiovideo cached error code = " + errorCode);
                     if (errorCode >= 400) {
@@ -2352,8 +2352,8 @@ public class DynamicDetailActivity extends BasePlayerFragmentActivity implements
         }
 
         @Override
-        public void onExtractorStateChanged(int state, AudioInfo info) {
-            if (info.getTag().equals(actionName)) {
+        public void onCacheComplete(int state, AudioInfo info) {
+            if (actionName.equals(info.getTag())) {
                 if (dynamicInfo != null && dynamicInfo.audio != null) {
                     // Entering state 2 (playing) updates the UI only after 500 ms, so the cover
                     // stays visible for that time. When the current state is 3 (paused) the update
@@ -2378,8 +2378,8 @@ public class DynamicDetailActivity extends BasePlayerFragmentActivity implements
         }
 
         @Override
-        public void onStorageError(AudioInfo info) {
-            if (info.getTag().equals(actionName)) {
+        public void onPrepareStart(AudioInfo info) {
+            if (actionName.equals(info.getTag())) {
                 if (dynamicInfo != null && dynamicInfo.audio != null) {
 
                     dynamicInfo.audio.setState(0);

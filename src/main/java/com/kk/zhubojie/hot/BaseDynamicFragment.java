@@ -771,7 +771,7 @@ public class BaseDynamicFragment extends BaseLazyLoadingFragment implements
 		}
 
 		@Override
-		public void onPlayError(AudioInfo audio) {
+		public void onPrepareStart(AudioInfo audio) {
 			if (null != playingMessage
 					&& audio.getUrl().equals(playingUrl)
 					&& (audio.getId() == playingMessage.messageId)) {

@@ -274,7 +274,7 @@ public class HotListAdapter extends BaseAdapter {
                 audioHolder.seekBar.setVisibility(View.VISIBLE);
                 audioHolder.durationText.setVisibility(View.VISIBLE);
 
-                if (MediaPlayerFacade.isPrepared() && MediaPlayerFacade.getDuration() > 0) {
+                if (MediaPlayerFacade.isPreparing() && MediaPlayerFacade.getDuration() > 0) {
                     audioHolder.durationText.setText(ToolUtils.formatDuration((long) (MediaPlayerFacade.getDuration() - MediaPlayerFacade.getCurrentPosition())));
                 } else {
                     audioHolder.durationText.setText(ToolUtils.formatDuration(message.audio.getDuration()));
@@ -298,7 +298,7 @@ public class HotListAdapter extends BaseAdapter {
                 audioHolder.seekBar.setVisibility(View.VISIBLE);
                 audioHolder.durationText.setVisibility(View.VISIBLE);
 
-                if (MediaPlayerFacade.isPrepared() && MediaPlayerFacade.getDuration() > 0) {
+                if (MediaPlayerFacade.isPreparing() && MediaPlayerFacade.getDuration() > 0) {
                     audioHolder.durationText.setText(ToolUtils.formatDuration((long) (MediaPlayerFacade.getDuration() - MediaPlayerFacade.getCurrentPosition())));
                 } else {
                     audioHolder.durationText.setText(ToolUtils.formatDuration(message.audio.getDuration()));
@@ -385,7 +385,7 @@ public class HotListAdapter extends BaseAdapter {
                 videoHolder.durationText.setVisibility(View.VISIBLE);
                 videoHolder.progressBar.setVisibility(View.GONE);
                 videoHolder.seekBar.setVisibility(View.VISIBLE);
-                if (MediaPlayerFacade.isPrepared() && MediaPlayerFacade.getDuration() > 0) {
+                if (MediaPlayerFacade.isPreparing() && MediaPlayerFacade.getDuration() > 0) {
                     videoHolder.durationText.setText(ToolUtils.formatDuration((long) (MediaPlayerFacade.getDuration() - MediaPlayerFacade.getCurrentPosition())));
                 } else {
                     videoHolder.durationText.setText(ToolUtils.formatDuration(message.audio.getDuration()));
@@ -427,7 +427,7 @@ public class HotListAdapter extends BaseAdapter {
                 videoHolder.progressBar.setVisibility(View.VISIBLE);
                 videoHolder.seekBar.setVisibility(View.VISIBLE);
 
-                if (MediaPlayerFacade.isPrepared() && MediaPlayerFacade.getDuration() > 0) {
+                if (MediaPlayerFacade.isPreparing() && MediaPlayerFacade.getDuration() > 0) {
                     videoHolder.durationText.setText(ToolUtils.formatDuration((long) (MediaPlayerFacade.getDuration() - MediaPlayerFacade.getCurrentPosition())));
                 } else {
                     videoHolder.durationText.setText(ToolUtils.formatDuration(message.audio.getDuration()));

@@ -35,7 +35,7 @@ public class MediaPlaybackService extends Service implements PlaybackController 
 	private ProgressUpdater progressTask;
 	private int bufferPercent;
 	private HashMap<String, PlayTask> taskMap;
-	private HashMap<String, NormalCacheExecuter> cacheMap;
+	private HashMap<String, StreamSession> cacheMap;
 	private AudioInfo currentAudioVideo;
 	private TextureView textureView;
 	private HandlerThread handlerThread;
@@ -61,7 +61,7 @@ public class MediaPlaybackService extends Service implements PlaybackController 
 		handlerThread.start();
 		playbackHandler = new PlaybackHandler(handlerThread.getLooper());
 		if (cacheMap == null) {
-			cacheMap = new HashMap<String, NormalCacheExecuter>();
+			cacheMap = new HashMap<String, StreamSession>();
 		}
 		if (taskMap == null) {
 			taskMap = new HashMap<String, PlayTask>();
@@ -126,7 +126,7 @@ public class MediaPlaybackService extends Service implements PlaybackController 
 		PlayTask task = new PlayTask();
 		task.setAudioVideo(audioVideo);
 		task.setListener(downloadCallback);
-		NormalCacheExecuter executer = new NormalCacheExecuter(context, downloadCallback);
+		StreamSession executer = new StreamSession(context, downloadCallback);
 		executer.setTaskAction(0);
 		cacheMap.put(audioVideo.getUrl(), executer);
 		executer.startDownload(task);
@@ -176,6 +176,8 @@ public class MediaPlaybackService extends Service implements PlaybackController 
 
 		@Override
 		public void onDownloadProgress(AudioInfo audioVideo, int percent) {
+			// The part of the clip on disk is the part that can play.
+			onBufferingUpdate(audioVideo, percent);
 		}
 
 		@Override
@@ -366,7 +368,7 @@ public class MediaPlaybackService extends Service implements PlaybackController 
 			if (!cacheMap.isEmpty() && cacheMap.size() > 0) {
 				for (String key : cacheMap.keySet()) {
 					Logger.debug("MediaPlaybackService", "停止预缓存：" + key);
-					NormalCacheExecuter cacheTask = cacheMap.get(key);
+					StreamSession cacheTask = cacheMap.get(key);
 					if (cacheTask != null) {
 						cacheTask.pause();
 					}
@@ -521,7 +523,7 @@ public class MediaPlaybackService extends Service implements PlaybackController 
 								Logger.debug("MediaPlaybackService", "pause by buffer ");
 								pausedByBuffer = true;
 								playbackListener.onBufferPause(bufferPercent);
-								NormalCacheExecuter cacheTask = cacheMap.get(audioVideo.getUrl());
+								StreamSession cacheTask = cacheMap.get(audioVideo.getUrl());
 								// A download in task state 2 is restarted with the same task and
 								// action 0, as prepareCache uses.
 								if(cacheTask!=null && cacheTask.getTaskState() == 2){

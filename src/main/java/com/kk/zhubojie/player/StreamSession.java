@@ -74,7 +74,7 @@ public class StreamSession extends BaseDownloader{
     public void startDownload(PlayTask task) {
         mTask = task;
         
-        // Each catch block decrements this and retries only while it is still above zero.
+        // Each catch block retries while this is above zero and counts the retry down.
         mRetryCount = 1;
         AudioInfo ai = AudioVideoDbHelper.getCacheInfo(context, task.getAudioVideo().getUrl());
 		
@@ -229,8 +229,7 @@ public class StreamSession extends BaseDownloader{
 			} else { 
 				mListener.onDownloadProgress(av, progress*100 / totalLength);
 			}
-			mRetryCount--;
-			if(mRetryCount > 0)
+			if(mRetryCount-- > 0)
 				retryDownload(context, mTask, progress, e);
 			else{
 				if(mTask.getState() == 0){
@@ -262,9 +261,13 @@ public class StreamSession extends BaseDownloader{
 		Logger.debug("downloadTask", "cotinueDownload");
 		
 		AudioInfo av = task.getAudioVideo();
-		// Without a local path there is no file to append to, so the method returns without any
-		// callback.
+		// Without a local path there is no file to append to: the failure is reported as when no
+		// retry is left.
 		if (av == null || mListener == null || av.getCachePath() == null) {
+			if (av != null && mListener != null && task.getState() == 0) {
+				task.setState(2);
+				mListener.onDownloadFailed(av, 0, ApiException.fromException(e));
+			}
 			return;
 		}
 		
@@ -350,19 +353,18 @@ public class StreamSession extends BaseDownloader{
 				mTask.setState(2);
 			}
 		} catch (Exception ex) {
-			Logger.debug("NormalCacheExecuter", "read error : "+ e.getMessage());
-			e.printStackTrace();
+			Logger.debug("NormalCacheExecuter", "read error : "+ ex.getMessage());
+			ex.printStackTrace();
 			if(totalLength <= 0){
 				mListener.onDownloadProgress(av, 0);
 			} else {
 				mListener.onDownloadProgress(av, progress * 100 / totalLength);
 			}
-			mRetryCount--;
-			if(mRetryCount > 0)
-				retryDownload(context, mTask, progress, e);
+			if(mRetryCount-- > 0)
+				retryDownload(context, mTask, progress, ex);
 			else{
 				if(mTask.getState() == 0){
-					mListener.onDownloadFailed(av,0, ApiException.fromException(e));
+					mListener.onDownloadFailed(av,0, ApiException.fromException(ex));
 				}
 				mTask.setState(2);
 			}
@@ -418,9 +420,9 @@ public class StreamSession extends BaseDownloader{
 			int statusCode = connection.getResponseCode();
 			Logger.debug("NormalCacheExecuter", "Http getResponseCode =" + statusCode);
 			if (statusCode < 400) {
-				// From here on, totalLength is this response's Content-Length rather than the
-				// stored file size.
-				totalLength = connection.getContentLength();
+				// The response holds the bytes from the offset on, so the whole clip is the offset plus
+				// this response's Content-Length.
+				totalLength = progress + connection.getContentLength();
 				inputStream = connection.getInputStream();
 				byte[] buffer = new byte[BUFFER_SIZE];
 				int nRead = 0;
@@ -475,8 +477,7 @@ public class StreamSession extends BaseDownloader{
 			} else {
 				mListener.onDownloadProgress(av, progress * 100 / totalLength);
 			}
-			mRetryCount--;
-			if(mRetryCount > 0)
+			if(mRetryCount-- > 0)
 				retryDownload(context, mTask, progress, e);
 			else{
 				if(mTask.getState() == 0){
