@@ -67,7 +67,7 @@ import com.zaltatro.framework.component.base.ApiException;
 import com.zaltatro.framework.component.log.Logger;
 import com.zaltatro.framework.component.util.ValueHolder;
 import com.zaltatro.framework.service.ServiceBridge;
-import com.umeng.a.c;
+import com.umeng.analytics.MobclickAgent;
 
 import java.io.File;
 import java.io.IOException;
@@ -133,9 +133,9 @@ public class MainActivity extends BasePlayerFragmentActivity implements
 		View view = LayoutInflater.from(this).inflate(R.layout.main_layout,
 				null);
 		setContentView(view);
-		c.a(1800000L);
-		c.b(Logger.getTag());
-		c.a(false);
+		MobclickAgent.setSessionContinueMillis(1800000L);
+		MobclickAgent.onPageEnd(Logger.getTag());
+		MobclickAgent.setDebugMode(false);
 		newUserGuide = NewUserGuideUtil.getInstance();
 		newUserGuide.init(this);
 		if (SessionPrefs.getPreferences().isThirdLogin()) {
@@ -160,7 +160,7 @@ public class MainActivity extends BasePlayerFragmentActivity implements
 			new Handler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					navigateAfterLogin(ZhuBoJieApplication.getInstance()
+					navigateAfterLogin(ZhuBoJieApplication.getInstance2()
 							.getUmengChannel());
 				}
 			}, 3000L);
@@ -176,7 +176,7 @@ public class MainActivity extends BasePlayerFragmentActivity implements
 
 	private void startGuardIfLoggedIn() {
 		if (UserManager.isLoggedIn()) {
-			XGPushUtil.registerPush(getApplicationContext());
+			XGPushUtil.initXGPush(getApplicationContext());
 			GuardAlarmScheduler.scheduleGuard(getApplicationContext(),
 					300000,
 					"com.kk.zhubojie.service.GuardService");
@@ -474,7 +474,7 @@ public class MainActivity extends BasePlayerFragmentActivity implements
 				if ((!isPlaying)) {
 					ZhuBoJiePrefs.setMainActivityRunning(false);
 					SessionPrefs.getPreferences().setWifiFlowOn(true);
-					c.c(this);
+					MobclickAgent.onKillProcess(this);
 					System.exit(0);
 				}
 			} else {
@@ -950,7 +950,7 @@ public class MainActivity extends BasePlayerFragmentActivity implements
 						if (!TextUtils.isEmpty(token)) {
 							XGPushUtil.registerDeviceToken(token);
 						}
-						XGPushUtil.registerPush(getApplicationContext());
+						XGPushUtil.initXGPush(getApplicationContext());
 						GuardAlarmScheduler.scheduleGuard(
 								getApplicationContext(),
 								300000,
