@@ -2,8 +2,6 @@ package com.kk.zhubojie.detail;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,6 +40,7 @@ import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -71,6 +70,12 @@ public class DynamicDetailActivityTest {
 		MediaPlaybackService service = Robolectric.buildService(MediaPlaybackService.class).create().get();
 		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
 				new ComponentName(RuntimeEnvironment.getApplication(), MediaPlaybackService.class), service.onBind(null));
+		UserManager.logout();
+	}
+
+	@After
+	public void tearDown() {
+		// the login state lives in a singleton that outlasts the test
 		UserManager.logout();
 	}
 
