@@ -49,6 +49,10 @@ public class AnchorItem {
 		this.platform = platformName;
 	}
 
+	public boolean isFollowing() {
+		return following;
+	}
+
 	public void setFollowing(boolean following) {
 		this.following = following;
 	}

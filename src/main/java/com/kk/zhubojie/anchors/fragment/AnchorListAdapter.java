@@ -177,7 +177,7 @@ public class AnchorListAdapter extends BaseAnchorAdapter {
 				String platform = anchorInfo.getPlatform();
 				setPlatformIcon(platform, itemHolder.anchorNameView);
 				String imageUrl = anchorInfo.getHeadImageUrl();
-				itemHolder.headImageView.a(ToolUtils.pxToDp(context, 10.0F));
+				itemHolder.headImageView.setCornerRadius(ToolUtils.pxToDp(context, 10.0F));
 				if(obj.isNull("pic") == true) {					
 					ImageLoader.getInstance().displayImage(imageUrl, itemHolder.headImageView,imageOptions, null);
 				} else {

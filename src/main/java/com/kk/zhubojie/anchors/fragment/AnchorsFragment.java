@@ -127,8 +127,12 @@ public class AnchorsFragment extends BaseWorkerFragment implements View.OnClickL
 			@Override
 			public void onPageScrolled(int arg0, float arg1, int arg2) {
 				// Progress is page index plus scroll fraction. For example, page 1 scrolled a
-				// quarter of the way gives 1.25, so the cursor moves smoothly between tabs.
-				cursor.setProgress((float) arg0 + arg1);
+				// quarter of the way gives 1.25, so the cursor moves smoothly between tabs. The
+				// pager's first layout reports its position before the cursor exists; the cursor
+				// then starts at the current item.
+				if (cursor != null) {
+					cursor.setProgress((float) arg0 + arg1);
+				}
 			}
 
 			@Override

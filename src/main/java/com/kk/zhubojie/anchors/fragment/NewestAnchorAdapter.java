@@ -30,7 +30,7 @@ public class NewestAnchorAdapter extends BaseAnchorAdapter {
 	 */
 	final int viewTypeCount = 2, viewTypeEmpty = 0, viewTypeItem = 1;
 	private HashMap<Integer, ArrayList<AnchorItem>> groups;
-	private View.OnClickListener onItemClickListener;
+	private View.OnClickListener attentionClickListener;
 
 	private static class NewestAnchorHolder {
 		LinearLayout leftLayout;
@@ -39,6 +39,8 @@ public class NewestAnchorAdapter extends BaseAnchorAdapter {
 		ImageView rightPhoto;
 		TextView leftName;
 		TextView rightName;
+		LinearLayout leftAttention;
+		LinearLayout rightAttention;
 	}
 
 	private static class EmptyHolder {
@@ -104,8 +106,11 @@ public class NewestAnchorAdapter extends BaseAnchorAdapter {
 		return position;
 	}
 
-	public void setOnItemClickListener(View.OnClickListener listener) {
-		this.onItemClickListener = listener;
+	/**
+	 * Gets the taps on each cell's follow button (R.id.attentionLinear).
+	 */
+	public void setOnAttentionClickListener(View.OnClickListener listener) {
+		this.attentionClickListener = listener;
 	}
 
 	@Override
@@ -151,6 +156,10 @@ public class NewestAnchorAdapter extends BaseAnchorAdapter {
 						.findViewById(R.id.anchor_name);
 				newestAnchorHolder.rightName = (TextView) newestAnchorHolder.rightLayout
 						.findViewById(R.id.anchor_name);
+				newestAnchorHolder.leftAttention = (LinearLayout) newestAnchorHolder.leftLayout
+						.findViewById(R.id.attentionLinear);
+				newestAnchorHolder.rightAttention = (LinearLayout) newestAnchorHolder.rightLayout
+						.findViewById(R.id.attentionLinear);
 				convertView.setTag(newestAnchorHolder);
 			} else {
 				newestAnchorHolder = (NewestAnchorHolder) convertView.getTag();
@@ -198,6 +207,9 @@ public class NewestAnchorAdapter extends BaseAnchorAdapter {
 						R.drawable.jiuyi_t, 0);
 			}
 			newestAnchorHolder.leftName.setText(anchors.get(0).getName());
+			// Every row but a page's last holds two anchors and pages are full, so the left
+			// cell's anchor is number position * 2 of the list.
+			bindAttention(newestAnchorHolder.leftAttention, anchors.get(0), position * 2);
 			String url1RadioImage = anchors.get(0).getImageUrl();
 			// strip the thumbnail size suffix to load the full image
 			if (url1RadioImage != null && url1RadioImage.endsWith("/144x144")) {
@@ -252,6 +264,7 @@ public class NewestAnchorAdapter extends BaseAnchorAdapter {
 							R.drawable.jiuyi_t, 0);
 				}
 				newestAnchorHolder.rightName.setText(anchors.get(1).getName());
+				bindAttention(newestAnchorHolder.rightAttention, anchors.get(1), position * 2 + 1);
 				url2RadioImage = anchors.get(1).getImageUrl();
 				// Same rule as the left cell: a "/144x144" suffix is dropped before loading.
 				if (url2RadioImage != null
@@ -276,6 +289,26 @@ public class NewestAnchorAdapter extends BaseAnchorAdapter {
 			break;
 		}
 		return convertView;
+	}
+
+	/**
+	 * The follow button shows the anchor's state and carries, as in SearchAnchorAdapter, the
+	 * anchor's index and that state as tags for the fragment's click handler.
+	 */
+	private void bindAttention(LinearLayout attentionLayout, AnchorItem anchor, int index) {
+		attentionLayout.findViewById(R.id.loading).setVisibility(View.GONE);
+		attentionLayout.setEnabled(true);
+		TextView attentionText = (TextView) attentionLayout.findViewById(R.id.attention);
+		if (anchor.isFollowing()) {
+			attentionText.setText("已关注");
+			attentionLayout.setBackgroundResource(R.drawable.attention_click_selector);
+		} else {
+			attentionText.setText("关注");
+			attentionLayout.setBackgroundResource(R.drawable.living_tv_selector);
+		}
+		attentionLayout.setTag(R.id.anchor_head_key, index);
+		attentionLayout.setTag(R.id.isattention_anchor_key, anchor.isFollowing());
+		attentionLayout.setOnClickListener(attentionClickListener);
 	}
 
 	/**

@@ -99,6 +99,9 @@ public class NewestZhuboFragment extends BaseWorkerFragment implements View.OnCl
     private boolean hasMore = false;
     private final int pageSize = 20;
 
+    /**
+     * Every anchor shown, in display order. The follow button's position tag is an index into it.
+     */
     private List<AnchorItem> anchors = null;
     /**
      * Rows of the list keyed 0, 1, 2 ... in display order. Each row holds up to two anchors.
@@ -210,10 +213,12 @@ public class NewestZhuboFragment extends BaseWorkerFragment implements View.OnCl
                         // A refresh rebuilds the row map from scratch. Pages loaded earlier are
                         // dropped.
                         pagedAnchors.clear();
+                        anchors.clear();
                         if (array.length() > 0) {
                             // Pairs anchors into rows of two, and a leftover odd one gets its own
                             // row. Example: 5 anchors give 0:[a0,a1], 1:[a2,a3], 2:[a4].
                             List<AnchorItem> list = parseAnchors(array);
+                            anchors.addAll(list);
                             int listSize = list.size();
                             int size = listSize / 2;
                             int remain = listSize % 2;
@@ -280,6 +285,7 @@ public class NewestZhuboFragment extends BaseWorkerFragment implements View.OnCl
                         JSONArray array = json.getJSONArray("objects");
                         if (array.length() > 0) {
                             List<AnchorItem> list = parseAnchors(array);
+                            anchors.addAll(list);
                             // New rows are appended after the existing keys. Example: 10 rows and
                             // 3 new anchors add 10:[b0,b1] and 11:[b2]. A single-anchor last row
                             // from the previous page stays single and is not merged.
@@ -405,7 +411,7 @@ public class NewestZhuboFragment extends BaseWorkerFragment implements View.OnCl
                     }
                     // An empty first page shows the empty view, which can be tapped to retry.
                     if (pagedAnchors != null && pagedAnchors.size() > 0) {
-                        adapter.setData(pagedAnchors);
+                        adapter.setGroups(pagedAnchors);
                         showContent();
                     } else {
                         showEmpty();
@@ -425,7 +431,7 @@ public class NewestZhuboFragment extends BaseWorkerFragment implements View.OnCl
                     // An empty further page leaves the adapter unchanged and only stops the
                     // footer.
                     if (pagedAnchors.size() > 0) {
-                        adapter.setData(pagedAnchors);
+                        adapter.setGroups(pagedAnchors);
                     }
                     break;
                 // Both pull indicators are stopped, since a 403 can come from either refresh or
@@ -492,8 +498,8 @@ public class NewestZhuboFragment extends BaseWorkerFragment implements View.OnCl
             case R.id.attentionLinear:// 关注主播
                 // Logged-out users are sent to login, and no request is made.
                 if (UserManager.isLoggedIn()) {
-                    // The adapter stores the row position and the current follow state on the
-                    // button as tags. Without the position tag the tap is ignored.
+                    // The adapter stores the anchor's index in anchors and the current follow
+                    // state on the button as tags. Without the position tag the tap is ignored.
                     if (null != v.getTag(R.id.anchor_head_key)) {
                         if (NetworkUtils.isNetworkAvailable(getActivity())) {
                             // Disabled until the adapter redraws after the request, so repeated

@@ -338,7 +338,7 @@ public class SearchAnchorActivity extends BaseUmengFragmentActivity implements
 			intent.putExtra("accountId", accountId);
 			startActivity(intent);
 		} else {
-			showDialog(R.string.unite_net_error);
+			showMessageDialog(R.string.unite_net_error);
 		}
 	}
 	

@@ -143,7 +143,7 @@ public class TodayBroadFragment extends BaseLazyLoadingFragment implements View.
        // again after that does not reload.
        if(!firstPageLoaded && viewCreated){
            //页面显示出来之前，自动刷新主页列表..
-           handler.sendEmptyMessageDelayed(MSG_FIRST_PAGE,delayMillis);
+           workerHandler.sendEmptyMessageDelayed(MSG_FIRST_PAGE,delayMillis);
            delayMillis =0;
        }
    }
@@ -285,7 +285,7 @@ public class TodayBroadFragment extends BaseLazyLoadingFragment implements View.
             case R.id.tip_layout:
                 showLoading();
                 // Retry from the tip restarts the first-page load and shows the loading animation.
-                onRefresh(MSG_FIRST_PAGE);
+                postEmptyToWorker(MSG_FIRST_PAGE);
                 break;
             case R.id.livingLinear:
 
@@ -343,8 +343,7 @@ public class TodayBroadFragment extends BaseLazyLoadingFragment implements View.
                 ClipboardManager copy = (ClipboardManager)getActivity().getSystemService(hostActivity.CLIPBOARD_SERVICE);
                 copy.setText(anchor.getRoomNumber());
                 // 记录消息已读
-                Message message = backgroundHandler.obtainMessage(MSG_CLICK_RECORD, noticeId);
-                sendMessage(message);
+                postToWorker(workerHandler.obtainMessage(MSG_CLICK_RECORD, noticeId));
 
                 if (hasChannelApp) {
 
@@ -496,7 +495,7 @@ public class TodayBroadFragment extends BaseLazyLoadingFragment implements View.
         // 下拉刷新
         if (NetworkUtils.isNetworkAvailable(getActivity())) {
             Logger.info("info", "下拉刷新");
-            onRefresh(MSG_FIRST_PAGE);
+            postEmptyToWorker(MSG_FIRST_PAGE);
         } else {
             // With no network, nothing is requested. The current rows stay and an error dialog is
             // shown.
@@ -508,7 +507,7 @@ public class TodayBroadFragment extends BaseLazyLoadingFragment implements View.
     public void onLoadMore() {
         // 滚动刷新
         if (NetworkUtils.isNetworkAvailable(getActivity())) {
-            onRefresh(MSG_NEXT_PAGE);
+            postEmptyToWorker(MSG_NEXT_PAGE);
         } else {
             postEmptyMessage(MSG_LIST_NET_ERROR);
         }
@@ -555,7 +554,7 @@ public class TodayBroadFragment extends BaseLazyLoadingFragment implements View.
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // With no rows, a tap starts a first-page load instead of opening a user page.
         if (anchorList == null || anchorList.size() <= 0) {
-            onRefresh(MSG_FIRST_PAGE);
+            postEmptyToWorker(MSG_FIRST_PAGE);
             return;
         }
         if (NetworkUtils.isNetworkAvailable(hostActivity)) {
