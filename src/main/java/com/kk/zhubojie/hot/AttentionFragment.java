@@ -125,7 +125,7 @@ public class AttentionFragment extends BaseDynamicFragment implements ZhibojieLi
 			Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.hot_layout, null);
 		actionName = "attention_action";
-		dynamics = new ArrayList<DynamicMessage>();
+		items = new ArrayList<DynamicMessage>();
 		listView = (ZhibojieListView) view.findViewById(R.id.hot_listview);
 		listView.setLoadMoreEnabled(true);
 		imageCycleView = new ImageCycleView(getActivity(), 1);
@@ -200,9 +200,9 @@ public class AttentionFragment extends BaseDynamicFragment implements ZhibojieLi
 		case 10000:
 			if (data != null && adapter != null) {
 				int position = data.getIntExtra("position", -1);
-				dynamics.remove(position);
+				items.remove(position);
 				adapter.notifyDataSetChanged();
-				if (dynamics == null || dynamics.isEmpty()) {
+				if (items == null || items.isEmpty()) {
 					if (UserManager.getCurrentUser().getUserType() == 1) {
 						showTip(R.string.no_dynamic, R.drawable.dynamic_empty);
 					}else {
@@ -221,7 +221,7 @@ public class AttentionFragment extends BaseDynamicFragment implements ZhibojieLi
 	public void scrollToTopAndReload(){
 		if (listView != null) {
 			listView.setSelection(0);
-			if (dynamics == null || dynamics.isEmpty()) {
+			if (items == null || items.isEmpty()) {
 				if (UserManager.isLoggedIn()) {
 					tipLayout.setVisibility(View.GONE);
 					showLoading();
@@ -239,7 +239,7 @@ public class AttentionFragment extends BaseDynamicFragment implements ZhibojieLi
 	@Override
 	protected void onMessage(Message msg) {
 		super.onMessage(msg);
-		// Codes: 2 delivers a list in msg.obj, 5 means dynamics was already set by the worker, 6
+		// Codes: 2 delivers a list in msg.obj, 5 means items was already set by the worker, 6
 		// appends the next page, 7 is a network error, 8 a server error, 403 a refused request.
 		switch (msg.what) {
 		case 2:
@@ -248,10 +248,10 @@ public class AttentionFragment extends BaseDynamicFragment implements ZhibojieLi
 			// The adapter is rebuilt only while firstLoad is set or the user type is 1. Otherwise
 			// the delivered data leaves the visible list untouched.
 			if (firstLoad || UserManager.getCurrentUser().getUserType() == 1) {
-				dynamics = (List<DynamicMessage>) msg.obj;
-				if (dynamics!= null && !dynamics.isEmpty()) {
+				items = (List<DynamicMessage>) msg.obj;
+				if (items!= null && !items.isEmpty()) {
 					listView.setVisibility(View.VISIBLE);
-					adapter = new HotListAdapter(getActivity(), dynamics);
+					adapter = new HotListAdapter(getActivity(), items);
 					adapter.setClickListener(this);
 					listView.setAdapter(adapter);
 					updateLoadMoreState();
@@ -271,9 +271,9 @@ public class AttentionFragment extends BaseDynamicFragment implements ZhibojieLi
 			hideLoading();
 			listView.onRefreshComplete();
 			if (firstLoad || UserManager.getCurrentUser().getUserType() == 1) {
-				if (dynamics!= null && !dynamics.isEmpty()) {
+				if (items!= null && !items.isEmpty()) {
 					listView.setVisibility(View.VISIBLE);
-					adapter = new HotListAdapter(getActivity(), dynamics);
+					adapter = new HotListAdapter(getActivity(), items);
 					adapter.setClickListener(this);
 					listView.setAdapter(adapter);
 					updateLoadMoreState();
@@ -295,7 +295,7 @@ public class AttentionFragment extends BaseDynamicFragment implements ZhibojieLi
 			if (morels == null || morels.size() < 10) {
 				listView.setLoadMoreEnabled(false);
 			}
-			dynamics.addAll(morels);
+			items.addAll(morels);
 			adapter.notifyDataSetChanged();
 			AnalyticsHelper.a(getActivity(), "dynamic_load_more_count");
 			break;
@@ -305,7 +305,7 @@ public class AttentionFragment extends BaseDynamicFragment implements ZhibojieLi
 			listView.onLoadMoreComplete();
 			// With an empty list a full-page tip replaces it. When items are already shown, only a
 			// toast appears so the content stays visible.
-			if (dynamics == null || dynamics.isEmpty()) {
+			if (items == null || items.isEmpty()) {
 				showTip(R.string.tip_layout_net_error, R.drawable.tips_layout_network_error_icon);
 			}else {
 				showToastResId(R.string.unite_net_error);
@@ -315,7 +315,7 @@ public class AttentionFragment extends BaseDynamicFragment implements ZhibojieLi
 			hideLoading();
 			listView.onRefreshComplete();
 			listView.onLoadMoreComplete();
-			if (dynamics == null || dynamics.isEmpty()) {
+			if (items == null || items.isEmpty()) {
 				showTip(R.string.tip_layout_server_error, R.drawable.tips_layout_server_error_icon);
 			}else {
 				showToastResId(R.string.server_error);
@@ -325,7 +325,7 @@ public class AttentionFragment extends BaseDynamicFragment implements ZhibojieLi
 			hideLoading();
 			listView.onRefreshComplete();
 			listView.onLoadMoreComplete();
-			if (dynamics == null || dynamics.isEmpty()) {
+			if (items == null || items.isEmpty()) {
 				showTip(R.string.tip_layout_server_error, R.drawable.tips_layout_server_error_icon);
 			}
 			UiUtil.showLoadingDialog(getActivity());
@@ -339,7 +339,7 @@ public class AttentionFragment extends BaseDynamicFragment implements ZhibojieLi
 	private void updateLoadMoreState() {
 		// Same page-size threshold as load-more: 10 or more items keep paging on, 9 or fewer turn
 		// it off.
-		if (dynamics!= null && !dynamics.isEmpty() && dynamics.size() >= 10) {
+		if (items!= null && !items.isEmpty() && items.size() >= 10) {
 			listView.setLoadMoreEnabled(true);
 		}else {
 			listView.setLoadMoreEnabled(false);
@@ -397,10 +397,10 @@ public class AttentionFragment extends BaseDynamicFragment implements ZhibojieLi
 					int position, long id) {
 				 Intent intent_chengzhang=new Intent(getActivity(), DynamicDetailActivity.class);
 				 // List positions count the banner header, so the header count is subtracted to
-				 // index dynamics: with one header, list position 1 is dynamics index 0. That same
+				 // index items: with one header, list position 1 is items index 0. That same
 				 // index goes out as "position" and is what onActivityResult removes under request
 				 // code 10000.
-				 DynamicMessage message = dynamics.get(position - listView.getHeaderViewsCount());
+				 DynamicMessage message = items.get(position - listView.getHeaderViewsCount());
 				 intent_chengzhang.putExtra("anchorId", message.anchorId);
 				 intent_chengzhang.putExtra("accountId", message.accountId);
 				 intent_chengzhang.putExtra("messageId", message.messageId);
@@ -443,14 +443,14 @@ public class AttentionFragment extends BaseDynamicFragment implements ZhibojieLi
 			public void onScroll(AbsListView view, int firstVisibleItem,
 					int visibleItemCount, int totalItemCount) {
 				// the playing item scrolled out of sight
-				if (playingItem != null) {
+				if (playingMessage != null) {
 					// playingPosition is a data index; adding the header count and subtracting the
 					// first visible position gives its visible row. For example, 3 + 1 - 2 = 2.
 					// Outside 0 to visibleItemCount - 1, the playing row is off screen and
 					// updatePlayState runs.
 					int index = playingPosition + listView.getHeaderViewsCount() - listView.getFirstVisiblePosition();
 					if (index < 0 || index >= visibleItemCount) {
-						updatePlayState();
+						stopPlaybackInBackground();
 					}
 				}
 			}
@@ -470,7 +470,7 @@ public class AttentionFragment extends BaseDynamicFragment implements ZhibojieLi
 		// pointed into is about to be replaced.
 		MediaPlayerFacade.stop();
 		playingPosition = -1;
-		playingItem = null;
+		playingMessage = null;
 		imageCycleView.reloadBanners();
 		postEmptyToWorker(3);
 		
@@ -484,7 +484,7 @@ public class AttentionFragment extends BaseDynamicFragment implements ZhibojieLi
 	 * Code 403 posts the refused message. Every other code posts the server error message.
 	 */
 	private void showErrorTip(int retCode){
-		if (dynamics == null || dynamics.isEmpty()) {
+		if (items == null || items.isEmpty()) {
 			postEmptyMessage(8);
 		}
 		if (retCode == 403) {
@@ -497,7 +497,7 @@ public class AttentionFragment extends BaseDynamicFragment implements ZhibojieLi
 	@Override
 	protected void onWorkerMessage(Message msg) {
 		// Worker codes: 1 is the first load (cache, then network), 3 a reload that replaces the
-		// whole list, 4 the next page from loadMoreUrl.
+		// whole list, 4 the next page from nextPageUrl.
 		switch (msg.what) {
 		case 1:
 		{
@@ -518,19 +518,19 @@ public class AttentionFragment extends BaseDynamicFragment implements ZhibojieLi
 					break;
 
 				default:
-					if (dynamics == null || dynamics.isEmpty()) {
+					if (items == null || items.isEmpty()) {
 						showErrorTip(code);
 					}
 					break;
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
-				if (dynamics == null || dynamics.isEmpty()) {
+				if (items == null || items.isEmpty()) {
 					postEmptyMessage(8);
 				}
 			} catch (ApiException e) {
 				e.printStackTrace();
-				if (dynamics == null || dynamics.isEmpty()) {//网络错误不显示错误布局
+				if (items == null || items.isEmpty()) {//网络错误不显示错误布局
 					postEmptyMessage(7);
 				}
 			}
@@ -544,9 +544,9 @@ public class AttentionFragment extends BaseDynamicFragment implements ZhibojieLi
 				LookupEntry result = HttpHelper.get(ApiUrls.followMessage, HeaderUtil.buildHeaders(true, true));
 					if (result.getCode() == 200) {
 						String detailLabel = result.getLabel();
-						// dynamics is replaced here before message 5 is posted, because case 5
+						// items is replaced here before message 5 is posted, because case 5
 						// reads the field and not msg.obj.
-						dynamics = parseDynamics(detailLabel);
+						items = parseDynamics(detailLabel);
 						saveDynamicsToCache(new JSONObject(detailLabel));
 						postEmptyMessage(5);
 					}else {
@@ -565,7 +565,7 @@ public class AttentionFragment extends BaseDynamicFragment implements ZhibojieLi
 		case 4://上拉加载更多
 		{
 			try {
-					LookupEntry result = HttpHelper.get(loadMoreUrl, HeaderUtil.buildHeaders(true, true));
+					LookupEntry result = HttpHelper.get(nextPageUrl, HeaderUtil.buildHeaders(true, true));
 					if (result.getCode() == 200) {
 						List<DynamicMessage> morels = parseDynamics(result.getLabel());
 						sendMessage(handler.obtainMessage(6, morels));
@@ -597,13 +597,13 @@ public class AttentionFragment extends BaseDynamicFragment implements ZhibojieLi
 			if (cursor.moveToFirst()) {
 				String detailLabel = cursor.getString(cursor.getColumnIndex("dynamic_content"));
 				// Content shorter than 2 characters is ignored. A parse failure keeps the current
-				// dynamics, and message 2 is sent only for a non-empty list.
+				// items, and message 2 is sent only for a non-empty list.
 				if (detailLabel != null && detailLabel.length() > 1) {
 					try {
 						List<DynamicMessage> dynamics2 = parseDynamics(detailLabel);
-						dynamics = dynamics2;
-						if (dynamics != null && !dynamics.isEmpty()) {
-							sendMessage(handler.obtainMessage(2, dynamics));
+						items = dynamics2;
+						if (items != null && !items.isEmpty()) {
+							sendMessage(handler.obtainMessage(2, items));
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();

@@ -67,6 +67,8 @@ public class BaseDynamicFragment extends BaseLazyLoadingFragment implements
 	 */
 	private boolean clickLocked = false;
 	protected String nextPageUrl;
+	// Names the feed ("square_action", "attention_action"); set by each feed.
+	protected String actionName;
 
 	@Override
 	protected void onMessage(Message message) {
@@ -470,11 +472,11 @@ public class BaseDynamicFragment extends BaseLazyLoadingFragment implements
 			// the pause icon. 1 shows loading and resets progress. 0 is idle with the cover. 4
 			// shows loading without the cover.
 			if (item.audio.getState() == 2) {
-				videoViewHolder.coverView.setVisibility(View.GONE);
-				videoViewHolder.playButton.setVisibility(View.GONE);
+				videoViewHolder.cover.setVisibility(View.GONE);
+				videoViewHolder.playIcon.setVisibility(View.GONE);
 				videoViewHolder.durationText.setVisibility(View.GONE);
-				videoViewHolder.maskView.setVisibility(View.GONE);
-				videoViewHolder.loadingView.setVisibility(View.GONE);
+				videoViewHolder.durationLayout.setVisibility(View.GONE);
+				videoViewHolder.progressBar.setVisibility(View.GONE);
 				videoViewHolder.seekBar.setVisibility(View.VISIBLE);
 
 				// This shows the remaining time. For example, a duration of 90000 at position
@@ -486,12 +488,12 @@ public class BaseDynamicFragment extends BaseLazyLoadingFragment implements
 					videoViewHolder.durationText.setText(ToolUtils.formatDuration(item.audio.getDuration()));
 				}
 			} else if (item.audio.getState() == 3) {
-				videoViewHolder.coverView.setVisibility(View.GONE);
-				videoViewHolder.playButton.setImageResource(R.drawable.sound_pause);
-				videoViewHolder.playButton.setVisibility(View.VISIBLE);
-				videoViewHolder.maskView.setVisibility(View.VISIBLE);
+				videoViewHolder.cover.setVisibility(View.GONE);
+				videoViewHolder.playIcon.setImageResource(R.drawable.sound_pause);
+				videoViewHolder.playIcon.setVisibility(View.VISIBLE);
+				videoViewHolder.durationLayout.setVisibility(View.VISIBLE);
 				videoViewHolder.durationText.setVisibility(View.VISIBLE);
-				videoViewHolder.loadingView.setVisibility(View.GONE);
+				videoViewHolder.progressBar.setVisibility(View.GONE);
 				videoViewHolder.seekBar.setVisibility(View.VISIBLE);
 
 				if (MediaPlayerFacade.isPreparing()	&& MediaPlayerFacade.getDuration() > 0) {
@@ -500,32 +502,32 @@ public class BaseDynamicFragment extends BaseLazyLoadingFragment implements
 					videoViewHolder.durationText.setText(ToolUtils.formatDuration(item.audio.getDuration()));
 				}
 			} else if (item.audio.getState() == 1) {
-				videoViewHolder.coverView.setVisibility(View.VISIBLE);
-				videoViewHolder.playButton.setVisibility(View.GONE);
-				videoViewHolder.maskView.setVisibility(View.VISIBLE);
+				videoViewHolder.cover.setVisibility(View.VISIBLE);
+				videoViewHolder.playIcon.setVisibility(View.GONE);
+				videoViewHolder.durationLayout.setVisibility(View.VISIBLE);
 				videoViewHolder.durationText.setVisibility(View.VISIBLE);
-				videoViewHolder.loadingView.setVisibility(View.VISIBLE);
+				videoViewHolder.progressBar.setVisibility(View.VISIBLE);
 				videoViewHolder.seekBar.setVisibility(View.VISIBLE);
 				videoViewHolder.seekBar.setProgress(0);
 				videoViewHolder.seekBar.setSecondaryProgress(0);
 				videoViewHolder.durationText.setText(ToolUtils.formatDuration(item.audio.getDuration()));
 			} else if (item.audio.getState() == 0) {
-				videoViewHolder.maskView.setVisibility(View.VISIBLE);
-				videoViewHolder.playButton.setImageResource(R.drawable.play);
-				videoViewHolder.coverView.setVisibility(View.VISIBLE);
-				videoViewHolder.playButton.setVisibility(View.VISIBLE);
+				videoViewHolder.durationLayout.setVisibility(View.VISIBLE);
+				videoViewHolder.playIcon.setImageResource(R.drawable.play);
+				videoViewHolder.cover.setVisibility(View.VISIBLE);
+				videoViewHolder.playIcon.setVisibility(View.VISIBLE);
 				videoViewHolder.durationText.setVisibility(View.VISIBLE);
-				videoViewHolder.loadingView.setVisibility(View.GONE);
+				videoViewHolder.progressBar.setVisibility(View.GONE);
 				videoViewHolder.seekBar.setVisibility(View.GONE);
 				videoViewHolder.seekBar.setSecondaryProgress(0);
 				videoViewHolder.seekBar.setProgress(0);
 				videoViewHolder.durationText.setText(ToolUtils.formatDuration(item.audio.getDuration()));
 			} else if (item.audio.getState() == 4) {
-				videoViewHolder.coverView.setVisibility(View.GONE);
-				videoViewHolder.playButton.setVisibility(View.GONE);
-				videoViewHolder.maskView.setVisibility(View.VISIBLE);
+				videoViewHolder.cover.setVisibility(View.GONE);
+				videoViewHolder.playIcon.setVisibility(View.GONE);
+				videoViewHolder.durationLayout.setVisibility(View.VISIBLE);
 				videoViewHolder.durationText.setVisibility(View.VISIBLE);
-				videoViewHolder.loadingView.setVisibility(View.VISIBLE);
+				videoViewHolder.progressBar.setVisibility(View.VISIBLE);
 				videoViewHolder.seekBar.setVisibility(View.VISIBLE);
 				if (MediaPlayerFacade.isPreparing()	&& MediaPlayerFacade.getDuration() > 0) {
 					videoViewHolder.durationText.setText(ToolUtils.formatDuration(MediaPlayerFacade.getDuration() - MediaPlayerFacade.getCurrentPosition()));
@@ -547,7 +549,7 @@ public class BaseDynamicFragment extends BaseLazyLoadingFragment implements
 				if (item.audio.getState() == 0) {
 					audioViewHolder.playIcon.setImageResource(R.drawable.sound_record_image_mic_1);
 					audioViewHolder.playIcon.setVisibility(View.VISIBLE);
-					audioViewHolder.loadingView.setVisibility(View.GONE);
+					audioViewHolder.progressBar.setVisibility(View.GONE);
 					audioViewHolder.durationText.setVisibility(View.VISIBLE);
 					audioViewHolder.seekBar.setVisibility(View.GONE);
 					audioViewHolder.seekBar.setProgress(0);
@@ -559,7 +561,7 @@ public class BaseDynamicFragment extends BaseLazyLoadingFragment implements
 					AnimationDrawable animation = (AnimationDrawable) audioViewHolder.playIcon.getDrawable();
 					animation.start();
 					audioViewHolder.playIcon.setVisibility(View.VISIBLE);
-					audioViewHolder.loadingView.setVisibility(View.GONE);
+					audioViewHolder.progressBar.setVisibility(View.GONE);
 					audioViewHolder.seekBar.setVisibility(View.VISIBLE);
 					audioViewHolder.durationText.setVisibility(View.VISIBLE);
 
@@ -572,7 +574,7 @@ public class BaseDynamicFragment extends BaseLazyLoadingFragment implements
 				} else if (item.audio.getState() == 3) {
 					audioViewHolder.playIcon.setImageResource(R.drawable.sound_pause);
 					audioViewHolder.playIcon.setVisibility(View.VISIBLE);
-					audioViewHolder.loadingView.setVisibility(View.GONE);
+					audioViewHolder.progressBar.setVisibility(View.GONE);
 					audioViewHolder.seekBar.setVisibility(View.VISIBLE);
 					audioViewHolder.durationText.setVisibility(View.VISIBLE);
 					if (MediaPlayerFacade.isPreparing()	&& MediaPlayerFacade.getDuration() > 0) {
@@ -582,14 +584,14 @@ public class BaseDynamicFragment extends BaseLazyLoadingFragment implements
 					}
 				} else if (item.audio.getState() == 1) {
 					audioViewHolder.playIcon.setVisibility(View.GONE);
-					audioViewHolder.loadingView.setVisibility(View.VISIBLE);
+					audioViewHolder.progressBar.setVisibility(View.VISIBLE);
 					audioViewHolder.seekBar.setVisibility(View.VISIBLE);
 					audioViewHolder.seekBar.setProgress(0);
 					audioViewHolder.durationText.setVisibility(View.VISIBLE);
 					audioViewHolder.durationText.setText(ToolUtils.formatDuration(item.audio.getDuration()));
 				} else if (item.audio.getState() == 4) {
 					audioViewHolder.playIcon.setVisibility(View.GONE);
-					audioViewHolder.loadingView.setVisibility(View.VISIBLE);
+					audioViewHolder.progressBar.setVisibility(View.VISIBLE);
 					audioViewHolder.seekBar.setVisibility(View.VISIBLE);
 					audioViewHolder.durationText.setVisibility(View.VISIBLE);
 					if (MediaPlayerFacade.isPreparing()	&& MediaPlayerFacade.getDuration() > 0) {
@@ -771,7 +773,7 @@ public class BaseDynamicFragment extends BaseLazyLoadingFragment implements
 		}
 
 		@Override
-		public void onPlayError(AudioInfo audio) {
+		public void onPrepareStart(AudioInfo audio) {
 			if (null != playingMessage
 					&& audio.getUrl().equals(playingUrl)
 					&& (audio.getId() == playingMessage.messageId)) {

@@ -133,16 +133,16 @@ public class DynamicFragment extends BaseWorkerFragment implements View.OnClickL
 
 	public void refreshAttentionTab() {
 		if (attentionFragment != null) {
-			attentionFragment.refreshList();
+			attentionFragment.showListView();
 		}
 	}
 
 	public void refreshTabs() {
 		if (attentionFragment != null) {
-			attentionFragment.refreshData();
+			attentionFragment.scrollToTopAndReload();
 		}
 		if (squareFragment != null) {
-			squareFragment.refreshData();
+			squareFragment.scrollToTop();
 		}
 	}
 
@@ -195,14 +195,14 @@ public class DynamicFragment extends BaseWorkerFragment implements View.OnClickL
 			break;
 		case R.id.hot_dynamic:
 			if (viewPager.getCurrentItem() == 0) {
-				squareFragment.onTabReselected();
+				squareFragment.scrollToTop();
 			} else {
 				viewPager.setCurrentItem(0);
 			}
 			break;
 		case R.id.attention_dynamic:
 			if (viewPager.getCurrentItem() == 1) {
-				attentionFragment.onTabReselected();
+				attentionFragment.scrollToTopAndReload();
 			} else {
 				viewPager.setCurrentItem(1);
 			}
@@ -214,6 +214,7 @@ public class DynamicFragment extends BaseWorkerFragment implements View.OnClickL
 	 * onClick.
 	 */
 	private void bindClickListeners() {
+		getView().findViewById(R.id.hot_action_bar_right_imageView).setOnClickListener(this);
 		hotRadio.setOnClickListener(this);
 		attentionRadio.setOnClickListener(this);
 		attentionLayout.setOnClickListener(new View.OnClickListener() {
@@ -267,14 +268,14 @@ public class DynamicFragment extends BaseWorkerFragment implements View.OnClickL
 				if (currentPosition == 0) {
 					hotRadio.setChecked(true);
 					attentionRadio.setChecked(false);
-					attentionFragment.onPageHidden();
-					MvActionReceiver.setPlayTarget(squareFragment.getPlayTarget());
+					attentionFragment.stopPlayback();
+					MvActionReceiver.setCallback(squareFragment.getPlaybackListener());
 					AnalyticsHelper.logEvent(getActivity(), "dynamic_square_open_count");
 				} else if (currentPosition == 1) {
 					attentionRadio.setChecked(true);
 					hotRadio.setChecked(false);
-					squareFragment.onPageHidden();
-					MvActionReceiver.setPlayTarget(attentionFragment.getPlayTarget());
+					squareFragment.stopPlayback();
+					MvActionReceiver.setCallback(attentionFragment.getPlaybackListener());
 					AnalyticsHelper.logEvent(getActivity(), "dynamic_attention_open_count");
 				}
 
@@ -284,7 +285,7 @@ public class DynamicFragment extends BaseWorkerFragment implements View.OnClickL
 			}
 		});
 		// Initial target. onResume re-reads it from the actual current page.
-		MvActionReceiver.setPlayTarget(squareFragment.getPlayTarget());
+		MvActionReceiver.setCallback(squareFragment.getPlaybackListener());
 	}
 	
 	
@@ -294,10 +295,10 @@ public class DynamicFragment extends BaseWorkerFragment implements View.OnClickL
 	 */
 	public void refreshAllTabs(){
 		if (attentionFragment != null) {
-			attentionFragment.onPageHidden();
+			attentionFragment.stopPlayback();
 		}
 		if (squareFragment != null) {
-			squareFragment.onPageHidden();
+			squareFragment.stopPlayback();
 		}
 	}
 	
@@ -427,10 +428,10 @@ public class DynamicFragment extends BaseWorkerFragment implements View.OnClickL
 	public void onResume() {
 		super.onResume();
 		if(viewPager.getCurrentItem() == 0) {
-			MvActionReceiver.setPlayTarget(squareFragment.getPlayTarget());
+			MvActionReceiver.setCallback(squareFragment.getPlaybackListener());
 		}
 		if(viewPager.getCurrentItem() == 1) {
-			MvActionReceiver.setPlayTarget(attentionFragment.getPlayTarget());
+			MvActionReceiver.setCallback(attentionFragment.getPlaybackListener());
 		}
 		MobclickAgent.onPageStart("SquareFragment");
 	}

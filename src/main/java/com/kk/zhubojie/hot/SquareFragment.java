@@ -102,7 +102,7 @@ public class SquareFragment extends BaseDynamicFragment implements
 
 		actionName = "square_action";
 
-		dynamicList = new ArrayList<DynamicMessage>();
+		items = new ArrayList<DynamicMessage>();
 		listView = (ZhibojieListView) view.findViewById(R.id.hot_listview);
 		recentsLayout = (LinearLayout) view.findViewById(R.id.hot_anchor_recents);
 
@@ -192,7 +192,7 @@ public class SquareFragment extends BaseDynamicFragment implements
 		case 10000:
 			if (data != null) {
 				int position = data.getIntExtra("position", -1);
-				dynamicList.remove(position);
+				items.remove(position);
 				adapter.notifyDataSetChanged();
 			}
 			break;
@@ -237,7 +237,7 @@ public class SquareFragment extends BaseDynamicFragment implements
 		if (listView != null) {
 			listView.setSelection(0);
 
-			if (dynamicList == null || dynamicList.isEmpty()) {
+			if (items == null || items.isEmpty()) {
 			} else {
 				listView.startRefresh();
 			}
@@ -276,11 +276,11 @@ public class SquareFragment extends BaseDynamicFragment implements
 		switch (msg.what) {
 		case 2:
 			hideLoading();
-			dynamicList = (List<DynamicMessage>) msg.obj;
-			if (dynamicList != null && !dynamicList.isEmpty()) {
+			items = (List<DynamicMessage>) msg.obj;
+			if (items != null && !items.isEmpty()) {
 				// A fresh adapter is built each time, because both the cached list and the network
 				// list arrive as what 2.
-				adapter = new HotListAdapter(getActivity(), dynamicList);
+				adapter = new HotListAdapter(getActivity(), items);
 				adapter.setClickListener(this);
 				listView.setAdapter(adapter);
 				updateLoadMoreState();
@@ -296,8 +296,8 @@ public class SquareFragment extends BaseDynamicFragment implements
 			List<DynamicMessage> data = (List<DynamicMessage>) msg.obj;
 			// Refilled in place rather than reassigned, because the adapter was built on this same
 			// list object.
-			dynamicList.clear();
-			dynamicList.addAll(data);
+			items.clear();
+			items.addAll(data);
 			adapter.notifyDataSetChanged();
 			updateLoadMoreState();
 			listView.setSelection(0);
@@ -311,9 +311,9 @@ public class SquareFragment extends BaseDynamicFragment implements
 			if (temp == null || temp.size() < 10) {
 				listView.setLoadMoreEnabled(false);
 			}
-			dynamicList.addAll(temp);
+			items.addAll(temp);
 			adapter.notifyDataSetChanged();
-			Logger.log("SquareFragment", "mDynamicInfoList'size = " + dynamicList.size());
+			Logger.log("SquareFragment", "mDynamicInfoList'size = " + items.size());
 			AnalyticsHelper.onEvent(getActivity(), "dynamic_load_more_count");
 			break;
 
@@ -325,7 +325,7 @@ public class SquareFragment extends BaseDynamicFragment implements
 			listView.onLoadMoreComplete();
 			// With nothing shown, a full-screen tip replaces the list. With data on screen, only a
 			// toast appears.
-			if (dynamicList == null || dynamicList.isEmpty()) {
+			if (items == null || items.isEmpty()) {
 				showTip(R.string.tip_layout_net_error,
 						R.drawable.tips_layout_network_error_icon);
 			} else {
@@ -339,7 +339,7 @@ public class SquareFragment extends BaseDynamicFragment implements
 			hideLoading();
 			listView.onRefreshComplete();
 			listView.onLoadMoreComplete();
-			if (dynamicList == null || dynamicList.isEmpty()) {
+			if (items == null || items.isEmpty()) {
 				showTip(R.string.tip_layout_server_error,
 						R.drawable.tips_layout_server_error_icon);
 			} else {
@@ -351,7 +351,7 @@ public class SquareFragment extends BaseDynamicFragment implements
 			revertSortIfChanged();
 			dismissLoadingDialog();
 			hideLoading();
-			if (dynamicList == null || dynamicList.isEmpty()) {
+			if (items == null || items.isEmpty()) {
 				showTip(R.string.tip_layout_server_error,
 						R.drawable.tips_layout_server_error_icon);
 			}
@@ -365,8 +365,8 @@ public class SquareFragment extends BaseDynamicFragment implements
 
 	// Page size is 10. For example, 9 items disable load more and 10 enable it.
 	private void updateLoadMoreState() {
-		if (dynamicList == null || dynamicList.isEmpty()
-				|| dynamicList.size() < 10) {
+		if (items == null || items.isEmpty()
+				|| items.size() < 10) {
 			listView.setLoadMoreEnabled(false);
 		} else {
 			listView.setLoadMoreEnabled(true);
@@ -462,7 +462,7 @@ public class SquareFragment extends BaseDynamicFragment implements
 				// Header rows come before the data, so the index is shifted back by
 				// getHeaderViewsCount. The same index is returned as "position" to
 				// onActivityResult.
-				DynamicMessage item = dynamicList.get(position - listView.getHeaderViewsCount());
+				DynamicMessage item = items.get(position - listView.getHeaderViewsCount());
 				intent.putExtra("anchorId", item.anchorId);
 				intent.putExtra("accountId", item.accountId);
 				intent.putExtra("messageId", item.messageId);
@@ -506,15 +506,15 @@ public class SquareFragment extends BaseDynamicFragment implements
 					hideRecents();
 				}
 
-				if (selectedView != null) {
+				if (playingMessage != null) {
 					// Converts the selected data index to an offset among visible rows. For
 					// example, 3 + 2 headers - first visible 4 = 1. The selection resets once that
 					// row leaves the screen.
-					int pos = selectedPosition + listView.getHeaderViewsCount()
+					int pos = playingPosition + listView.getHeaderViewsCount()
 							- listView.getFirstVisiblePosition();
 					if (pos >= 0 && pos < visibleItemCount) {
 					} else {
-						resetSelection();
+						stopPlaybackInBackground();
 					}
 				}
 			}
@@ -539,8 +539,8 @@ public class SquareFragment extends BaseDynamicFragment implements
 	public void onRefresh() {
 		// Playback stops and the selection is cleared before the list is replaced.
 		MediaPlayerFacade.stop();
-		selectedPosition = -1;
-		selectedView = null;
+		playingPosition = -1;
+		playingMessage = null;
 		bannerView.reloadBanners();
 		postEmptyToWorker(3);
 	}
@@ -580,19 +580,19 @@ public class SquareFragment extends BaseDynamicFragment implements
 							2, data));
 					cacheDynamics(new JSONObject(response));
 				} else {
-					// On the first load, errors are reported only while dynamicList is still
+					// On the first load, errors are reported only while items is still
 					// empty.
-					if (dynamicList == null || dynamicList.isEmpty()) {
+					if (items == null || items.isEmpty()) {
 						handleErrorCode(code);
 					}
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
-				if (dynamicList == null || dynamicList.isEmpty()) {
+				if (items == null || items.isEmpty()) {
 					postEmptyMessage(8);
 				}
 			} catch (ApiException e) {
-				if (dynamicList == null || dynamicList.isEmpty()) {
+				if (items == null || items.isEmpty()) {
 					postEmptyMessage(7);
 				}
 			}
@@ -629,8 +629,8 @@ public class SquareFragment extends BaseDynamicFragment implements
 
 		case 4:
 			try {
-				// The next page uses loadMoreUrl, not the sort URL.
-				LookupEntry result = HttpHelper.get(loadMoreUrl,
+				// The next page uses nextPageUrl, not the sort URL.
+				LookupEntry result = HttpHelper.get(nextPageUrl,
 						HeaderUtil.buildHeaders(true, true));
 				if (result.getCode() == 200) {
 					List<DynamicMessage> data = parseDynamics(result.getLabel());
