@@ -1051,7 +1051,7 @@ public class MainActivity extends BasePlayerFragmentActivity implements
 		} else if (loginTarget == 2 && viewPager != null) {
 			viewPager.setCurrentItem(0, false);
 			if (dynamicFragment != null) {
-				dynamicFragment.onLoginToMessageList();
+				dynamicFragment.selectAttentionTab();
 			}
 			workerHandler.sendEmptyMessageDelayed(1, 2000L);
 		}
