@@ -257,9 +257,12 @@ public class DynamicFragment extends BaseWorkerFragment implements View.OnClickL
 		viewPager.setAdapter(adapter);
 		viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			// Progress is the page index plus the scroll fraction, e.g. halfway from square to
-			// attention gives 0.5.
+			// attention gives 0.5. The pager reports its page in its first layout already, before
+			// initCursor has made the arrow, which then starts at the current page itself.
 			public void onPageScrolled(int i, float v, int i2) {
-				cursorView.setProgress(i + v);
+				if (cursorView != null) {
+					cursorView.setProgress(i + v);
+				}
 			}
 
 			// Hides the page being left and points the shared MvActionReceiver play target at the
