@@ -242,7 +242,7 @@ public class ImagePagerWithWHActivity extends BaseUmengActivity {
 	}
 
 	@Override
-	protected void onDestroy() {
+	public void onDestroy() {
 		isShowing = false;
 		super.onDestroy();
 	}
