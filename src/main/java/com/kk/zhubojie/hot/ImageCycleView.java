@@ -55,6 +55,8 @@ public class ImageCycleView extends LinearLayout {
 	private Runnable autoScrollTask = new Runnable() {
 		public void run() {
 			if (banners != null && banners.size() > 1) {
+				// The next banner; when the pager settles, startAutoScroll plans the one after.
+				bannerPager.setCurrentItem(bannerPager.getCurrentItem() + 1, true);
 			}
 		}
 	};
