@@ -18,6 +18,7 @@ import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
 import appserver.ZhuBoJieServer;
@@ -128,21 +129,27 @@ public class AccountTest {
 	}
 
 	@Test
-	public void qqLoginRegistersOnFirstUseAndLogsInAfter() throws Exception {
+	public void qqLoginRegistersOnFirstUseAndAStaleSessionAsksToLogInAgain() throws Exception {
 		ShareSDK.setAccount(QQ.NAME, new PlatformDb("qq-" + newPhone(), "小Q", null, "f", "token"));
 		LoginActivity login = openLogin();
 		click(login, R.id.qqLogin);
 		waitFor(() -> visible(login, R.id.regist_scroll_modifyuserinfo));
 		assertEquals("小Q", text(login, R.id.regist_user_nickname));
-		assertTrue(((android.widget.CheckBox) login.findViewById(R.id.regist_girl)).isChecked());
+		assertTrue(((CheckBox) login.findViewById(R.id.regist_girl)).isChecked());
 		click(login, R.id.regist_save_userinfo);
-		waitFor(() -> visible(login, R.id.anchor_recommend_arrow_textview));
-		click(login, R.id.anchor_recommend_arrow_textview);
-		assertTrue(login.isFinishing());
+		waitFor(() -> visible(login, R.id.attention_button) && login.findViewById(R.id.attention_button).isEnabled());
 		int id = SessionPrefs.getPreferences().getLoginId();
 
-		UserManager.logout();
-		LoginActivity again = openLogin();
+		// the server no longer knows the session: a 403 opens the forced re-login
+		SessionPrefs.getPreferences().setSessionId("stale");
+		click(login, R.id.attention_button);
+		waitFor(() -> login.getString(R.string.verifypassword).equals(dialogText(R.id.dialogcontent)));
+		ShadowDialog.getLatestDialog().findViewById(R.id.sure_but).performClick();
+		assertTrue(broadcast("com.kk.zhubojie.login.out") != null);
+		assertFalse(UserManager.isLoggedIn());
+
+		// QQ again: the account exists, so it logs straight in
+		LoginActivity again = (LoginActivity) start(shadowOf(login).getNextStartedActivity());
 		click(again, R.id.qqLogin);
 		waitFor(again::isFinishing);
 		assertTrue(SessionPrefs.getPreferences().isThirdLogin());
