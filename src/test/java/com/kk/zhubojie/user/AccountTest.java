@@ -43,6 +43,7 @@ import java.io.FileOutputStream;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,6 +64,13 @@ public class AccountTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
 				.setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+	}
+
+	/** The login state outlasts a test. */
+	@After
+	public void tearDown() {
+		UserManager.logout();
+		SessionPrefs.getPreferences().setRememberPassword(false);
 	}
 
 	@Test
