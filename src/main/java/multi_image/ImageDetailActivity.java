@@ -193,8 +193,6 @@ public class ImageDetailActivity extends BaseUmengActivity {
                                 File file = new File(imgUrl);
                                 if (!file.exists()) {
                                     image.setImageResource(R.drawable.article_img_loadfail);
-                                    container.addView(image);
-                                    return image;
                                 } else {
                                     // Decoding is scaled to the screen size to limit bitmap
                                     // memory. The result is then turned by its EXIF rotation.

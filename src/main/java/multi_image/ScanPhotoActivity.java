@@ -468,7 +468,7 @@ public class ScanPhotoActivity extends BaseUmengFragmentActivity implements View
                 @Override
                 public void onBitmapLoaded(Bitmap bitmap, String imagePath)
                 {
-                    ImageView iv = (ImageView) gridView.findViewWithTag(imagePath);
+                    ImageView iv = (ImageView) parent.findViewWithTag(imagePath);
                     if ((bitmap != null) && (iv != null))
                     {
                         iv.setImageBitmap(bitmap);

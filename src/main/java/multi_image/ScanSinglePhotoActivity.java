@@ -392,7 +392,7 @@ public class ScanSinglePhotoActivity extends BaseUmengFragmentActivity implement
 
                 @Override
                 public void onBitmapLoaded(Bitmap bitmap, String path) {
-                    ImageView iv = (ImageView) mGroupGridView.findViewWithTag(path);
+                    ImageView iv = (ImageView) parent.findViewWithTag(path);
                     if (bitmap != null && iv != null) {
                         int digree = ToolUtils.getExifRotation(path);
                         if (digree != 0) {
