@@ -256,7 +256,7 @@ public class AddDynamicActivity extends BaseUmengFragmentActivity implements Vie
             message.content = keyList;
 
             try {
-                LookupEntry entry = serverApi.sendAnchorMessage(UserManager.getCurrentUser().getUid(), message.title, message.content);
+                LookupEntry entry = serverApi.sendAnchorMessage(UserManager.getCurrentUser().getUserId(), message.title, message.content);
 
                 String resultStr = entry.getLabel();
                 int responseCode = entry.getCode();
@@ -299,10 +299,10 @@ public class AddDynamicActivity extends BaseUmengFragmentActivity implements Vie
         dynamicMessage.modifiedAt = dynamicMessage.createdAt;
         dynamicMessage.likeCount = 0;
         dynamicMessage.commentCount = 0;
-        dynamicMessage.accountId = UserManager.getCurrentUser().getId();
-        dynamicMessage.token = UserManager.getCurrentUser().getUid();
+        dynamicMessage.accountId = UserManager.getCurrentUser().getUserId();
+        dynamicMessage.token = UserManager.getCurrentUser().getUserId();
         dynamicMessage.nickName = UserManager.getCurrentUser().getNickname();
-        dynamicMessage.anchorLogoUrl = UserManager.getCurrentUser().getAvatar();
+        dynamicMessage.anchorLogoUrl = UserManager.getCurrentUser().getUserHeadUrl();
         dynamicMessage.gender = UserManager.getCurrentUser().getGender();
         // The value is discarded. The call only makes a reply without "message_content" throw.
         jsonObject.getString("message_content");
