@@ -546,7 +546,9 @@ public class AddDynamicActivity extends BaseUmengFragmentActivity implements Vie
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
+            // handleBack finishes or asks first; the default back would close the screen under the question.
             handleBack();
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }
