@@ -120,8 +120,8 @@ class AudioFileWriter implements Runnable{
                 }
             }
             if (encodeMp3){
-                if (encoder!=null) {
-                    encoder.flush(bytes);
+                if (encoder!=null && bytes!=null) {
+                    writeMp3(bytes,0,encoder.flush(bytes));
                 }
             }
             close();
