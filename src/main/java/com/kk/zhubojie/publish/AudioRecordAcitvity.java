@@ -58,6 +58,7 @@ public class AudioRecordAcitvity extends BaseUmengFragmentActivity implements On
     private static final int MSG_AUDIO_INITIALIZED_FAILED = 113;
     private static final int MSG_AUDIO_DELETE_TEMP_FILE = 114;
     private static final int MSG_AUDIO_PLAY_STREAM_FAILED = 115;
+    private static final int MSG_AUDIO_ENCODED = 116;
 
     private ImageView backButton;
     private TextView titleText;
@@ -410,6 +411,9 @@ public class AudioRecordAcitvity extends BaseUmengFragmentActivity implements On
                 recorder.setKeepFiles(true);//保存音频文件
                 onRecordStarted();
                 break;
+            case MSG_AUDIO_ENCODED:
+                onRecordEncoded();
+                break;
             case MSG_AUDIO_RECODE_PROCESS://录音进度
                 int progress = (Integer)msg.obj;
                 timeText.setText(String.format("%d''", progress));
@@ -494,8 +498,9 @@ public class AudioRecordAcitvity extends BaseUmengFragmentActivity implements On
                         finish();
                     }else if(FileUtil.exists2(FileUtil.getTempPcmPath())){
                         // Copying and MP3 encoding run on a separate thread. The result, the next
-                        // activity and finish() below do not wait for it, so the release files may
-                        // still be being written when the next screen starts.
+                        // activity and finish() follow when it is done (MSG_AUDIO_ENCODED), so the
+                        // next screen finds the release files whole.
+                        finishButton.setEnabled(false);
                         new Thread(new Runnable() {
                             
                             @Override
@@ -523,39 +528,16 @@ public class AudioRecordAcitvity extends BaseUmengFragmentActivity implements On
                                     FileOutputStream fileOutputStream=new FileOutputStream(mp3File);  
                                     int dstCount = mp3Enc.encode(src, src, src.length, dst);
                                     fileOutputStream.write(dst,0,dstCount);
-                                    mp3Enc.flush(dst);
+                                    fileOutputStream.write(dst,0,mp3Enc.flush(dst));
                                     fileOutputStream.close();
                                 } catch (FileNotFoundException e) {
                                     e.printStackTrace();
                                 }catch (IOException e) {
                                     e.printStackTrace();
                                 } 
+                                postEmptyMessage(MSG_AUDIO_ENCODED);
                             }
                         }).start();
-                        if(recorder != null){
-                            recorder.resetPlayback();
-                        }
-                        // From the publish page only the duration goes back as the result. The
-                        // audio itself is passed through the release files.
-                        if(fromPublishPage){
-                            Intent intent = new Intent();
-                            intent.putExtra("recordDuration", recordDuration);
-                            setResult(RESULT_OK, intent);
-                        }else{
-                            Intent intent = new Intent(this, PublishAudioRecordActivity.class);
-                            // fromCamera selects the shared temporary picture path instead of the
-                            // photo path received.
-                            if(fromCamera){
-                                intent.putExtra("picPath", tmpPicPath);
-                            }else{
-                                intent.putExtra("picPath", photoUrl);
-                            }
-                            intent.putExtra("recordDuration", recordDuration);
-                            //发广播，通知关闭自定义相机页面
-                            sendBroadcast(new Intent("com.kk.zhubojie.close.custom.camera.page"));
-                            this.startActivity(intent);
-                        }
-                        finish();
                     }else{
                         showToast("录音文件不存在,请重新录音");
                     }
@@ -605,6 +587,34 @@ public class AudioRecordAcitvity extends BaseUmengFragmentActivity implements On
             default:
                 break;
         }
+    }
+
+    /** Hands the encoded recording on, once MSG_AUDIO_ENCODED says the release files are written. */
+    private void onRecordEncoded() {
+        if(recorder != null){
+            recorder.resetPlayback();
+        }
+        // From the publish page only the duration goes back as the result. The
+        // audio itself is passed through the release files.
+        if(fromPublishPage){
+            Intent intent = new Intent();
+            intent.putExtra("recordDuration", recordDuration);
+            setResult(RESULT_OK, intent);
+        }else{
+            Intent intent = new Intent(this, PublishAudioRecordActivity.class);
+            // fromCamera selects the shared temporary picture path instead of the
+            // photo path received.
+            if(fromCamera){
+                intent.putExtra("picPath", tmpPicPath);
+            }else{
+                intent.putExtra("picPath", photoUrl);
+            }
+            intent.putExtra("recordDuration", recordDuration);
+            //发广播，通知关闭自定义相机页面
+            sendBroadcast(new Intent("com.kk.zhubojie.close.custom.camera.page"));
+            this.startActivity(intent);
+        }
+        finish();
     }
 
     @Override
