@@ -774,6 +774,7 @@ public class MainActivity extends BasePlayerFragmentActivity implements
 				Intent intent = new Intent(this,
 						CustomCameraActivity.class);
 				intent.putExtra("type", 0);
+				intent.putExtra("savePath", audioTmpPicPath);
 				startActivity(intent);
 			} else {
 				ToolUtils.showToast(this, "没有摄像头");
