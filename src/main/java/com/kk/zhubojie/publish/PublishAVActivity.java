@@ -262,7 +262,7 @@ public class PublishAVActivity extends BaseUmengFragmentActivity implements View
             message.content = buildAvJson(picInfo, uploadedAvPath);
             try {
                 // 发贴
-                LookupEntry result = api.sendAnchorMessage(UserManager.getCurrentUser().getAnchorId(),
+                LookupEntry result = api.sendAnchorMessage(UserManager.getCurrentUser().getUserId(),
                         message.title, message.content);
                 final String label = result.getLabel();
                 int errorCode = result.getCode();
