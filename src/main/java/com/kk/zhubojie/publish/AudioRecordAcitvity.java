@@ -433,7 +433,7 @@ public class AudioRecordAcitvity extends BaseUmengFragmentActivity implements On
                 if(recorder != null){
                     recorder.setKeepFiles(false);
                 }
-                postEmptyMessage(MSG_AUDIO_DELETE_TEMP_FILE);
+                postEmptyToWorker(MSG_AUDIO_DELETE_TEMP_FILE);
                 break;
             default:
                 break;
