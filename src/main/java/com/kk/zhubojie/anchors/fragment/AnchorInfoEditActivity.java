@@ -550,7 +550,7 @@ public class AnchorInfoEditActivity extends BaseUmengFragmentActivity implements
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
-            case R.id.back_button:
+            case R.id.client_layer_back_button:
                 if (hasChanges()) {
                     showErrorDialog(R.string.isExit);
                 } else {
