@@ -305,7 +305,6 @@ public class AnchorInfoEditActivity extends BaseUmengFragmentActivity implements
                     public void run() {
                         User user = UserManager.getCurrentUser();
                         user.setNickname(anchorName);
-                        user.setUserHeadUrl(uploadedLogoUrl);
                         Intent data = new Intent();
                         data.putExtra("anchorName", anchorName);
                         data.putExtra("anchorDesc", anchorDesc);

@@ -808,8 +808,8 @@ public class UserHomePage extends BaseUmengFragmentActivity implements
 				if (hasMore) {
 					@SuppressWarnings("unchecked")
 					List<DynamicMessage> resultItems = (List<DynamicMessage>) msg.obj;
-					// An appended page of fewer than 20 items turns load-more off.
-					if (resultItems.size() < 20) {
+					// An appended page of fewer than pageSize items is the last: load-more turns off.
+					if (resultItems.size() < pageSize) {
 						listView.setLoadMoreEnabled(false);
 					}
 					dynamicItems.addAll(resultItems);
