@@ -1,7 +1,6 @@
 package com.kk.zhubojie.anchors.fragment;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,18 +19,15 @@ import com.kk.component.views.HomePageListView;
 import com.kk.component.views.ZhibojieListView;
 import com.kk.zhubojie.R;
 import com.kk.zhubojie.db.UserDao;
-import com.kk.zhubojie.db.entity.User;
 import com.kk.zhubojie.detail.DynamicDetailActivity;
 import com.kk.zhubojie.hot.CustomCameraActivity;
 import com.kk.zhubojie.hot.GrapeGridview;
 import com.kk.zhubojie.mine.AnchorSearchAdapter;
 import com.kk.zhubojie.net.HttpHelper;
+import com.kk.zhubojie.user.LoginActivity;
 import com.kk.zhubojie.user.UserManager;
 import com.kk.zhubojie.utils.ApiUrls;
-import com.kk.zhubojie.utils.CryptoUtil;
 import com.kk.zhubojie.utils.HeaderUtil;
-import com.kk.zhubojie.utils.SessionPrefs;
-import com.zaltatro.framework.component.digest.Md5Util;
 import com.zaltatro.framework.imagecrop.CropImage;
 
 import java.io.File;
@@ -42,6 +38,7 @@ import multi_image.ImageDetailActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -75,6 +72,12 @@ public class UserHomePageTest {
 				accounts.toString(), HeaderUtil.buildHeaders(true, false)).getLabel()).getJSONArray("ids");
 		anchorId = ids.getInt(0);
 		userId = ids.getInt(1);
+	}
+
+	@After
+	public void tearDown() {
+		// the login state lives in a singleton that outlasts the test
+		UserManager.logout();
 	}
 
 	@Test
@@ -271,20 +274,16 @@ public class UserHomePageTest {
 		}
 	}
 
+	/** Logs in through the login screen, as a user does. */
 	private static void login(String phone) throws Exception {
-		JSONObject body = new JSONObject().put("contact", phone)
-				.put("password", CryptoUtil.encrypt(new Md5Util().getMd5("pw1234"), CryptoUtil.KEY));
-		JSONObject session = new JSONObject(HttpHelper.create(ApiUrls.localLoginSecret, body.toString(),
-				HeaderUtil.buildHeaders(true, false)).getLabel());
-		SessionPrefs prefs = SessionPrefs.getPreferences();
-		prefs.setUserLoggedIn(true);
-		prefs.setLoginId(session.getInt("user_id"));
-		prefs.setSessionId(session.getString("session_id"));
-		User user = new User();
-		user.setUserId(session.getInt("user_id"));
-		UserDao.getInstance().deleteUser(null, null);
-		UserDao.getInstance().insertUser(user);
-		UserManager.setCurrentUser(null);
+		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+		UserManager.openLogin(host);
+		LoginActivity login = (LoginActivity) Robolectric.buildActivity(LoginActivity.class,
+				shadowOf(host).getNextStartedActivity()).setup().get();
+		((TextView) login.findViewById(R.id.et_user_name)).setText(phone);
+		((TextView) login.findViewById(R.id.et_user_pass)).setText("pw1234");
+		login.findViewById(R.id.user_login).performClick();
+		waitFor(login::isFinishing);
 	}
 
 	private static UserHomePage open(int accountId) {
