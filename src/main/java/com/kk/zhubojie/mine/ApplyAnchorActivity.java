@@ -282,6 +282,8 @@ public class ApplyAnchorActivity extends BaseUmengFragmentActivity implements Vi
 
         platformScrollView.setOnTouchListener(this);
 
+        platformList.setOnAnchorClickListener(this);
+
         agreementText.setOnClickListener(this);
 
         tipLayout.setOnClickListener(this);
@@ -819,7 +821,7 @@ public class ApplyAnchorActivity extends BaseUmengFragmentActivity implements Vi
 
     @Override
     public void onItemClick(View parent, View view, int position, long id) {
-        if (position > 0 || position <= platforms.size()) {
+        if (position > 0 && position <= platforms.size()) {
             ((RadioButton) view.findViewById(R.id.apply_anchor_item_plat_radiobtn)).setChecked(true);
         }
 

@@ -33,6 +33,10 @@ public class ApplyAnchorLinearLayout extends LinearLayout {
 
 	private OnAnchorClickListener listener;
 
+	public void setOnAnchorClickListener(OnAnchorClickListener listener) {
+		this.listener = listener;
+	}
+
 	/**
 	 * Forces vertical orientation, MATCH_PARENT width and WRAP_CONTENT height (-1, -2), overriding
 	 * layout attributes.
