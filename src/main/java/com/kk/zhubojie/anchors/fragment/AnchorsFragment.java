@@ -80,6 +80,7 @@ public class AnchorsFragment extends BaseWorkerFragment implements View.OnClickL
 	}
 
 	private void bindTabClicks() {
+		getView().findViewById(R.id.hot_action_bar_right_imageView).setOnClickListener(this);
 		newestRadio.setOnClickListener(this);
 		popularityRadio.setOnClickListener(this);
 		todayRadio.setOnClickListener(this);
