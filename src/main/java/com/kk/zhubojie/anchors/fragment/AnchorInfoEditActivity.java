@@ -305,7 +305,6 @@ public class AnchorInfoEditActivity extends BaseUmengFragmentActivity implements
                     public void run() {
                         User user = UserManager.getCurrentUser();
                         user.setNickname(anchorName);
-                        user.setUserHeadUrl(uploadedLogoUrl);
                         Intent data = new Intent();
                         data.putExtra("anchorName", anchorName);
                         data.putExtra("anchorDesc", anchorDesc);
@@ -550,7 +549,7 @@ public class AnchorInfoEditActivity extends BaseUmengFragmentActivity implements
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
-            case R.id.back_button:
+            case R.id.client_layer_back_button:
                 if (hasChanges()) {
                     showErrorDialog(R.string.isExit);
                 } else {
