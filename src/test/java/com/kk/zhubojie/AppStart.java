@@ -3,6 +3,7 @@ package com.kk.zhubojie;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -11,6 +12,7 @@ import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import appserver.ZhuBoJieServer;
+import com.kk.zhubojie.player.MediaPlaybackService;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -37,6 +39,10 @@ public class AppStart {
     public void start() throws Exception {
         System.out.println("server " + ZhuBoJieServer.startForTests());
         Context context = RuntimeEnvironment.getApplication();
+        // what the device does when the app binds its player service
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(context, MediaPlaybackService.class),
+                Robolectric.buildService(MediaPlaybackService.class).create().get().onBind(null));
         Activity splash = launch(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
         save(splash, "splash");
         settle(2200);
