@@ -1,6 +1,7 @@
 package com.kk.zhubojie.mine;
 
 import static com.kk.zhubojie.set.SettingsTest.logIn;
+import static com.kk.zhubojie.set.SettingsTest.messagesGone;
 import static com.kk.zhubojie.set.SettingsTest.open;
 import static com.kk.zhubojie.set.SettingsTest.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -40,8 +41,9 @@ import org.robolectric.shadows.ShadowDialog;
 public class PushMsgSettingActivityTest {
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		UserManager.logout();
+		messagesGone();
 	}
 
 	@Test

@@ -22,6 +22,7 @@ import android.widget.ToggleButton;
 
 import com.kk.zhubojie.R;
 import com.kk.zhubojie.db.entity.LookupEntry;
+import com.kk.zhubojie.dialog.NoNetDialog;
 import com.kk.zhubojie.net.HttpHelper;
 import com.kk.zhubojie.user.LoginActivity;
 import com.kk.zhubojie.user.UserManager;
@@ -51,6 +52,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** J33 settings (wifi reminder, cache, about, feedback and contact) and J9 log out, from the settings screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,9 +65,10 @@ public class SettingsTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		// the login state outlasts the test
 		UserManager.logout();
+		messagesGone();
 	}
 
 	@Test
@@ -196,6 +199,13 @@ public class SettingsTest {
 
 	public static String text(View view) {
 		return ((TextView) view).getText().toString();
+	}
+
+	/** The self-closing messages close from a timer thread (unless their screen has finished): let them close in this test. */
+	public static void messagesGone() throws Exception {
+		waitFor(() -> ShadowDialog.getShownDialogs().stream()
+				.noneMatch(d -> d instanceof NoNetDialog && d.isShowing()
+						&& !((Activity) ReflectionHelpers.getField(d, "context")).isFinishing()));
 	}
 
 	public static void waitFor(BooleanSupplier done) throws Exception {
