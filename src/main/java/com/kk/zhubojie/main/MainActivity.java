@@ -774,6 +774,7 @@ public class MainActivity extends BasePlayerFragmentActivity implements
 				Intent intent = new Intent(this,
 						CustomCameraActivity.class);
 				intent.putExtra("type", 0);
+				intent.putExtra("savePath", audioTmpPicPath);
 				startActivity(intent);
 			} else {
 				ToolUtils.showToast(this, "没有摄像头");
@@ -1051,7 +1052,7 @@ public class MainActivity extends BasePlayerFragmentActivity implements
 		} else if (loginTarget == 2 && viewPager != null) {
 			viewPager.setCurrentItem(0, false);
 			if (dynamicFragment != null) {
-				dynamicFragment.onLoginToMessageList();
+				dynamicFragment.selectAttentionTab();
 			}
 			workerHandler.sendEmptyMessageDelayed(1, 2000L);
 		}
