@@ -13,6 +13,11 @@ import android.widget.RemoteViews;
 
 import com.kk.zhubojie.R;
 import com.kk.zhubojie.app.ZhuBoJieApplication;
+import com.kk.zhubojie.main.MainActivity;
+import com.kk.zhubojie.mine.CommentActivity;
+import com.kk.zhubojie.mine.ShowPreviewActivity;
+import com.kk.zhubojie.user.UserManager;
+import com.kk.zhubojie.utils.XGPushUtil;
 import com.kk.zhubojie.utils.ZhuBoJiePrefs;
 import com.tencent.android.tpush.XGPushManager;
 import com.zaltatro.framework.component.log.Logger;
@@ -43,7 +48,17 @@ public class MessageReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		if (XGPushManager.ACTION_FEEDBACK.equals(intent.getAction())) {
-			ZhuBoJiePrefs.setDeviceToken(intent.getStringExtra(XGPushManager.EXTRA_TOKEN));
+			final String token = intent.getStringExtra(XGPushManager.EXTRA_TOKEN);
+			ZhuBoJiePrefs.setDeviceToken(token);
+			// The first token comes after the login has bound an empty one: bind it now.
+			if (UserManager.isLoggedIn() && ZhuBoJiePrefs.isPushOn()) {
+				new Thread() {
+					@Override
+					public void run() {
+						XGPushUtil.registerDeviceToken(token);
+					}
+				}.start();
+			}
 		} else if (XGPushManager.ACTION_PUSH_MESSAGE.equals(intent.getAction())) {
 			try {
 				showNotification(context, intent.getStringExtra(XGPushManager.EXTRA_TITLE),
@@ -58,9 +73,9 @@ public class MessageReceiver extends BroadcastReceiver {
 	private static void showNotification(Context context, String title, String content, String customContent)
 			throws JSONException {
 		JSONObject custom = new JSONObject(TextUtils.isEmpty(customContent) ? "{}" : customContent);
-		String screen = custom.has("notice_id") ? "mine.ShowPreviewActivity"
-				: custom.has("come_from") ? "mine.CommentActivity" : "main.MainActivity";
-		Intent intent = new Intent().setClassName(context, "com.kk.zhubojie." + screen);
+		Class<?> screen = custom.has("notice_id") ? ShowPreviewActivity.class
+				: custom.has("come_from") ? CommentActivity.class : MainActivity.class;
+		Intent intent = new Intent(context, screen);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		intent.putExtra("msg_content", content);
 		for (Iterator<String> keys = custom.keys(); keys.hasNext();) {
