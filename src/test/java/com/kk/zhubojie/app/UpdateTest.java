@@ -19,6 +19,7 @@ import android.view.View;
 import com.kk.zhubojie.R;
 import com.kk.zhubojie.dialog.UpdateDialog;
 import com.kk.zhubojie.main.MainActivity;
+import com.kk.zhubojie.service.PushTest;
 import com.kk.zhubojie.set.SettingActivity;
 import com.kk.zhubojie.utils.StoragePath;
 import com.kk.zhubojie.utils.ZhuBoJiePrefs;
@@ -37,7 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
-/** J2: the update offered by stubs/server, from the settings screen to the downloaded APK and its installer. */
+/** J2: the update offered by stubs/server, from the settings screen (to the downloaded APK and its installer) and the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
 	private final Context app = RuntimeEnvironment.getApplication();
@@ -82,6 +83,15 @@ public class UpdateTest {
 		assertEquals(apk.getPath(), installer.getData().getPath());
 		assertEquals(65536, apk.length());
 		assertEquals(0, ServiceBridge.queryState(ValueHolder.getValue()));
+	}
+
+	@Test
+	public void mainScreenOffersTheUpdateAtStart() throws Exception {
+		PushTest.bindPlayer();
+		// put off more than 7 days ago
+		ZhuBoJiePrefs.setCancelUpdateTime(System.currentTimeMillis() - 8 * 86400000L);
+		Robolectric.buildActivity(MainActivity.class).setup();
+		waitFor(() -> ShadowDialog.getLatestDialog() instanceof UpdateDialog);
 	}
 
 	@Test

@@ -48,11 +48,15 @@ public class PushTest {
 	@Before
 	public void setUp() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		// The device binds MediaPlayerFacade to the player service; the facade keeps its controller in a static field.
+		bindPlayer();
+	}
+
+	/** The device binds MediaPlayerFacade (in MainActivity) to the player service; the facade keeps its controller in a static field. */
+	public static void bindPlayer() {
 		ReflectionHelpers.setStaticField(MediaPlayerFacade.class, "controller", null);
 		MediaPlaybackService player = Robolectric.buildService(MediaPlaybackService.class).create().get();
 		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-				new ComponentName(app, MediaPlaybackService.class), player.onBind(null));
+				new ComponentName(RuntimeEnvironment.getApplication(), MediaPlaybackService.class), player.onBind(null));
 	}
 
 	@After
