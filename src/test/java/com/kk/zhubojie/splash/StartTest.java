@@ -25,6 +25,8 @@ import com.zaltatro.download.IDataListener;
 import com.zaltatro.framework.service.IRemoteService;
 import com.zaltatro.framework.service.ServiceBridge;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -32,12 +34,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The app's start (J1): splash, first-run guide, the main screen's three tabs, back twice to quit. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+    private final List<ActivityController<?>> screens = new ArrayList<>();
 
     @Before
     public void setUp() {
@@ -53,18 +57,25 @@ public class StartTest {
 
     @After
     public void tearDown() {
+        // closed, so that their receivers and workers don't act in later tests
+        for (ActivityController<?> screen : screens) {
+            screen.destroy();
+        }
         ServiceBridge.setRemote(null);
     }
 
-    private static SplashActivity launch() {
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+    private SplashActivity launch() {
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class);
+        screens.add(splash.setup());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        return splash;
+        return splash.get();
     }
 
-    private static MainActivity open(Intent next) {
+    private MainActivity open(Intent next) {
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, next);
+        screens.add(main.setup());
+        return main.get();
     }
 
     @Test
@@ -116,7 +127,7 @@ public class StartTest {
                 return 1;
             }
         });
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = open(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
         main.onBackPressed();
         assertFalse(main.isFinishing());
         assertEquals(main.getString(R.string.exit_app), ShadowToast.getTextOfLatestToast());
