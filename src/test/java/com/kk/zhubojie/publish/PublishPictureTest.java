@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ContentProvider;
+import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -17,26 +18,31 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.kk.zhubojie.R;
-import com.kk.zhubojie.db.entity.User;
 import com.kk.zhubojie.hot.CustomCameraActivity;
+import com.kk.zhubojie.hot.DynamicFragment;
+import com.kk.zhubojie.main.MainActivity;
+import com.kk.zhubojie.model.DynamicMessage;
 import com.kk.zhubojie.net.HttpHelper;
+import com.kk.zhubojie.player.MediaPlaybackService;
+import com.kk.zhubojie.user.LoginActivity;
 import com.kk.zhubojie.user.UserManager;
 import com.kk.zhubojie.utils.ApiUrls;
-import com.kk.zhubojie.utils.CryptoUtil;
-import com.kk.zhubojie.utils.HeaderUtil;
-import com.kk.zhubojie.utils.SessionPrefs;
-import com.zaltatro.framework.component.digest.Md5Util;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -68,8 +74,8 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J16: a picture dynamic by camera or from the gallery, posted to stubs/server as the anchor 13800000001; the
- * pickers' limit, the single picker, and a post left with no picture.
+ * J16: a picture dynamic from the main screen's publish menu, by camera or from the gallery, to the square feed, as
+ * the anchor 13800000001 against stubs/server; the pickers' limit, the single picker, and a post left with no picture.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PublishPictureTest.DeviceCamera.class)
@@ -147,18 +153,13 @@ public class PublishPictureTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
 		Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
-
-		JSONObject login = new JSONObject().put("contact", "13800000001")
-				.put("password", CryptoUtil.encrypt(new Md5Util().getMd5("anchor123"), CryptoUtil.KEY));
-		JSONObject session = new JSONObject(HttpHelper.create(ApiUrls.localLoginSecret, login.toString(),
-				HeaderUtil.buildHeaders(true, false)).getLabel());
-		SessionPrefs.getPreferences().setLoginId(session.getInt("user_id"));
-		SessionPrefs.getPreferences().setSessionId(session.getString("session_id"));
-		SessionPrefs.getPreferences().setUserLoggedIn(true);
-		User anchor = new User();
-		anchor.setUserId(session.getInt("user_id"));
-		anchor.setUserType(1);
-		UserManager.setCurrentUser(anchor);
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MediaPlaybackService.class),
+				Robolectric.setupService(MediaPlaybackService.class).onBind(null));
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		((TextView) login.findViewById(R.id.et_user_name)).setText("13800000001");
+		((TextView) login.findViewById(R.id.et_user_pass)).setText("anchor123");
+		login.findViewById(R.id.user_login).performClick();
+		waitFor(login::isFinishing);
 	}
 
 	@After
@@ -167,24 +168,25 @@ public class PublishPictureTest {
 	}
 
 	@Test
-	public void byCamera() throws Exception {
-		Intent shot = cameraAsThePublishMenuStartsIt();
+	public void byCameraToTheSquareFeed() throws Exception {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		Intent shot = pictureItemOfThePublishMenu(main);
 		ActivityController<CustomCameraActivity> camera = Robolectric.buildActivity(CustomCameraActivity.class, shot).setup();
 		camera.get().findViewById(R.id.takepicture).performClick();
 		waitFor(() -> camera.get().isFinishing());
 		assertTrue(new File(shot.getStringExtra("savePath")).length() > 0);
 
-		// what the main screen does with a shot (request 1004, not from the gallery)
-		assertEquals(false, shadowOf(camera.get()).getResultIntent().getBooleanExtra("isFromLib", true));
-		publish(new Intent().putExtra("isFromCamera", true).putExtra("picPath", shot.getStringExtra("savePath")), "第一张照片");
-		assertEquals(1, newestPost("第一张照片").getJSONArray("picArray").length());
+		shadowOf(main).receiveResult(shot, Activity.RESULT_OK, shadowOf(camera.get()).getResultIntent());
+		publish(shadowOf(main).getNextStartedActivity(), "第一张照片");
+		assertEquals(1, shownInTheSquareFeed(main, "第一张照片").pictures.size());
 	}
 
 	@Test
-	public void fromGalleryByFolderWithPreview() throws Exception {
+	public void fromGalleryByFolderWithPreviewToTheSquareFeed() throws Exception {
 		String a = picture("Camera", "a.jpg", 1), b = picture("Camera", "b.jpg", 2);
 		picture("Screenshots", "c.jpg", 3);
-		Intent shot = cameraAsThePublishMenuStartsIt();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		Intent shot = pictureItemOfThePublishMenu(main);
 		ActivityController<CustomCameraActivity> camera = Robolectric.buildActivity(CustomCameraActivity.class, shot).setup();
 		camera.get().findViewById(R.id.from_photo).performClick();
 		Intent pick = shadowOf(camera.get()).getNextStartedActivityForResult().intent;
@@ -194,7 +196,7 @@ public class PublishPictureTest {
 
 		picker.findViewById(R.id.title_linear).performClick();
 		ListView folders = (ListView) shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.photo_list);
-		folders.performItemClick(null, 2, 2); // row 1 is the list's pull header
+		folders.performItemClick(null, 2, 2); // row 0 is the list's pull header
 		assertEquals("Camera", text(picker, R.id.scan_photo_title_text));
 		tick(grid, 0);
 		tick(grid, 1);
@@ -206,11 +208,12 @@ public class PublishPictureTest {
 		picker.findViewById(R.id.btnComplete).performClick();
 
 		shadowOf(camera.get()).receiveResult(pick, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
-		Intent result = shadowOf(camera.get()).getResultIntent();
-		assertTrue(camera.get().isFinishing() && result.getBooleanExtra("isFromLib", false));
-		assertEquals(Arrays.asList(b, a), result.getBundleExtra("listBundle").getStringArrayList("listPaths"));
-		publish(new Intent().putExtra("listBundle", result.getBundleExtra("listBundle")), "相册里的两张");
-		assertEquals(2, newestPost("相册里的两张").getJSONArray("picArray").length());
+		assertTrue(camera.get().isFinishing());
+		shadowOf(main).receiveResult(shot, Activity.RESULT_OK, shadowOf(camera.get()).getResultIntent());
+		Intent add = shadowOf(main).getNextStartedActivity();
+		assertEquals(Arrays.asList(b, a), add.getBundleExtra("listBundle").getStringArrayList("listPaths"));
+		publish(add, "相册里的两张");
+		assertEquals(2, shownInTheSquareFeed(main, "相册里的两张").pictures.size());
 	}
 
 	@Test
@@ -261,15 +264,21 @@ public class PublishPictureTest {
 		assertEquals(posts, feed().getJSONArray("objects").length());
 	}
 
-	/** MainActivity's publish menu, item 2 (picture): the camera, type 1, with the first photo's path. */
-	private Intent cameraAsThePublishMenuStartsIt() {
-		return new Intent(app, CustomCameraActivity.class).putExtra("type", 1)
-				.putExtra("savePath", new File(Environment.getExternalStorageDirectory(), "first_dynamic_tmp_pic.jpg").getPath());
+	/** The main screen's publish menu opened and its picture item tapped: the camera it starts for its result. */
+	private static Intent pictureItemOfThePublishMenu(MainActivity main) {
+		ViewGroup menu = (ViewGroup) main.findViewById(R.id.add_dynamic_imageview);
+		assertEquals(View.VISIBLE, menu.getVisibility()); // an anchor's
+		menu.getChildAt(menu.getChildCount() - 1).performClick();
+		menu.findViewWithTag(2).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		Intent camera = shadowOf(main).getNextStartedActivityForResult().intent;
+		assertEquals(CustomCameraActivity.class.getName(), camera.getComponent().getClassName());
+		return camera;
 	}
 
-	/** AddDynamicActivity as the main screen starts it: the text typed, publish tapped, the success broadcast. */
-	private void publish(Intent extras, String content) throws Exception {
-		AddDynamicActivity add = Robolectric.buildActivity(AddDynamicActivity.class, extras.setClass(app, AddDynamicActivity.class)).setup().get();
+	/** The publish screen the main screen started: the text typed, publish tapped, the success broadcast. */
+	private void publish(Intent intent, String content) throws Exception {
+		AddDynamicActivity add = Robolectric.buildActivity(AddDynamicActivity.class, intent).setup().get();
 		((EditText) add.findViewById(R.id.add_dynamic_edittext)).setText(content);
 		add.findViewById(R.id.client_layer_right_button).performClick();
 		waitFor(() -> add.isFinishing());
@@ -277,15 +286,21 @@ public class PublishPictureTest {
 		assertEquals("com.kk.zhubojie.publish.dynamic.success", sent.get(sent.size() - 1).getAction());
 	}
 
-	private JSONObject feed() throws Exception {
-		return new JSONObject(HttpHelper.get(ApiUrls.hotMessage + "?hot=0", HeaderUtil.buildHeaders(true, true)).getLabel());
+	/** The square feed, reloaded on the broadcast, shows the post first. */
+	private static DynamicMessage shownInTheSquareFeed(MainActivity main, String title) throws Exception {
+		DynamicFragment tab = null;
+		for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
+			tab = fragment instanceof DynamicFragment ? (DynamicFragment) fragment : tab;
+		}
+		ListView feed = (ListView) tab.getFragmentAt(0).getView().findViewById(R.id.hot_listview);
+		HeaderViewListAdapter rows = (HeaderViewListAdapter) feed.getAdapter();
+		waitFor(() -> rows.getCount() > rows.getHeadersCount() + rows.getFootersCount()
+				&& title.equals(((DynamicMessage) rows.getItem(rows.getHeadersCount())).title));
+		return (DynamicMessage) rows.getItem(rows.getHeadersCount());
 	}
 
-	/** The newest post of the square feed, its title checked; returns its content (text and pictures). */
-	private JSONObject newestPost(String title) throws Exception {
-		JSONObject post = feed().getJSONArray("objects").getJSONObject(0);
-		assertEquals(title, post.getString("message_title"));
-		return new JSONObject(post.getString("message_content"));
+	private JSONObject feed() throws Exception {
+		return new JSONObject(HttpHelper.get(ApiUrls.hotMessage + "?hot=0", null).getLabel());
 	}
 
 	private String picture(String folder, String name, int date) throws Exception {
