@@ -7,6 +7,8 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -16,13 +18,16 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.kk.zhubojie.R;
 import com.kk.zhubojie.hot.CustomCameraActivity;
+import com.kk.zhubojie.main.MainActivity;
 import com.kk.zhubojie.model.DynamicMessage;
 import com.kk.zhubojie.net.HttpHelper;
+import com.kk.zhubojie.player.MediaPlaybackService;
 import com.kk.zhubojie.user.LoginActivity;
 import com.kk.zhubojie.user.UserManager;
 import com.kk.zhubojie.utils.ApiUrls;
@@ -91,6 +96,9 @@ public class PublishMediaTest {
 				return size;
 			}
 		});
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MediaPlaybackService.class),
+				Robolectric.setupService(MediaPlaybackService.class).onBind(null));
 		LoginActivity login = (LoginActivity) start(new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class));
 		((TextView) login.findViewById(R.id.et_user_name)).setText("13800000001");
 		((TextView) login.findViewById(R.id.et_user_pass)).setText("anchor123");
@@ -101,14 +109,14 @@ public class PublishMediaTest {
 	@After
 	public void tearDown() {
 		ShadowAudioRecord.clearSource();
+		UserManager.logout();
 	}
 
 	@Test
 	public void audioDynamicFromPhotoAndHeldRecordingToTheFeed() throws Exception {
-		// the camera screen of the audio item, its photo from the album picker
-		Intent cameraIntent = new Intent(RuntimeEnvironment.getApplication(), CustomCameraActivity.class)
-				.putExtra("type", 0).putExtra("savePath", StoragePath.dynamicDir + "/audio_tmp_pic.jpg");
-		CustomCameraActivity camera = (CustomCameraActivity) start(cameraIntent);
+		// the publish menu's audio item opens the camera; the photo comes from the album picker
+		CustomCameraActivity camera = (CustomCameraActivity) start(fromPublishMenu(0));
+		assertEquals(MainActivity.audioTmpPicPath, camera.getIntent().getStringExtra("savePath"));
 		click(camera, R.id.from_photo);
 		ShadowActivity cameraShadow = shadowOf(camera);
 		Intent pick = cameraShadow.getNextStartedActivityForResult().intent;
@@ -151,7 +159,7 @@ public class PublishMediaTest {
 		Camera.CameraInfo back = new Camera.CameraInfo();
 		back.orientation = 90;
 		ShadowCamera.addCameraInfo(0, back);
-		AVRecorderActivity recorder = (AVRecorderActivity) start(new Intent(RuntimeEnvironment.getApplication(), AVRecorderActivity.class));
+		AVRecorderActivity recorder = (AVRecorderActivity) start(fromPublishMenu(1));
 		View button = recorder.findViewById(R.id.recorder_video);
 		// each hold records a clip (the camera's file is a tiny MP4 made here): 2 s, then 1 s
 		for (int seconds = 2; seconds >= 1; seconds--) {
@@ -206,6 +214,15 @@ public class PublishMediaTest {
 		click(publish, R.id.client_layer_right_button);
 		waitFor(() -> "音频文件不存在，请退出当前界面重新录制".equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(!publish.isFinishing());
+	}
+
+	/** The main screen's publish menu: the item at the given place tapped, the screen it starts. */
+	private static Intent fromPublishMenu(int item) {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ViewGroup menu = (ViewGroup) main.findViewById(R.id.add_dynamic_imageview);
+		menu.findViewWithTag(item).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		return shadowOf(main).getNextStartedActivity();
 	}
 
 	/** Holds the record button until the clip holds the given seconds in all, lets go and waits for it to be written. */
