@@ -70,7 +70,10 @@ public class AppStart {
     private void save(Activity activity, String screen) throws Exception {
         View view = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(bitmap));
+        for (int frame = 0; frame < 6; frame++) { // a device draws frame after frame: scrolls and animations end
+            view.draw(new Canvas(bitmap));
+            settle(100);
+        }
         File file = new File("target/start", ++screens + "-" + screen + ".png");
         file.getParentFile().mkdirs();
         try (OutputStream out = new FileOutputStream(file)) {

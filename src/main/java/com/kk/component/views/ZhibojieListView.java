@@ -92,7 +92,7 @@ public class ZhibojieListView extends ListView implements AbsListView.OnScrollLi
 		headerHint = (TextView) headerView.findViewById(R.id.xlistview_header_hint_textview);
 		headerTime = (TextView) headerView.findViewById(R.id.xlistview_header_time);
 		headerHeight = headerContent.getLayoutParams().height;
-		headerView.setLayoutParams(new AbsListView.LayoutParams(LayoutParams.MATCH_PARENT, 0));
+		setHeaderVisibleHeight(0);
 		addHeaderView(headerView, null, false);
 
 		footerView = (LinearLayout) inflater.inflate(R.layout.zhibojie_listview_footer, this, false);
@@ -246,14 +246,16 @@ public class ZhibojieListView extends ListView implements AbsListView.OnScrollLi
 		footerState = state;
 	}
 
+	/**
+	 * The header shows as much of itself as its top padding leaves: a list measures a header of height 0 by
+	 * its content, so the height itself can't hide it.
+	 */
 	private int getHeaderVisibleHeight() {
-		return headerView.getLayoutParams().height;
+		return headerHeight + headerView.getPaddingTop();
 	}
 
 	private void setHeaderVisibleHeight(int height) {
-		android.view.ViewGroup.LayoutParams lp = headerView.getLayoutParams();
-		lp.height = Math.max(0, height);
-		headerView.setLayoutParams(lp);
+		headerView.setPadding(0, Math.max(0, height) - headerHeight, 0, 0);
 	}
 
 	private int getFooterBottomMargin() {
