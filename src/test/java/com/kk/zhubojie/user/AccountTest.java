@@ -8,17 +8,20 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import appserver.ZhuBoJieServer;
@@ -30,7 +33,10 @@ import com.kk.zhubojie.R;
 import com.kk.zhubojie.db.UserDao;
 import com.kk.zhubojie.db.entity.User;
 import com.kk.zhubojie.hot.GrapeGridview;
+import com.kk.zhubojie.main.MainActivity;
+import com.kk.zhubojie.mine.ApplyAnchorActivity;
 import com.kk.zhubojie.net.HttpHelper;
+import com.kk.zhubojie.player.MediaPlaybackService;
 import com.kk.zhubojie.utils.ApiUrls;
 import com.kk.zhubojie.utils.CryptoUtil;
 import com.kk.zhubojie.utils.HeaderUtil;
@@ -40,6 +46,11 @@ import com.zaltatro.framework.imagecrop.CropImage;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -54,10 +65,11 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** Log in, register, QQ sign-in, password reset and the agreement, each from its screen against stubs/server. */
+/** J4-J8: log in, register, QQ sign-in, password reset and the agreements, each from its screen against stubs/server. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 	private static int nextPhone = (int) (System.nanoTime() % 1000000);
+	private static final List<Activity> STARTED = new ArrayList<Activity>();
 
 	@Before
 	public void setUp() {
@@ -66,16 +78,24 @@ public class AccountTest {
 				.setSystemFeature(PackageManager.FEATURE_CAMERA, true);
 	}
 
-	/** The login state outlasts a test. */
+	/** The login state outlasts a test, and so do the tips' timers, which leave a finishing screen alone. */
 	@After
 	public void tearDown() {
+		for (Activity activity : STARTED) {
+			activity.finish();
+		}
+		STARTED.clear();
 		UserManager.logout();
 		SessionPrefs.getPreferences().setRememberPassword(false);
 	}
 
 	@Test
-	public void loginStoresTheAccountAndRemembersThePassword() throws Exception {
-		LoginActivity login = openLogin();
+	public void loginFromTheMineTabThenAgainAtEachStart() throws Exception {
+		MainActivity main = startMain();
+		((RadioButton) ((RadioGroup) main.findViewById(R.id.main_radio_group)).getChildAt(2)).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		main.findViewById(R.id.my_head_img).performClick();
+		LoginActivity login = (LoginActivity) start(shadowOf(main).getNextStartedActivity());
 		type(login, R.id.et_user_name, "13800000002");
 		type(login, R.id.et_user_pass, "user1234");
 		tap(login.findViewById(R.id.login_islock_pass));
@@ -97,13 +117,29 @@ public class AccountTest {
 		click(login, R.id.user_login);
 		waitFor(login::isFinishing);
 		assertTrue(UserManager.isLoggedIn());
+
+		// each start checks the saved password again; while it holds, nothing is asked
+		int checks = serverLog("POST /v1/password/verify/secret -> 201");
+		startMain();
+		waitFor(() -> serverLog("POST /v1/password/verify/secret -> 201") > checks);
+		settle(3500);
+		assertFalse(main.getString(R.string.verifypassword).equals(dialogText(R.id.dialogcontent)));
+		assertTrue(UserManager.isLoggedIn());
+
+		// once the password changed elsewhere, the start asks to log in again
+		prefs.setLoginPassword(new Md5Util().getMd5("changed1"));
+		MainActivity next = startMain();
+		waitFor(() -> next.getString(R.string.verifypassword).equals(dialogText(R.id.dialogcontent)));
+		ShadowDialog.getLatestDialog().findViewById(R.id.sure_but).performClick();
+		assertFalse(UserManager.isLoggedIn());
+		assertEquals(LoginActivity.class.getName(), shadowOf(next).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
 	public void registerWithAvatarThenFollowRecommendedAnchors() throws Exception {
 		String phone = newPhone();
 		LoginActivity login = openLogin();
-		RegistFragment regist = openProfile(login, phone, "abc123");
+		openProfile(login, phone, "abc123");
 
 		// avatar: the camera's photo, cropped
 		click(login, R.id.regist_userIcon);
@@ -229,12 +265,17 @@ public class AccountTest {
 		click(login, R.id.regist_save_userinfo);
 		assertEquals(login.getString(R.string.register_promote), dialogText(R.id.no_net_text));
 
-		// the agreement it asks for
-		click(login, R.id.regist_user_agreement_text);
-		Activity agreement = start(shadowOf(login).getNextStartedActivity());
-		assertEquals("用户协议", text(agreement, R.id.client_layer_title_text));
-		String url = shadowOf((WebView) agreement.findViewById(R.id.user_agreement_webview)).getLastLoadedUrl();
-		assertEquals(ApiUrls.userProtocol, url);
+		// the agreement it asks for, and the anchor agreement of the apply-anchor screen
+		assertAgreement(login, R.id.regist_user_agreement_text, "用户协议", ApiUrls.userProtocol);
+		Activity apply = start(new Intent(RuntimeEnvironment.getApplication(), ApplyAnchorActivity.class));
+		assertAgreement(apply, R.id.apply_user_agreement_text, "主播协议", ApiUrls.anchorProtocol);
+	}
+
+	private static void assertAgreement(Activity from, int link, String title, String url) throws Exception {
+		click(from, link);
+		Activity agreement = start(shadowOf(from).getNextStartedActivity());
+		assertEquals(title, text(agreement, R.id.client_layer_title_text));
+		assertEquals(url, shadowOf((WebView) agreement.findViewById(R.id.user_agreement_webview)).getLastLoadedUrl());
 		assertEquals(200, HttpHelper.get(url, null).getCode());
 	}
 
@@ -245,13 +286,13 @@ public class AccountTest {
 	}
 
 	private static LoginActivity openLogin() throws Exception {
-		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+		Activity host = started(Robolectric.buildActivity(Activity.class).setup().get());
 		UserManager.openLogin(host);
 		return (LoginActivity) start(shadowOf(host).getNextStartedActivity());
 	}
 
 	/** From the login screen, through the SMS code, to the profile view of the register screen. */
-	private static RegistFragment openProfile(LoginActivity login, String phone, String password) throws Exception {
+	private static void openProfile(LoginActivity login, String phone, String password) throws Exception {
 		type(login, R.id.et_user_name, phone);
 		type(login, R.id.et_user_pass, password);
 		click(login, R.id.user_regist);
@@ -259,13 +300,32 @@ public class AccountTest {
 		type(login, R.id.regist_set_code_msg, ZhuBoJieServer.smsCode(phone));
 		click(login, R.id.regist_bt_next);
 		waitFor(() -> visible(login, R.id.regist_scroll_modifyuserinfo));
-		Fragment fragment = login.getSupportFragmentManager().findFragmentById(R.id.login_replace_layout);
-		return (RegistFragment) fragment;
+	}
+
+	private static MainActivity startMain() {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MediaPlaybackService.class),
+				Robolectric.setupService(MediaPlaybackService.class).onBind(null));
+		return started(Robolectric.buildActivity(MainActivity.class).setup().get());
+	}
+
+	/** How many lines of the server's log hold this text. */
+	private static int serverLog(String text) {
+		try {
+			return (int) Files.lines(Paths.get(System.getProperty(ZhuBoJieServer.LOG_PROPERTY))).filter(l -> l.contains(text)).count();
+		} catch (java.io.IOException e) {
+			throw new java.io.UncheckedIOException(e);
+		}
 	}
 
 	private static Activity start(Intent intent) throws Exception {
 		Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-		return Robolectric.buildActivity(type, intent).setup().get();
+		return started(Robolectric.buildActivity(type, intent).setup().get());
+	}
+
+	private static <T extends Activity> T started(T activity) {
+		STARTED.add(activity);
+		return activity;
 	}
 
 	private static void assertTip(LoginActivity login, int button, String phone, String password, String tip) {
@@ -324,6 +384,12 @@ public class AccountTest {
 		}
 	}
 
+	/** Lets the screens' worker threads, the server and the main looper's timers run for this long. */
+	private static void settle(long millis) throws InterruptedException {
+		long end = System.currentTimeMillis() + millis;
+		waitFor(() -> System.currentTimeMillis() > end);
+	}
+
 	/** Lets the screens' worker threads and the server answer, running the main looper meanwhile. */
 	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
 		long end = System.currentTimeMillis() + 15000;
@@ -332,7 +398,7 @@ public class AccountTest {
 				fail("timed out; last tip: " + dialogText(R.id.no_net_text));
 			}
 			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 		}
 	}
 }
