@@ -13,6 +13,7 @@ import android.content.ComponentName;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.hardware.Camera;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -37,6 +38,7 @@ import com.kk.zhubojie.main.MainActivity;
 import com.kk.zhubojie.mine.ApplyAnchorActivity;
 import com.kk.zhubojie.net.HttpHelper;
 import com.kk.zhubojie.player.MediaPlaybackService;
+import com.kk.zhubojie.publish.PublishPictureTest;
 import com.kk.zhubojie.utils.ApiUrls;
 import com.kk.zhubojie.utils.CryptoUtil;
 import com.kk.zhubojie.utils.HeaderUtil;
@@ -44,8 +46,6 @@ import com.kk.zhubojie.utils.SessionPrefs;
 import com.zaltatro.framework.component.digest.Md5Util;
 import com.zaltatro.framework.imagecrop.CropImage;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -61,12 +61,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 /** J4-J8: log in, register, QQ sign-in, password reset and the agreements, each from its screen against stubs/server. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = PublishPictureTest.DeviceCamera.class)
 public class AccountTest {
 	private static int nextPhone = (int) (System.nanoTime() % 1000000);
 	private static final List<Activity> STARTED = new ArrayList<Activity>();
@@ -76,6 +80,10 @@ public class AccountTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
 				.setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+		Camera.CameraInfo back = new Camera.CameraInfo();
+		back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+		ShadowCamera.addCameraInfo(0, back);
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
 	}
 
 	/** The login state outlasts a test, and so do the tips' timers, which leave a finishing screen alone. */
@@ -145,9 +153,11 @@ public class AccountTest {
 		click(login, R.id.regist_userIcon);
 		ShadowDialog.getLatestDialog().findViewById(R.id.menu_fromCamera).performClick();
 		ShadowActivity shadow = shadowOf(login);
-		Intent camera = shadow.getNextStartedActivityForResult().intent;
-		writePhoto(camera.getStringExtra("savePath"));
-		shadow.receiveResult(camera, Activity.RESULT_OK, new Intent());
+		Intent shot = shadow.getNextStartedActivityForResult().intent;
+		Activity camera = start(shot);
+		camera.findViewById(R.id.takepicture).performClick();
+		waitFor(camera::isFinishing);
+		shadow.receiveResult(shot, Activity.RESULT_OK, shadowOf(camera).getResultIntent());
 		Intent crop = shadow.getNextStartedActivityForResult().intent;
 		CropImage cropImage = Robolectric.buildActivity(CropImage.class, crop).setup().get();
 		cropImage.findViewById(R.id.save).performClick();
@@ -373,15 +383,6 @@ public class AccountTest {
 			}
 		}
 		return null;
-	}
-
-	private static void writePhoto(String path) throws Exception {
-		File file = new File(path);
-		file.getParentFile().mkdirs();
-		try (FileOutputStream out = new FileOutputStream(file)) {
-			android.graphics.Bitmap.createBitmap(300, 200, android.graphics.Bitmap.Config.ARGB_8888)
-					.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
-		}
 	}
 
 	/** Lets the screens' worker threads, the server and the main looper's timers run for this long. */
