@@ -6,9 +6,11 @@ import static org.junit.Assert.assertTrue;
 
 import com.kk.zhubojie.db.entity.User;
 import com.kk.zhubojie.utils.UserUtil;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The local account store as login and logout use it: UserDao through the content resolver into
@@ -27,6 +29,12 @@ public class UserDaoTest {
         return user;
     }
 
+    /** The instance keeps the application, and so the store, of the test that made it first. */
+    @Before
+    public void setUp() {
+        ReflectionHelpers.setStaticField(UserDao.class, "instance", null);
+    }
+
     @Test
     public void loginInsertsOrUpdatesTheUserAndLogoutDeletesAll() {
         UserDao dao = UserDao.getInstance();
@@ -43,8 +51,10 @@ public class UserDaoTest {
         assertEquals("Lin2", dao.queryUser("user_id = ?", new String[] { "42" }).getNickname());
         assertEquals("Wu", dao.queryUser("user_id = ?", new String[] { "7" }).getNickname());
 
-        // UserManager.logout deletes with no selection
-        assertEquals(2, dao.deleteUser(null, null));
+        // UserManager.logout deletes with no selection (an earlier test's worker may still store its user)
+        int rows = dao.queryUsers(null, null, null).size();
+        assertTrue(rows >= 2);
+        assertEquals(rows, dao.deleteUser(null, null));
         assertTrue(dao.queryUsers(null, null, null).isEmpty());
         assertNull(dao.queryUser("user_id = ?", new String[] { "42" }));
     }

@@ -122,7 +122,7 @@ public class DynamicTabTest {
 
 		int fresh = post(anchor, pictures("刷新", art[2]));
 		square.listView.startRefresh();
-		waitFor(() -> square.items.get(0).messageId == fresh);
+		waitFor(() -> !square.items.isEmpty() && square.items.get(0).messageId == fresh);
 		assertEquals(10, square.items.size());
 
 		square.getView().findViewById(R.id.hot_button).performClick();
@@ -210,8 +210,8 @@ public class DynamicTabTest {
 		tabs.setCurrentItem(0, false);
 		waitFor(() -> dot.getVisibility() == View.VISIBLE);
 		attention.listView.startRefresh();
-		waitFor(() -> attention.items.get(0).messageId == fresh);
-		assertEquals(View.GONE, dot.getVisibility());
+		waitFor(() -> !attention.items.isEmpty() && attention.items.get(0).messageId == fresh);
+		waitFor(() -> dot.getVisibility() == View.GONE);
 
 		UserManager.logout();
 		main.sendBroadcast(new Intent("com.kk.zhubojie.login.out"));
