@@ -3,6 +3,7 @@ package com.kk.zhubojie.detail;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.kk.zhubojie.set.SettingsTest.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,7 +12,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.TextureView;
 import android.view.View;
 import android.widget.EditText;
@@ -35,8 +35,6 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -259,15 +257,5 @@ public class DynamicDetailActivityTest {
 	private static String dialogText() {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		return dialog == null || dialog.findViewById(R.id.no_net_text) == null ? null : text(dialog.getWindow().getDecorView(), R.id.no_net_text);
-	}
-
-	/** Runs the main looper, with the clock, while the worker, download and player threads do their part. */
-	private static void waitFor(BooleanSupplier done) throws Exception {
-		long end = System.currentTimeMillis() + 20000;
-		while (!done.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			Thread.sleep(5);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-		}
 	}
 }

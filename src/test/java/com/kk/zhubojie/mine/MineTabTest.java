@@ -3,6 +3,7 @@ package com.kk.zhubojie.mine;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static com.kk.zhubojie.anchors.fragment.AnchorsTabTest.readCount;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -388,20 +389,6 @@ public class MineTabTest {
 		request.setContent(text);
 		request.setPicPath("http://pic.example/1.jpg");
 		return new JSONObject(NoticeApi.createNotice(anchor, request).getLabel()).getInt("notice_id");
-	}
-
-	private static int readCount(int noticeId) {
-		try {
-			JSONArray objects = new JSONObject(HttpHelper.get(ApiUrls.noticeShow, null).getLabel()).getJSONArray("objects");
-			for (int i = 0; i < objects.length(); i++) {
-				if (objects.getJSONObject(i).getInt("notice_id") == noticeId) {
-					return objects.getJSONObject(i).getInt("read_count");
-				}
-			}
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
-		return -1;
 	}
 
 	/** A new account through the operator's route (an anchor on a platform with a room, or a plain user). */

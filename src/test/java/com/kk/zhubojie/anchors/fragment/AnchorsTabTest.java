@@ -312,7 +312,8 @@ public class AnchorsTabTest {
 		return anchorIn(ApiUrls.latestTime, name).getInt("account_id");
 	}
 
-	private static int readCount(int noticeId) {
+	/** The read count that the server holds for a notice, as its show list gives it. */
+	public static int readCount(int noticeId) {
 		try {
 			JSONArray objects = new JSONObject(HttpHelper.get(ApiUrls.noticeShow, null).getLabel()).getJSONArray("objects");
 			for (int i = 0; i < objects.length(); i++) {
