@@ -51,11 +51,9 @@ public class UserDaoTest {
         assertEquals("Lin2", dao.queryUser("user_id = ?", new String[] { "42" }).getNickname());
         assertEquals("Wu", dao.queryUser("user_id = ?", new String[] { "7" }).getNickname());
 
-        // UserManager.logout deletes with no selection (an earlier test's worker may still store its user)
-        int rows = dao.queryUsers(null, null, null).size();
-        assertTrue(rows >= 2);
-        assertEquals(rows, dao.deleteUser(null, null));
-        assertTrue(dao.queryUsers(null, null, null).isEmpty());
+        // UserManager.logout deletes with no selection (an earlier test's worker may still store its user meanwhile)
+        assertTrue(dao.deleteUser(null, null) >= 2);
         assertNull(dao.queryUser("user_id = ?", new String[] { "42" }));
+        assertNull(dao.queryUser("user_id = ?", new String[] { "7" }));
     }
 }
