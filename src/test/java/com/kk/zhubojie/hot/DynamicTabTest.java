@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -65,6 +66,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The Dynamic tab of the main screen against stubs/server: square and attention feeds, banner, like, share, pictures. */
 @RunWith(RobolectricTestRunner.class)
@@ -197,6 +199,10 @@ public class DynamicTabTest {
 		assertEquals(main.getString(R.string.no_dynamic_anchor), text(attention.getView(), R.id.tip_textview));
 		assertFalse(attention.getView().findViewById(R.id.attention_btn_login).isShown());
 
+		// the loads that the login started end first, so that no older list lands after the tap's
+		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(((HandlerThread) ReflectionHelpers.getField(attention, "workerThread")).getLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idle();
 		HttpHelper.put(ApiUrls.followPatch, "{\"anchor_ids\":\"[1001]\"}", HeaderUtil.buildHeaders(true, true));
 		attention.getView().findViewById(R.id.hot_tip_layout).performClick();
 		List<Integer> followed = all(ApiUrls.followMessage);
