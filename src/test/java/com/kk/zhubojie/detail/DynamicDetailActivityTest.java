@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static com.kk.zhubojie.set.SettingsTest.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -25,6 +24,7 @@ import com.kk.zhubojie.model.Comment;
 import com.kk.zhubojie.player.MediaPlaybackService;
 import com.kk.zhubojie.player.MediaPlayerFacade;
 import com.kk.zhubojie.praise.ServerApi;
+import com.kk.zhubojie.set.SettingsTest;
 import com.kk.zhubojie.user.LoginActivity;
 import com.kk.zhubojie.user.UserManager;
 import com.kk.zhubojie.utils.ApiUrls;
@@ -190,13 +190,7 @@ public class DynamicDetailActivityTest {
 	}
 
 	private static int logIn(String phone, String password) throws Exception {
-		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-		UserManager.openLogin(host);
-		LoginActivity login = (LoginActivity) Robolectric.buildActivity(LoginActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
-		((TextView) login.findViewById(R.id.et_user_name)).setText(phone);
-		((TextView) login.findViewById(R.id.et_user_pass)).setText(password);
-		login.findViewById(R.id.user_login).performClick();
-		waitFor(login::isFinishing);
+		SettingsTest.logIn(phone, password);
 		return UserManager.getCurrentUser().getAnchorId();
 	}
 

@@ -24,7 +24,7 @@ import com.kk.zhubojie.hot.CustomCameraActivity;
 import com.kk.zhubojie.hot.GrapeGridview;
 import com.kk.zhubojie.mine.AnchorSearchAdapter;
 import com.kk.zhubojie.net.HttpHelper;
-import com.kk.zhubojie.user.LoginActivity;
+import com.kk.zhubojie.set.SettingsTest;
 import com.kk.zhubojie.user.UserManager;
 import com.kk.zhubojie.utils.ApiUrls;
 import com.kk.zhubojie.utils.HeaderUtil;
@@ -276,14 +276,7 @@ public class UserHomePageTest {
 
 	/** Logs in through the login screen, as a user does. */
 	private static void login(String phone) throws Exception {
-		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-		UserManager.openLogin(host);
-		LoginActivity login = (LoginActivity) Robolectric.buildActivity(LoginActivity.class,
-				shadowOf(host).getNextStartedActivity()).setup().get();
-		((TextView) login.findViewById(R.id.et_user_name)).setText(phone);
-		((TextView) login.findViewById(R.id.et_user_pass)).setText("pw1234");
-		login.findViewById(R.id.user_login).performClick();
-		waitFor(login::isFinishing);
+		SettingsTest.logIn(phone, "pw1234");
 	}
 
 	private static UserHomePage open(int accountId) {
