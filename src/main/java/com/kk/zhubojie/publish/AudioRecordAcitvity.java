@@ -472,6 +472,7 @@ public class AudioRecordAcitvity extends BaseUmengFragmentActivity implements On
                         recorder.resetPlayback();
                         recorder.setKeepFiles(false);//初始化为不保存音频文件
                         recorder.setMaxSeconds(60);
+                        recordDuration = 0;
                         postEmptyToWorker(MSG_AUDIO_DELETE_TEMP_FILE);
                         
                         controlText.setText("按住录音");
@@ -658,6 +659,7 @@ public class AudioRecordAcitvity extends BaseUmengFragmentActivity implements On
                             recorder.resetPlayback();
                             recorder.setKeepFiles(false);//初始化为不保存音频文件
                             recorder.setMaxSeconds(60);
+                            recordDuration = 0;
                             postEmptyToWorker(MSG_AUDIO_DELETE_TEMP_FILE);
                             
                             controlText.setText("按住录音");

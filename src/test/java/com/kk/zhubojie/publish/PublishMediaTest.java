@@ -65,6 +65,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowStatFs;
@@ -214,6 +215,26 @@ public class PublishMediaTest {
 		click(publish, R.id.client_layer_right_button);
 		waitFor(() -> "音频文件不存在，请退出当前界面重新录制".equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(!publish.isFinishing());
+	}
+
+	@Test
+	public void aDiscardedTakeLeavesTheNextOneTheWholeMinute() throws Exception {
+		Intent recordIntent = new Intent(RuntimeEnvironment.getApplication(), AudioRecordAcitvity.class)
+				.putExtra("picPath", writePhoto(new File(RuntimeEnvironment.getApplication().getCacheDir(), "p.jpg")));
+		AudioRecordAcitvity record = (AudioRecordAcitvity) start(recordIntent);
+		hold(record, 20);
+		// 重新录制, confirmed: the next take may go past the 40 seconds the discarded one left
+		click(record, R.id.audio_record_control_btn_repeat);
+		ShadowDialog.getLatestDialog().findViewById(R.id.sure_but).performClick();
+		hold(record, 41);
+		// back from the playback view, confirmed: the same past the 19 seconds left
+		click(record, R.id.audio_record_control_btn_finish);
+		click(record, R.id.action_bar_black_back_button);
+		ShadowDialog.getLatestDialog().findViewById(R.id.sure_but).performClick();
+		hold(record, 20);
+		// back with no playback shown leaves, and the take goes with it
+		click(record, R.id.action_bar_black_back_button);
+		waitFor(() -> record.isFinishing() && !new File(FileUtil.getTempPcmPath()).exists());
 	}
 
 	/** The main screen's publish menu: the item at the given place tapped, the screen it starts. */
