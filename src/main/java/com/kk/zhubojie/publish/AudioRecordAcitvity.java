@@ -784,6 +784,7 @@ public class AudioRecordAcitvity extends BaseUmengFragmentActivity implements On
                     controlText.setText("按住录音");
                     recorder.setKeepFiles(false);//初始化为不保存音频文件
                     recorder.setMaxSeconds(60);
+                    recordDuration = 0;
                     postEmptyToWorker(MSG_AUDIO_DELETE_TEMP_FILE);
                 }
                 break;

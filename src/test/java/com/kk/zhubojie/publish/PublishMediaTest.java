@@ -232,6 +232,11 @@ public class PublishMediaTest {
 		click(record, R.id.action_bar_black_back_button);
 		ShadowDialog.getLatestDialog().findViewById(R.id.sure_but).performClick();
 		hold(record, 20);
+		// a tap too short to record lets go of the take: the same past the 40 seconds left
+		View button = record.findViewById(R.id.audio_record_control_btn);
+		touch(button, MotionEvent.ACTION_DOWN);
+		touch(button, MotionEvent.ACTION_UP);
+		hold(record, 41);
 		// back with no playback shown leaves, and the take goes with it
 		click(record, R.id.action_bar_black_back_button);
 		waitFor(() -> record.isFinishing() && !new File(FileUtil.getTempPcmPath()).exists());
