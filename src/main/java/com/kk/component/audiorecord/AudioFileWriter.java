@@ -15,7 +15,7 @@ class AudioFileWriter implements Runnable{
     /**
      * Static, so one stop request reaches every writer, and each new writer resets it to false.
      */
-    public static boolean stopRequested;
+    public static volatile boolean stopRequested;
     private com.kk.component.audiorecord.AudioRecorder source;
     private MP3Encoder encoder;
     private FileOutputStream mp3Stream;
