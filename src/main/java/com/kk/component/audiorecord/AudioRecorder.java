@@ -219,7 +219,7 @@ public class AudioRecorder {
 
 	/** Plays lengthBytes of the file set by setFilePath from startByte on. */
 	public void startPlayback(final long startByte, final long lengthBytes) {
-		stopPlayback(false);
+		stopPlayback(true);
 		final String path = filePath;
 		playing = true;
 		playThread = new Thread(new Runnable() {
