@@ -349,7 +349,7 @@ public class AnchorDynamicAdapter extends BaseAnchorAdapter  {
 					params.setMargins(0, ToolUtils.dpToPx(context, 5.0F), 0, 0);
 					holder.imageOne.setLayoutParams(params);
 					holder.imageOne.setCornerRadius(ToolUtils.pxToDp(context, 10.0F));
-					ImageLoader.getInstance().displayImage(pic1.getUrl() + "/" + imgHeight + "x" + imgHeight,
+					ImageLoader.getInstance().displayImage(pic1.getUrl() + "/" + imageWidth + "x" + imgHeight,
 							holder.imageOne, defaultImageOptions);
 
 					// The second image uses the same width as the first, with its own capped
