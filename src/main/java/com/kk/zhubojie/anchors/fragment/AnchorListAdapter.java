@@ -231,6 +231,8 @@ public class AnchorListAdapter extends BaseAnchorAdapter {
 			Drawable drawable = context.getResources().getDrawable(R.drawable.jiuyi);
 			drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
 			textView.setCompoundDrawables(null, null, drawable, null);
+		} else {
+			textView.setCompoundDrawables(null, null, null, null);
 		}
 	}
 	
