@@ -167,6 +167,19 @@ public class AnchorsFragment extends BaseWorkerFragment implements View.OnClickL
 			return titles.get(position);
 		}
 
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			Fragment f = (Fragment) super.instantiateItem(container, position);
+			if (position == 0) {
+				newestFragment = (NewestZhuboFragment) f;
+			} else if (position == 1) {
+				popularityFragment = (RenqiZhuboFragment) f;
+			} else if (position == 2) {
+				todayFragment = (TodayBroadFragment) f;
+			}
+			return f;
+		}
+
 		/**
 		 * Empty on purpose: super is not called, so a page that has been created stays attached
 		 * and is not torn down when it leaves the offscreen range.
