@@ -206,6 +206,9 @@ public class NewestAnchorAdapter extends BaseAnchorAdapter {
 				newestAnchorHolder.leftName.setCompoundDrawablesWithIntrinsicBounds(0, 0,
 						R.drawable.jiuyi_t, 0);
 			}
+			else {
+				newestAnchorHolder.leftName.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
+			}
 			newestAnchorHolder.leftName.setText(anchors.get(0).getName());
 			// Every row but a page's last holds two anchors and pages are full, so the left
 			// cell's anchor is number position * 2 of the list.
@@ -262,6 +265,9 @@ public class NewestAnchorAdapter extends BaseAnchorAdapter {
 				else if(platform2.equals("9158")){
 					newestAnchorHolder.rightName.setCompoundDrawablesWithIntrinsicBounds(0, 0,
 							R.drawable.jiuyi_t, 0);
+				}
+				else {
+					newestAnchorHolder.rightName.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
 				}
 				newestAnchorHolder.rightName.setText(anchors.get(1).getName());
 				bindAttention(newestAnchorHolder.rightAttention, anchors.get(1), position * 2 + 1);
