@@ -268,6 +268,11 @@ public class NewestZhuboFragment extends BaseWorkerFragment implements View.OnCl
                     }
                     e.printStackTrace();
                 } catch (JSONException e1) {
+                    if (hasLoaded) {
+                        postEmptyMessage(serverErrorToastState);
+                    } else {
+                        postEmptyMessage(serverErrorState);
+                    }
                     e1.printStackTrace();
                 }
                 break;
@@ -325,6 +330,7 @@ public class NewestZhuboFragment extends BaseWorkerFragment implements View.OnCl
                     postEmptyMessage(netErrorToastState);
                     e.printStackTrace();
                 } catch (JSONException e1) {
+                    postEmptyMessage(serverErrorToastState);
                     e1.printStackTrace();
                 }
                 break;
@@ -452,11 +458,19 @@ public class NewestZhuboFragment extends BaseWorkerFragment implements View.OnCl
                 case netErrorToastState:
                     anchorListView.stopRefresh();
                     anchorListView.stopLoadMore();
+                    if (loadingLayout.getVisibility() == View.VISIBLE) {
+                        showTipLayout(getString(R.string.tip_layout_net_error), R.drawable.tips_layout_network_error_icon);
+                        break;
+                    }
                     showFollowDialog(R.string.unite_net_error);
                     break;
                 case serverErrorToastState:
                     anchorListView.stopRefresh();
                     anchorListView.stopLoadMore();
+                    if (loadingLayout.getVisibility() == View.VISIBLE) {
+                        showTipLayout(getString(R.string.tip_layout_server_error), R.drawable.tips_layout_server_error_icon);
+                        break;
+                    }
                     showFollowDialog(R.string.server_error);
                     break;
             // 关注主播，取消关注主播成功
