@@ -243,6 +243,7 @@ public class RenqiZhuboFragment extends BaseLazyLoadingFragment implements View.
 					}
 					e.printStackTrace();
 				} catch (JSONException e) {
+					postEmptyMessage(cachedCount > 0 || dataLoaded ? cacheServerErrorWhat : serverErrorWhat);
 					e.printStackTrace();
 				}
 				break; 
@@ -298,6 +299,7 @@ public class RenqiZhuboFragment extends BaseLazyLoadingFragment implements View.
 					postEmptyMessage(cacheNetErrorWhat);
 					e.printStackTrace();
 				} catch (JSONException e) {
+					postEmptyMessage(cacheServerErrorWhat);
 					e.printStackTrace(); 
 				}
 				break;
@@ -371,12 +373,20 @@ public class RenqiZhuboFragment extends BaseLazyLoadingFragment implements View.
 			case cacheNetErrorWhat: {
 				listView.stopRefresh();
                 listView.stopLoadMore();
+				if (loadingLayout.getVisibility() == View.VISIBLE) {
+					showError(getString(R.string.tip_layout_net_error), R.drawable.tips_layout_network_error_icon);
+					break;
+				}
 				showDialog(R.string.unite_net_error);
 				break;
 			}
 			case cacheServerErrorWhat: {
 				listView.stopRefresh();
                 listView.stopLoadMore();
+				if (loadingLayout.getVisibility() == View.VISIBLE) {
+					showError(getString(R.string.tip_layout_server_error), R.drawable.tips_layout_server_error_icon);
+					break;
+				}
 				showDialog(R.string.server_error);
 				break;
 			}
