@@ -440,6 +440,7 @@ public class SearchAnchorActivity extends BaseUmengFragmentActivity implements
 				postEmptyMessage(msgNetError);
 				e.printStackTrace();
 			} catch (JSONException e) {
+				postEmptyMessage(msgServerError);
 				e.printStackTrace();
 			}
 			break;
@@ -470,6 +471,7 @@ public class SearchAnchorActivity extends BaseUmengFragmentActivity implements
 				postEmptyMessage(msgMoreNetError);
 				e.printStackTrace();
 			} catch (JSONException e) {
+				postEmptyMessage(msgMoreServerError);
 				e.printStackTrace();
 			}
 			break;
