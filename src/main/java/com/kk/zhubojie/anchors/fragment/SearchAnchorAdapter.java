@@ -129,6 +129,9 @@ public class SearchAnchorAdapter extends BaseAnchorAdapter {
 			holder.nameText.setCompoundDrawablesWithIntrinsicBounds(0, 0,
 					R.drawable.jiuyi, 0);
 		}
+		else {
+			holder.nameText.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
+		}
 		boolean isAttention = anchor.isAttention();
 		// Re-enabled on every bind so a recycled row never keeps an earlier disabled button.
 		holder.attentionLayout.setEnabled(true);
