@@ -239,16 +239,25 @@ public class TodayBroadFragment extends BaseLazyLoadingFragment implements View.
                 showTip(getString(R.string.tip_layout_server_error), R.drawable.tips_layout_server_error_icon);
                 break;
 
-            // List-level errors keep the current rows and report through a dialog.
+            // List-level errors keep the current rows and report through a dialog. A retry from
+            // the tip that fails while loading shows the tip again.
             case MSG_LIST_NET_ERROR:
                 listView.onRefreshComplete();
                 listView.onLoadMoreComplete();
+                if (loadingRoot.getVisibility() == View.VISIBLE) {
+                    showTip(getString(R.string.tip_layout_net_error), R.drawable.tips_layout_network_error_icon);
+                    break;
+                }
                 showErrorDialog(R.string.unite_net_error);
                 break;
 
             case MSG_LIST_SERVER_ERROR:
                 listView.onRefreshComplete();
                 listView.onLoadMoreComplete();
+                if (loadingRoot.getVisibility() == View.VISIBLE) {
+                    showTip(getString(R.string.tip_layout_server_error), R.drawable.tips_layout_server_error_icon);
+                    break;
+                }
                 showErrorDialog(R.string.server_error);
                 break;
             // A 403 from either request is forwarded with 403 as the message id. It shows the
@@ -430,7 +439,11 @@ public class TodayBroadFragment extends BaseLazyLoadingFragment implements View.
                     }
                     e.printStackTrace();
                 } catch (JSONException e) {
-
+                    if (firstPageLoaded) {
+                        postEmptyMessage(MSG_LIST_SERVER_ERROR);
+                    } else {
+                        postEmptyMessage(MSG_SERVER_ERROR);
+                    }
                     e.printStackTrace();
                 }
                 break;
@@ -468,6 +481,7 @@ public class TodayBroadFragment extends BaseLazyLoadingFragment implements View.
                     postEmptyMessage(MSG_LIST_NET_ERROR);
                     e.printStackTrace();
                 } catch (JSONException e) {
+                    postEmptyMessage(MSG_LIST_SERVER_ERROR);
                     e.printStackTrace();
                 }
                 break;
