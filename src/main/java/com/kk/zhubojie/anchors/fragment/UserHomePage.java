@@ -284,8 +284,11 @@ public class UserHomePage extends BaseUmengFragmentActivity implements
 			hasCountedUmeng = savedInstanceState.getBoolean("isCountUmeng");
 			photoPaths.clear();
 			selectedRadioId = savedInstanceState.getInt("selectedRadioId");
-			photoPaths = savedInstanceState
+			ArrayList<String> savedPhotoPaths = savedInstanceState
 					.getStringArrayList("photoListDatas");
+			if (savedPhotoPaths != null) {
+				photoPaths = savedPhotoPaths;
+			}
 			String photoJsons = savedInstanceState
 					.getString("photoJsonListDatas");
 			if (photoJsons != null) {
@@ -462,22 +465,22 @@ public class UserHomePage extends BaseUmengFragmentActivity implements
 				statusCode = resultVo.getCode();
 				if (statusCode == 200) {
 					result = resultVo.getLabel();
-					dynamicItems.clear();
-					dynamicItems = parseDynamics(result);
+					List<DynamicMessage> pageItems = parseDynamics(result);
 					// A page with fewer than pageSize items is the last: 7 items out of 10 means
 					// hasMore is false.
-					if (dynamicItems.size() < pageSize) {
+					if (pageItems.size() < pageSize) {
 						hasMore = false;
 					} else {
 						hasMore = true;
 					}
-					postEmptyMessage(codeDynamicLoaded);
+					sendMessage(handler.obtainMessage(codeDynamicLoaded, pageItems));
 				} else if (statusCode == 403) {
 					postEmptyMessage(403);
 				} else {
 					postEmptyMessage(codeServerError);
 				}
 			} catch (JSONException e) {
+				postEmptyMessage(codeServerError);
 				e.printStackTrace();
 			} catch (ApiException e) {
 				postEmptyMessage(codeNetError);
@@ -526,6 +529,7 @@ public class UserHomePage extends BaseUmengFragmentActivity implements
 					postEmptyMessage(codeServerError);
 				}
 			} catch (JSONException e) {
+				postEmptyMessage(codeServerError);
 				e.printStackTrace();
 			} catch (ApiException e) {
 				postEmptyMessage(codeNetError);
@@ -627,12 +631,8 @@ public class UserHomePage extends BaseUmengFragmentActivity implements
 					for (int j = 0; j < photoJsonList.size(); j++) {
 						jsonArray1.put(photoJsonList.get(j));
 					}
-					// photoJsonList is rebuilt here, before the album PUT. photoPaths is rebuilt
-					// from it only after uploadAlbum gets a 200 with a body.
-					photoJsonList.clear();
-					for (int i = 0; i < jsonArray1.length(); i++) {
-						photoJsonList.add(jsonArray1.getJSONObject(i));
-					}
+					// photoJsonList and photoPaths are both rebuilt from this album on the UI
+					// thread, only after uploadAlbum gets a 200 with a body.
 					uploadAlbum(jsonArray1.toString(), 16);
 				} else {
 					ImageInfo compressImage = BitmapCompressUtil
@@ -653,10 +653,6 @@ public class UserHomePage extends BaseUmengFragmentActivity implements
 					for (int j = 0; j < photoJsonList.size(); j++) {
 						jsonArray1.put(photoJsonList.get(j));
 
-					}
-					photoJsonList.clear();
-					for (int i = 0; i < jsonArray1.length(); i++) {
-						photoJsonList.add(jsonArray1.getJSONObject(i));
 					}
 					uploadAlbum(jsonArray1.toString(), 16);
 				}
@@ -680,21 +676,21 @@ public class UserHomePage extends BaseUmengFragmentActivity implements
 						true));
 				statusCode = resultVo.getCode();
 				if (statusCode == 200) {
-					followingJsonList.clear();
+					List<JSONObject> firstPage = new ArrayList<JSONObject>();
 					result = resultVo.getLabel();
 					JSONObject basejson = new JSONObject(result);
 					nextPageUrl = basejson.getString("next_page_url");
 					JSONArray jsonArray = new JSONArray(
 							basejson.getString("objects"));
 					for (int i = 0; i < jsonArray.length(); i++) {
-						followingJsonList.add(jsonArray.getJSONObject(i));
+						firstPage.add(jsonArray.getJSONObject(i));
 					}
 					if (nextPageUrl == null || nextPageUrl.length() <= 0) {
 						hasMore = false;
 					} else {
 						hasMore = true;
 					}
-					postEmptyMessage(codeFollowError);
+					sendMessage(handler.obtainMessage(codeFollowError, firstPage));
 				} else if (statusCode == 403) {
 					postEmptyMessage(403);
 				} else {
@@ -704,6 +700,7 @@ public class UserHomePage extends BaseUmengFragmentActivity implements
 				postEmptyMessage(codeNetError);
 				e.printStackTrace();
 			} catch (JSONException e) {
+				postEmptyMessage(codeServerError);
 				e.printStackTrace();
 			}
 			break;
@@ -726,12 +723,7 @@ public class UserHomePage extends BaseUmengFragmentActivity implements
 			if (resultVo.getCode() == 200) {
 				if (!TextUtils.isEmpty(result)) {
 					if (type == 16) {
-						photoPaths.clear();
-						for (int i = 0; i < photoJsonList.size(); i++) {
-							photoPaths.add(photoJsonList.get(i).getString(
-									"picture"));
-						}
-						postEmptyMessage(16);
+						sendMessage(handler.obtainMessage(16, albumStr));
 
 					} else if (type == 17) {
 						postEmptyMessage(17);
@@ -770,6 +762,10 @@ public class UserHomePage extends BaseUmengFragmentActivity implements
 			// counted.
 			case codeDynamicLoaded:
 				listView.stopRefresh();
+				@SuppressWarnings("unchecked")
+				List<DynamicMessage> loadedItems = (List<DynamicMessage>) msg.obj;
+				dynamicItems.clear();
+				dynamicItems.addAll(loadedItems);
 				if (dynamicAdapter != null) {
 					dynamicAdapter.setData(dynamicItems);
 					dynamicAdapter.notifyDataSetChanged();
@@ -1145,6 +1141,18 @@ public class UserHomePage extends BaseUmengFragmentActivity implements
 				break;
 			case 16:
 				// 上传图片后更新相册的操作
+				try {
+					JSONArray albumArray = new JSONArray((String) msg.obj);
+					photoJsonList.clear();
+					photoPaths.clear();
+					for (int i = 0; i < albumArray.length(); i++) {
+						JSONObject photoObj = albumArray.getJSONObject(i);
+						photoJsonList.add(photoObj);
+						photoPaths.add(photoObj.getString("picture"));
+					}
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
 				isCamera = false;
 				if (progressDialog != null && progressDialog.isShowing()) {
 					progressDialog.dismiss();
@@ -1193,6 +1201,10 @@ public class UserHomePage extends BaseUmengFragmentActivity implements
 				break;
 			case codeFollowError:
 				listView.stopRefresh();
+				@SuppressWarnings("unchecked")
+				List<JSONObject> firstPage = (List<JSONObject>) msg.obj;
+				followingJsonList.clear();
+				followingJsonList.addAll(firstPage);
 				followingAdapter = new AnchorSearchAdapter(this);
 				if (hasMore) {
 					listView.setLoadMoreEnabled(true);
