@@ -5,7 +5,9 @@ import android.content.pm.PackageManager;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
+import com.nostra13.universalimageloader.cache.disc.DiskCache;
 import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache;
+import com.nostra13.universalimageloader.cache.disc.impl.ext.LruDiskCache;
 import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
@@ -15,6 +17,7 @@ import com.kk.zhubojie.utils.ToolUtils;
 import com.zaltatro.framework.component.log.Logger;
 
 import java.io.File;
+import java.io.IOException;
 
 public class ZhuBoJieApplication extends ProcessAwareApplication {	
 	private int umengChannel = -1;
@@ -38,11 +41,17 @@ public class ZhuBoJieApplication extends ProcessAwareApplication {
 	
 	private void initImageLoader(Context context) {               	
 		File cacheDir = new File(StoragePath.imageCacheDir);
+		DiskCache diskCache;
+		try {
+			diskCache = new LruDiskCache(cacheDir, null, new Md5FileNameGenerator(), 0, 250);
+		} catch (IOException e) {
+			diskCache = new UnlimitedDiskCache(cacheDir);
+		}
 		ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(context)
 				.threadPriority(3)
 				.denyCacheImageMultipleSizesInMemory()	
 				.diskCacheFileNameGenerator(new Md5FileNameGenerator())
-				.diskCache(new UnlimitedDiskCache(cacheDir))
+				.diskCache(diskCache)
 				.threadPoolSize(4)
 				.diskCacheFileCount(250)
 				.tasksProcessingOrder(QueueProcessingType.FIFO)
