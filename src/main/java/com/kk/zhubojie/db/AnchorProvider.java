@@ -187,17 +187,17 @@ public class AnchorProvider extends LibraryProvider {
                 orderBy = TextUtils.isEmpty(sortOrder) ? "_id" : sortOrder;
                 break;
             // Falls through on purpose into DOWNLOADS, which supplies the table and ordering.
-            // Example: downloads/5 with selection "state=1" becomes "state=1 AND _id=5".
+            // Example: downloads/5 with selection "state=1" becomes "(state=1) AND _id=5".
             case DOWNLOADS_ID:
                 selection = TextUtils.isEmpty(selection) ? "_id=" + ContentUris.parseId(uri)
-                        : selection + " AND " + "_id=" + ContentUris.parseId(uri);
+                        : "(" + selection + ") AND " + "_id=" + ContentUris.parseId(uri);
             case DOWNLOADS:
                 table = "Download";
                 orderBy = TextUtils.isEmpty(sortOrder) ? "_id" : sortOrder;
                 break;
             case USERS_ID:
                 selection = TextUtils.isEmpty(selection) ? "_id=" + ContentUris.parseId(uri)
-                        : selection + " AND " + "_id=" + ContentUris.parseId(uri);
+                        : "(" + selection + ") AND " + "_id=" + ContentUris.parseId(uri);
                 table = "UserBean";
                 orderBy = TextUtils.isEmpty(sortOrder) ? "_id" : sortOrder;
                 break;
@@ -319,9 +319,9 @@ public class AnchorProvider extends LibraryProvider {
                 break;
             case DOWNLOADS_ID:
                 // The id filter comes first. Example: downloads/5 with "state=1" gives "_id=5 AND
-                // state=1".
+                // (state=1)".
                 selection = "_id=" + ContentUris.parseId(uri)
-                        + (TextUtils.isEmpty(selections) ? "" : " AND " + selections);
+                        + (TextUtils.isEmpty(selections) ? "" : " AND (" + selections + ")");
                 table = "Download";
                 break;
             case DOWNLOADS: {
@@ -331,7 +331,7 @@ public class AnchorProvider extends LibraryProvider {
             }
             case USERS_ID:
                 selection = "_id=" + ContentUris.parseId(uri)
-                        + (TextUtils.isEmpty(selections) ? "" : " AND " + selections);
+                        + (TextUtils.isEmpty(selections) ? "" : " AND (" + selections + ")");
                 table = "UserBean";
                 break;
             case USERS_ALL: {
@@ -398,7 +398,7 @@ public class AnchorProvider extends LibraryProvider {
                     finalValues.put("modifiedAt", now);
                 }
                 selection = "_id=" + ContentUris.parseId(uri)
-                        + (TextUtils.isEmpty(selection) ? "" : " AND " + selection);
+                        + (TextUtils.isEmpty(selection) ? "" : " AND (" + selection + ")");
                 count = db.update(table, finalValues, selection, selectionArgs);
                 break;
             }
@@ -411,7 +411,7 @@ public class AnchorProvider extends LibraryProvider {
                     finalValues.put("modifiedAt", now);
                 }
                 selection = "_id=" + ContentUris.parseId(uri)
-                        + (TextUtils.isEmpty(selection) ? "" : " AND " + selection);
+                        + (TextUtils.isEmpty(selection) ? "" : " AND (" + selection + ")");
                 count = db.update(table, finalValues, selection, selectionArgs);
                 break;
             }
