@@ -194,6 +194,11 @@ public class User implements Parcelable {
 	public boolean equals(Object o) {
 		return userId == ((User) o).userId;
 	}
+
+	@Override
+	public int hashCode() {
+		return userId;
+	}
 	
 	public int getUserId() {
 		return userId;
