@@ -646,7 +646,7 @@ public class DynamicDetailActivity extends BasePlayerFragmentActivity implements
                                         public void run() {
                                             praiseLayout.setVisibility(View.VISIBLE);
                                             // The current user becomes the first liker shown.
-                                            // Un-liking removes index 0.
+                                            // Un-liking removes the current user's entry.
                                             dynamicInfo.likers.add(0, UserManager.getCurrentUser());
                                             setPraiseText(praiseText, dynamicInfo.likeCount,
                                                     dynamicInfo.isLike);
@@ -666,7 +666,12 @@ public class DynamicDetailActivity extends BasePlayerFragmentActivity implements
                                         @Override
                                         public void run() {
                                             setPraiseText(praiseText, dynamicInfo.likeCount, dynamicInfo.isLike);
-                                            dynamicInfo.likers.remove(0);
+                                            for (int i = 0; i < dynamicInfo.likers.size(); i++) {
+                                                if (dynamicInfo.likers.get(i).getUserId() == UserManager.getCurrentUser().getUserId()) {
+                                                    dynamicInfo.likers.remove(i);
+                                                    break;
+                                                }
+                                            }
                                             // With no likes left, the likers row is hidden and its
                                             // names cleared.
                                             if (dynamicInfo.likeCount == 0) {
@@ -1635,6 +1640,9 @@ public class DynamicDetailActivity extends BasePlayerFragmentActivity implements
                 finish();
                 break;
             case 18:
+                if (isFinishing()) {
+                    break;
+                }
                 hideLoading();
                 dismissProgress();
                 NoNetDialog dialog = new NoNetDialog(this);
@@ -1660,7 +1668,8 @@ public class DynamicDetailActivity extends BasePlayerFragmentActivity implements
                 noNetDialog2.hideFace();
                 noNetDialog2.setNoNetTextRes(R.string.delete_successs);
                 noNetDialog2.show();
-                commentList.remove(deleteCommentPosition);
+                Comment removedComment = commentList.remove(deleteCommentPosition);
+                commentListBackup.remove(removedComment);
                 dynamicInfo.commentCount--;
 
                 if (dynamicInfo.commentCount == 0) {
@@ -1684,6 +1693,7 @@ public class DynamicDetailActivity extends BasePlayerFragmentActivity implements
                 }
                 commentList.clear();
                 commentList.addAll(commentList2);
+                pendingPosition = findCommentIndex(commentId);
                 updateLoadMoreState();
                 if (commentList != null && !commentList.isEmpty()) {
                     // parseComments has set pageIndex from the server. When the target is on a
@@ -1808,8 +1818,8 @@ public class DynamicDetailActivity extends BasePlayerFragmentActivity implements
                     LookupEntry lookup1 = HttpHelper.delete(url, HeaderUtil.buildHeaders(true,
                             true));
                     int response1 = lookup1.getCode();
-                    // A successful delete posts both 12 and 18. Each of them sets result 10000
-                    // with the list position and finishes.
+                    // A successful delete posts both 12 and 18. 12 sets result 10000 with the
+                    // list position and finishes, so 18 then finds the screen finishing.
                     if (response1 == 204) {
                         postEmptyMessage(12);
                         postEmptyMessage(18);
