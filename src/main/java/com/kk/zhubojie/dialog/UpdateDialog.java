@@ -86,6 +86,9 @@ public class UpdateDialog extends Dialog {
 				break;
 			case R.id.cancle_but:
 				cancel();
+				if (trackEvents) {
+				    AnalyticsHelper.trackEvent(context, "update_app_cancel_button_click");
+				}
 				// Declining a mandatory update stops the download service and ends the process.
 				// Declining an optional one records the time of cancelling.
 				if (updateInfo.getMustUpdateTag() == 1) {
@@ -96,9 +99,6 @@ public class UpdateDialog extends Dialog {
                 else {
                     ZhuBoJiePrefs.setCancelUpdateTime(System.currentTimeMillis());
                 }
-				if (trackEvents) {
-				    AnalyticsHelper.trackEvent(context, "update_app_cancel_button_click");
-				}
 				break;
 			default:
 				break;
@@ -115,11 +115,12 @@ public class UpdateDialog extends Dialog {
 			// Only the first back-key event of a press acts, and the process ends inside this
 			// block.
 			if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
-				ServiceController.getInstance().stopDownloadService();
-				System.exit(0);
 				if (trackEvents) {
 				    AnalyticsHelper.trackEvent(context, "update_app_cancel_button_click");
 				}
+				ServiceController.getInstance().stopDownloadService();
+				com.umeng.analytics.MobclickAgent.onKillProcess(context);
+				System.exit(0);
 				return true;
 			}
 			return false;
