@@ -24,8 +24,8 @@ public class VerifyPasswordDialog extends Dialog {
     private View dividerLine;
     private Context context;
     /**
-     * This is the last constructed instance. A new constructor call dismisses the previous one, so
-     * at most one is on screen.
+     * This is the last constructed or shown instance, cleared once its window is detached. A new
+     * constructor call dismisses the previous one, so at most one is on screen.
      */
     private static VerifyPasswordDialog current;
 
@@ -90,8 +90,19 @@ public class VerifyPasswordDialog extends Dialog {
     public void show() {
         // The dialog is shown only if the latest instance is not already visible and the context
         // is not an Application, because a dialog needs an activity window.
+        if (current == null) {
+            current = this;
+        }
         if (!current.isShowing() && !(context instanceof Application)) {
             super.show();
+        }
+    }
+
+    @Override
+    public void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (current == this) {
+            current = null;
         }
     }
 }
