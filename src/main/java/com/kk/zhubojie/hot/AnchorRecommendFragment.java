@@ -173,8 +173,8 @@ public class AnchorRecommendFragment extends BaseWorkerFragment implements View.
 			if(anchorAdapter!=null){
 				anchorAdapter.setAnchors(anchors);
 				anchorAdapter.notifyDataSetChanged();
-				// Enabled because every loaded anchor starts out selected.
-				attentionButton.setEnabled(true);
+				// Enabled when anchors were loaded, because every loaded anchor starts out selected.
+				attentionButton.setEnabled(!anchors.isEmpty());
 			}
 			break;
 		case 4://关注主播成功
@@ -227,7 +227,6 @@ public class AnchorRecommendFragment extends BaseWorkerFragment implements View.
 			try {
 				LookupEntry lookup = HttpHelper.get(nextPageUrl, HeaderUtil.buildHeaders(true, true));
 				if(lookup.getCode()==HttpStatus.SC_OK){
-					anchors.clear();
 					// The parsed list replaces the field. The adapter gets the new reference only
 					// when message 2 runs.
 					anchors = parseAnchors(lookup.getLabel());
