@@ -239,7 +239,7 @@ public class AttentionFragment extends BaseDynamicFragment implements ZhibojieLi
 	@Override
 	protected void onMessage(Message msg) {
 		super.onMessage(msg);
-		// Codes: 2 delivers a list in msg.obj, 5 means items was already set by the worker, 6
+		// Codes: 2 delivers a list in msg.obj, 5 delivers a reloaded list in msg.obj, 6
 		// appends the next page, 7 is a network error, 8 a server error, 403 a refused request.
 		switch (msg.what) {
 		case 2:
@@ -271,6 +271,7 @@ public class AttentionFragment extends BaseDynamicFragment implements ZhibojieLi
 			hideLoading();
 			listView.onRefreshComplete();
 			if (firstLoad || UserManager.getCurrentUser().getUserType() == 1) {
+				items = (List<DynamicMessage>) msg.obj;
 				if (items!= null && !items.isEmpty()) {
 					listView.setVisibility(View.VISIBLE);
 					adapter = new HotListAdapter(getActivity(), items);
@@ -544,11 +545,11 @@ public class AttentionFragment extends BaseDynamicFragment implements ZhibojieLi
 				LookupEntry result = HttpHelper.get(ApiUrls.followMessage, HeaderUtil.buildHeaders(true, true));
 					if (result.getCode() == 200) {
 						String detailLabel = result.getLabel();
-						// items is replaced here before message 5 is posted, because case 5
-						// reads the field and not msg.obj.
-						items = parseDynamics(detailLabel);
+						// The new list goes to message 5 in msg.obj, and case 5 replaces items
+						// on the UI thread.
+						List<DynamicMessage> reloaded = parseDynamics(detailLabel);
 						saveDynamicsToCache(new JSONObject(detailLabel));
-						postEmptyMessage(5);
+						sendMessage(handler.obtainMessage(5, reloaded));
 					}else {
 						showErrorTip(result.getCode());
 					}
