@@ -372,7 +372,10 @@ public class BaseDynamicFragment extends BaseLazyLoadingFragment implements
 				audioViewHolder = (AudioViewHolder) view.getTag();
 			}
 
-			if (audioViewHolder == null) {
+			if (view == null) {
+				seekBar = null;
+				durationText = null;
+			} else if (audioViewHolder == null) {
 				seekBar = (KGSeekBar) view
 						.findViewById(R.id.mediacontroller_progress);
 				durationText = (TextView) view.findViewById(R.id.item_duration);
@@ -391,7 +394,10 @@ public class BaseDynamicFragment extends BaseLazyLoadingFragment implements
 			}
 			
 			TextureView videoView = null;
-			if (videoViewHolder == null) {
+			if (view == null) {
+				seekBar = null;
+				durationText = null;
+			} else if (videoViewHolder == null) {
 				videoView = (TextureView) view.findViewById(R.id.item_textureView);
 				seekBar = (KGSeekBar) view.findViewById(R.id.mediacontroller_progress);
 				durationText = (TextView) view.findViewById(R.id.item_duration);
@@ -739,6 +745,9 @@ public class BaseDynamicFragment extends BaseLazyLoadingFragment implements
 		@Override
 		public void onBufferPause(int percent) {
 			Logger.d("BaseDynamicFragment","onMVPauseWhenBuffering");
+			if (null == playingMessage) {
+				return;
+			}
 			// Marks the current row as state 4 so it shows the loading view while the player waits
 			// for data.
 			playingMessage.audio.setState(4);
