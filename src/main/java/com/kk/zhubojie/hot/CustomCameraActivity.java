@@ -238,7 +238,7 @@ public class CustomCameraActivity extends BaseUmengFragmentActivity implements S
 			}
 			break;
 		}
-		return super.onTouchEvent(event);
+		return true;
 	}
 
 	/**
@@ -250,8 +250,7 @@ public class CustomCameraActivity extends BaseUmengFragmentActivity implements S
 		cameraToPreviewMatrix.reset();
 
 		// Need mirror for front camera.
-		Camera.getCameraInfo(cameraFacing, cameraInfo);
-		boolean mirror = (cameraInfo.facing == CameraInfo.CAMERA_FACING_FRONT);
+		boolean mirror = (cameraFacing == 0);
 		cameraToPreviewMatrix.setScale(mirror ? -1 : 1, 1);
 
 		// This is the value for android.hardware.Camera.setDisplayOrientation.
@@ -722,17 +721,29 @@ public class CustomCameraActivity extends BaseUmengFragmentActivity implements S
 							filec = new File(savePath);
 							filec.delete();
 						}
-						OutputStream os;
+						OutputStream os = null;
+						boolean saved = false;
 						try {
 							os = new FileOutputStream(imageFile);
 							os.write(resultData);
-							os.close();
+							saved = true;
 						} catch (FileNotFoundException e) {
 							e.printStackTrace();
 						} catch (IOException e) {
 							e.printStackTrace();
+						} finally {
+							if (os != null) {
+								try {
+									os.close();
+								} catch (IOException e) {
+									e.printStackTrace();
+									saved = false;
+								}
+							}
 						}
-						if (type == 0) {
+						if (!saved) {
+							postEmptyMessage(11);
+						} else if (type == 0) {
 							postEmptyMessage(1);
 						} else {
 							postEmptyMessage(2);
@@ -857,6 +868,16 @@ public class CustomCameraActivity extends BaseUmengFragmentActivity implements S
 			ToolUtils.showToast(CustomCameraActivity.this, "SD卡空间不足");
 			if (camera != null) {
 				camera.startPreview();
+				previewing = true;
+				orientationListener.enable();
+				setControlsEnabled(true);
+			}
+			break;
+		case 11:
+			if (camera != null) {
+				camera.startPreview();
+				previewing = true;
+				orientationListener.enable();
 				setControlsEnabled(true);
 			}
 			break;
@@ -893,6 +914,7 @@ public class CustomCameraActivity extends BaseUmengFragmentActivity implements S
 		zoomSupported = parameters.isZoomSupported();
 		if (zoomSupported) {
 			maxZoom = parameters.getMaxZoom();
+			zoomIndex = parameters.getZoom();
 			// Some drivers report ratios that fail to parse. Zoom is then turned off rather than
 			// left half-set.
 			try {
