@@ -189,8 +189,7 @@ public class HotFragment extends BaseLazyLoadingFragment implements
 			needsReload = false;
 			if (tabMode == 1) {
 				tabMode = 0;
-			}
-			if (tabMode == 0) {
+			} else if (tabMode == 0) {
 				tabMode = 1;
 			}
 		}
