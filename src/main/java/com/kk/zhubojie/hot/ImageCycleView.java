@@ -113,6 +113,8 @@ public class ImageCycleView extends LinearLayout {
 			// selects index 1. Other url types open nothing, but the click is still logged.
 			public void onTap() {
 				// 广告的点击响应事件
+				if (banners.isEmpty())
+					return;
 				BannerItem item = banners.get(bannerPager.getCurrentItem() % banners.size());
 				// 0.web page
 				// 1.anchor's main page
@@ -186,6 +188,7 @@ public class ImageCycleView extends LinearLayout {
 	}
 
 	private class LoadBannersTask extends AsyncTask<Integer, JSONObject, JSONObject> {
+		private volatile List<BannerItem> loaded;
 
 		/**
 		 * Runs off the UI thread. On any failure, banners keeps its cached value, and
@@ -202,7 +205,7 @@ public class ImageCycleView extends LinearLayout {
 				// body.
 				if (entry.getCode() == 200) {
 					String content = entry.getLabel();
-					banners = parseBanners(content);
+					loaded = parseBanners(content);
 					saveBannerCache(content);
 				}
 			} catch (ApiException e) {
@@ -216,6 +219,8 @@ public class ImageCycleView extends LinearLayout {
 		@Override
 		protected void onPostExecute(JSONObject result) {
 			super.onPostExecute(result);
+			if (loaded != null)
+				banners = loaded;
 			showBanners(banners);
 
 		}
@@ -223,6 +228,8 @@ public class ImageCycleView extends LinearLayout {
 		@Override
 		protected void onProgressUpdate(JSONObject... values) {
 			super.onProgressUpdate(values);
+			if (loaded != null)
+				banners = loaded;
 			showBanners(banners);
 		}
 
@@ -263,7 +270,7 @@ public class ImageCycleView extends LinearLayout {
 					// Content of one character or fewer is ignored.
 					if (cachedContent != null && cachedContent.length() > 1) {
 						try {
-							banners = parseBanners(cachedContent);
+							loaded = parseBanners(cachedContent);
 							// The values are unused; this only runs onProgressUpdate on the UI
 							// thread.
 							publishProgress(new JSONObject[] { null, null, null });
@@ -281,6 +288,8 @@ public class ImageCycleView extends LinearLayout {
 		@Override
 		public void onPageSelected(int position) {
 			// Wraps the infinite position back to a dot index, as in onTap.
+			if (banners.isEmpty())
+				return;
 			position = position % banners.size();
 			currentPosition = position; // reset current position
 			// label dots which currently selected
