@@ -298,7 +298,17 @@ public class SquareFragment extends BaseDynamicFragment implements
 			// list object.
 			items.clear();
 			items.addAll(data);
-			adapter.notifyDataSetChanged();
+			if (adapter == null) {
+				adapter = new HotListAdapter(getActivity(), items);
+				adapter.setClickListener(this);
+				listView.setAdapter(adapter);
+				if (!items.isEmpty()) {
+					tipLayout.setVisibility(View.GONE);
+					listView.setVisibility(View.VISIBLE);
+				}
+			} else {
+				adapter.notifyDataSetChanged();
+			}
 			updateLoadMoreState();
 			listView.setSelection(0);
 			break;
@@ -351,6 +361,8 @@ public class SquareFragment extends BaseDynamicFragment implements
 			revertSortIfChanged();
 			dismissLoadingDialog();
 			hideLoading();
+			listView.onRefreshComplete();
+			listView.onLoadMoreComplete();
 			if (items == null || items.isEmpty()) {
 				showTip(R.string.tip_layout_server_error,
 						R.drawable.tips_layout_server_error_icon);
@@ -387,15 +399,14 @@ public class SquareFragment extends BaseDynamicFragment implements
 		}
 	}
 
-	// Called on failure. Flips sortMode back; the buttons were not restyled yet, so they still
-	// match.
+	// Called on failure. Flips sortMode back and restyles the buttons to match it.
 	private void revertSortIfChanged() {
 		if (sortChanged) {
 			sortChanged = false;
 			if (sortMode == 1) {
-				sortMode = 0;
+				showLatestSort();
 			} else if (sortMode == 0) {
-				sortMode = 1;
+				showHotSort();
 			}
 		}
 	}
