@@ -117,6 +117,8 @@ public class AnchorSearchAdapter extends BaseAnchorAdapter {
                     if (!jsonObject.isNull("follower_count")) {
                         int fans = jsonObject.getInt("follower_count");
                         viewHolder.fansText.setText("粉丝数：" + ToolUtils.formatCount(fans));
+                    } else {
+                        viewHolder.fansText.setText("");
                     }
 
                     String nikeName = jsonObject.getString("nickname");
@@ -131,7 +133,7 @@ public class AnchorSearchAdapter extends BaseAnchorAdapter {
                         viewHolder.nameText.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.fx, 0);
                     } else if (platform.equals("我秀")) {
                         viewHolder.nameText.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.wx, 0);
-                    } else if (platform.equals("6房间")) {
+                    } else if (platform.equals("6间房")) {
                         viewHolder.nameText.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.liujianfang, 0);
                     } else if (platform.equals("齐齐互动")) {
                         viewHolder.nameText.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.qiqi, 0);
@@ -139,6 +141,8 @@ public class AnchorSearchAdapter extends BaseAnchorAdapter {
                         viewHolder.nameText.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.sinazhi, 0);
                     } else if (platform.equals("9158")) {
                         viewHolder.nameText.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.jiuyi, 0);
+                    } else {
+                        viewHolder.nameText.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
                     }
 
                     String headUrl = null;
@@ -153,6 +157,10 @@ public class AnchorSearchAdapter extends BaseAnchorAdapter {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    viewHolder.nameText.setText("");
+                    viewHolder.nameText.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
+                    viewHolder.fansText.setText("");
+                    ImageLoader.getInstance().displayImage(null, viewHolder.avatar, avatarOptions, null);
                 }
 
                 // The hidden attention layout still carries the row position and a not-followed
