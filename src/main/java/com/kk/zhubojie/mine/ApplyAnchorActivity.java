@@ -395,6 +395,9 @@ public class ApplyAnchorActivity extends BaseUmengFragmentActivity implements Vi
                             // categories fill P+6..P+5+C, and two footer rows come last. For
                             // example, with P = 3 and C = 4, categories sit at 9..12 and items has
                             // 15 entries.
+                            items.clear();
+                            platforms.clear();
+                            categories.clear();
                             ApplyAnchorEntity headerEntity = new ApplyAnchorEntity();
                             headerEntity.setItemType(1);
                             items.add(headerEntity);
