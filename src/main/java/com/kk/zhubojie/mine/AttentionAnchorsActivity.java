@@ -200,8 +200,8 @@ public class AttentionAnchorsActivity extends BaseUmengFragmentActivity implemen
                 } else {
                     hasMore = true;
                 }
-                // Unlike refresh, the cursor is replaced even when the request returned no data.
-                nextCursor = apiResult.getNextCursor();
+                // As in refresh, the cursor is replaced only when the request returned data.
+                if (apiResult.getData() != null) nextCursor = apiResult.getNextCursor();
 
                 if (apiResult.getData() != null) {
                     super.sendMessage(handler.obtainMessage(MSG_LOAD_MORE_ALT,
@@ -235,7 +235,7 @@ public class AttentionAnchorsActivity extends BaseUmengFragmentActivity implemen
                 } else if (entry != null && entry.getCode() == 403) {
                     postEmptyMessage(403);
                 } else if (entry != null && entry.getCode() >= 400
-                        && entry.getCode() != 400) {
+                        && entry.getCode() != 403) {
                     // The follow error handlers redraw the list so the row's progress state is
                     // rebuilt from the adapter.
                     super.postEmptyMessage(MSG_ATTENTION_SERVER_ERROR);
