@@ -131,6 +131,8 @@ public class AttentionAnchorsAdapter extends BaseAnchorAdapter {
 			viewHolder.nameText.setCompoundDrawablesWithIntrinsicBounds(0, 0,R.drawable.sinazhi, 0);
 		}else if (anchor.getPlatName().equals("9158")) {
 			viewHolder.nameText.setCompoundDrawablesWithIntrinsicBounds(0, 0,R.drawable.jiuyi, 0);
+		}else {
+			viewHolder.nameText.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
 		}
 		
 		// The margin is set in both branches because recycled rows keep their previous layout
