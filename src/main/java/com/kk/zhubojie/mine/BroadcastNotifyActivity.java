@@ -544,6 +544,14 @@ public class BroadcastNotifyActivity extends BaseUmengFragmentActivity
                                             });
                                             AnalyticsHelper.recordEvent(BroadcastNotifyActivity.this,
                                                     "mine_notice_upload_pic");
+                                        } else {
+                                            runOnUiThread(new Runnable() {
+                                                @Override
+                                                public void run() {
+                                                    addAnchorLayout.setClickable(true);
+                                                    photoLoadingText.setText("上传预告图片");
+                                                }
+                                            });
                                         }
                                     }
                                 }).start();
