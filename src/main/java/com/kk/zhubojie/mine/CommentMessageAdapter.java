@@ -140,8 +140,8 @@ public class CommentMessageAdapter extends BaseAnchorAdapter {
 
                 JSONObject jsonObject = comments.get(position);
 
-                // Any missing or mistyped field throws JSONException, and the remaining views of
-                // the row are then left unbound.
+                // Any missing or mistyped field throws JSONException, and the views of the row
+                // are then cleared.
                 try {
                     // The row data is set before any field is parsed, so clicks use this row's
                     // data even if parsing fails later.
@@ -232,6 +232,14 @@ public class CommentMessageAdapter extends BaseAnchorAdapter {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    holder.timeText.setText("");
+                    holder.nameText.setText("");
+                    holder.contentText.setText("");
+                    holder.dynamicNameText.setText("");
+                    holder.dynamicContentText.setText("");
+                    holder.replyTypeIcon.setVisibility(View.GONE);
+                    ImageLoader.getInstance().displayImage(null, holder.avatar, avatarOptions, null);
+                    ImageLoader.getInstance().displayImage(null, holder.dynamicImage, avatarOptions, null);
                 }
                 break;
             default:
