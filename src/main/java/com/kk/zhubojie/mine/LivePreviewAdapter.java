@@ -237,6 +237,8 @@ public class LivePreviewAdapter extends BaseAnchorAdapter {
             Drawable drawable= context.getResources().getDrawable(R.drawable.jiuyi);
             drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
             anchorNameView.setCompoundDrawables(null, null, drawable, null);
+        }else{
+            anchorNameView.setCompoundDrawables(null, null, null, null);
         }
     }
     
