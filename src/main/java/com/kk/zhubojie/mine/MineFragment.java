@@ -184,6 +184,7 @@ public class MineFragment extends BaseWorkerFragment implements View.OnClickList
 					}
 				} catch (ApiException e) {
 					e.printStackTrace();
+					postEmptyMessage(networkErrorWhat);
 				}
 			}
 			break;
