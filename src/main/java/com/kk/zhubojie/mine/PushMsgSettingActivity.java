@@ -527,7 +527,9 @@ public class PushMsgSettingActivity extends BaseUmengFragmentActivity implements
 			}else{
 				hasMore = true;
 			}
-			lastCursor = r1.getNextCursor();//重要
+			if(r1.getData() != null){
+				lastCursor = r1.getNextCursor();//重要
+			}
 			
 			if(r1.getData() != null){
 				super.sendMessage(handler.obtainMessage(REQ_LOAD_MORE, r1.getData()));
