@@ -135,6 +135,8 @@ public class PushMsgSettingAdapter extends BaseAnchorAdapter {
             holder.nameView.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.sinazhi, 0);
         }else if(anchor.getPlatform().equals("9158")){
             holder.nameView.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.jiuyi, 0);
+        }else{
+            holder.nameView.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
         }
         
         // The last row's divider runs the full width, and every other divider starts 85dp in. Both
