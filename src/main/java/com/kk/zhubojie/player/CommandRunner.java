@@ -1,5 +1,6 @@
 package com.kk.zhubojie.player;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -21,15 +22,23 @@ public class CommandRunner {
 
             localProcessBuilder.redirectErrorStream(true);
 
-            InputStream localInputStream = localProcessBuilder.start().getInputStream();
-            byte[] arrayOfByte = new byte[1024];
-            int i = localInputStream.read(arrayOfByte);
+            Process localProcess = localProcessBuilder.start();
+            InputStream localInputStream = localProcess.getInputStream();
+            ByteArrayOutputStream localOutput = new ByteArrayOutputStream();
+            try {
+                localProcess.getOutputStream().close();
+                byte[] arrayOfByte = new byte[1024];
+                int i = localInputStream.read(arrayOfByte);
 
-            while (i != -1) {
-                str = str + new String(arrayOfByte, 0, i);
-                i = localInputStream.read(arrayOfByte);
+                while (i != -1) {
+                    localOutput.write(arrayOfByte, 0, i);
+                    i = localInputStream.read(arrayOfByte);
+                }
+            } finally {
+                str = localOutput.toString();
+                localProcess.destroy();
+                localInputStream.close();
             }
-            localInputStream.close();
         } catch (Exception localException) {
             localException.printStackTrace();
         }
