@@ -21,6 +21,7 @@ import com.zaltatro.framework.component.base.ApiException;
 import com.zaltatro.framework.component.log.Logger;
 
 import java.util.HashMap;
+import java.util.Iterator;
 
 /**
  * Bound service that plays one track at a time. It finds a cached file or starts a cache download
@@ -128,7 +129,9 @@ public class MediaPlaybackService extends Service implements PlaybackController 
 		task.setListener(downloadCallback);
 		StreamSession executer = new StreamSession(context, downloadCallback);
 		executer.setTaskAction(0);
-		cacheMap.put(audioVideo.getUrl(), executer);
+		synchronized (cacheMap) {
+			cacheMap.put(audioVideo.getUrl(), executer);
+		}
 		executer.startDownload(task);
 	}
 
@@ -144,6 +147,7 @@ public class MediaPlaybackService extends Service implements PlaybackController 
 		this.context = context;
 		stopped = false;
 		bufferReady = false;
+		pausedByBuffer = false;
 		playbackHandler.removeMessages(1);
 		Message msg = playbackHandler.obtainMessage();
 		msg.what = 1;
@@ -159,6 +163,7 @@ public class MediaPlaybackService extends Service implements PlaybackController 
 		this.context = context;
 		stopped = false;
 		bufferReady = false;
+		pausedByBuffer = false;
 		playbackHandler.removeMessages(1);
 		Message msg = playbackHandler.obtainMessage();
 		msg.what = 1;
@@ -366,15 +371,14 @@ public class MediaPlaybackService extends Service implements PlaybackController 
 		Logger.debug("MediaPlaybackService", "stopCache()");
 		synchronized (cacheMap) {
 			if (!cacheMap.isEmpty() && cacheMap.size() > 0) {
-				for (String key : cacheMap.keySet()) {
+				for (Iterator<String> it = cacheMap.keySet().iterator(); it.hasNext();) {
+					String key = it.next();
 					Logger.debug("MediaPlaybackService", "停止预缓存：" + key);
 					StreamSession cacheTask = cacheMap.get(key);
 					if (cacheTask != null) {
 						cacheTask.pause();
 					}
-					if (cacheMap.containsKey(key)) {
-						cacheMap.remove(key);
-					}
+					it.remove();
 
 				}
 
@@ -399,6 +403,11 @@ public class MediaPlaybackService extends Service implements PlaybackController 
 				handlerThread.join(500);
 			} catch (InterruptedException e) {
 			}
+		}
+		progressHandler.removeCallbacksAndMessages(null);
+		stopCache2();
+		if (telephonyManager != null) {
+			telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
 		}
 		((ServiceBinder) binder).release();
 		if (player != null) {
@@ -535,6 +544,9 @@ public class MediaPlaybackService extends Service implements PlaybackController 
 								playbackListener.onPlay(audioVideo);
 								pausedByBuffer = false;
 							}
+						} else if (pausedByBuffer) {
+							playbackListener.onPlay(audioVideo);
+							pausedByBuffer = false;
 						}
 					}
 				}
