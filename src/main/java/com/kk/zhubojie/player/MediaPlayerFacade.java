@@ -27,10 +27,13 @@ public class MediaPlayerFacade {
 		if (controller != null) {
 			bound = true;
 		} else {
-			Intent intent = new Intent(context, MediaPlaybackService.class);
-			context.startService(intent);
-			connection = new ServiceConnector();
-			connectResult = bound = context.bindService(intent, connection, Context.BIND_AUTO_CREATE);
+			Context appContext = context.getApplicationContext();
+			Intent intent = new Intent(appContext, MediaPlaybackService.class);
+			appContext.startService(intent);
+			if (connection == null) {
+				connection = new ServiceConnector();
+			}
+			connectResult = bound = appContext.bindService(intent, connection, Context.BIND_AUTO_CREATE);
 		}
 		return connectResult;
 	}
