@@ -165,8 +165,10 @@ public class StreamSession extends BaseDownloader{
 			}
 			inputStream = connection.getInputStream();
 			byte[] buffer = new byte[BUFFER_SIZE];
-			// Sizes the file to its final length up front, then writes from the start.
-			raf.setLength(totalLength);
+			// Sizes the file to its final length up front when it is known, then writes from the start.
+			if (totalLength > 0) {
+				raf.setLength(totalLength);
+			}
 			raf.seek(0);
 			Logger.debug("NormalCacheExecuter", "the audiovideo's bitmate="+ av.getBitrate());
 			// Playback starts after about five seconds of audio. When the bitrate is 0, an eighth
@@ -188,7 +190,7 @@ public class StreamSession extends BaseDownloader{
 			while (mTask.getState() == 0 && (nRead = inputStream.read(buffer)) != -1) {
 				raf.write(buffer, 0, nRead);
 				progress += nRead;
-				mListener.onDownloadProgress(av, progress * 100 / totalLength);
+				mListener.onDownloadProgress(av, totalLength > 0 ? (int) (progress * 100L / totalLength) : 0);
 				// Progress is saved after every chunk with status 1, so an interrupted run leaves
 				// an offset that startDownload can resume from.
 				AudioVideoDbHelper.saveCache(context, av, progress, 1);
@@ -305,6 +307,11 @@ public class StreamSession extends BaseDownloader{
 			
 			// Any status below 400 is taken as success.
 			if (statusCode < 400) {
+				if (statusCode == HttpURLConnection.HTTP_OK && progress > 0) {
+					// The server sent the whole body, so it is written from the start.
+					progress = 0;
+					raf.seek(0);
+				}
 				inputStream = connection.getInputStream();
 				byte[] buffer = new byte[BUFFER_SIZE];
 				
@@ -328,7 +335,7 @@ public class StreamSession extends BaseDownloader{
 						mListener.onLocalPathReady(file.getAbsolutePath(), task.getAudioVideo(),  progress * 100 / totalLength);
 						mStartedPlaying = true;
 					}
-					mListener.onDownloadProgress(av, progress * 100 / totalLength);
+					mListener.onDownloadProgress(av, (int) (progress * 100L / totalLength));
 				}
 				av.setCachePath(file.getAbsolutePath());
 				if (task.getState() == 1) {
@@ -420,8 +427,12 @@ public class StreamSession extends BaseDownloader{
 			int statusCode = connection.getResponseCode();
 			Logger.debug("NormalCacheExecuter", "Http getResponseCode =" + statusCode);
 			if (statusCode < 400) {
-				// The response holds the bytes from the offset on, so the whole clip is the offset plus
-				// this response's Content-Length.
+				if (statusCode == HttpURLConnection.HTTP_OK && progress > 0) {
+					progress = 0;
+					raf.seek(0);
+				}
+				// The response holds the bytes from the offset on (from 0 for a full body), so the
+				// whole clip is the offset plus this response's Content-Length.
 				totalLength = progress + connection.getContentLength();
 				inputStream = connection.getInputStream();
 				byte[] buffer = new byte[BUFFER_SIZE];
@@ -439,7 +450,7 @@ public class StreamSession extends BaseDownloader{
 				while (mTask.getState() == 0 && (nRead = inputStream.read(buffer)) != -1) {
 					raf.write(buffer, 0,nRead);
 					progress += nRead;
-					mListener.onDownloadProgress(av, progress  * 100 / totalLength);
+					mListener.onDownloadProgress(av, (int) (progress * 100L / totalLength));
 					// Updates the existing cache record with status 1 after each chunk, for the
 					// same reason as the save in downloadFile.
 					AudioVideoDbHelper.updateCache(context, av, progress, 1);
