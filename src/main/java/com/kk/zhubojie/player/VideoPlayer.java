@@ -10,7 +10,7 @@ import com.zaltatro.framework.component.log.Logger;
 
 /**
  * Wraps one reusable MediaPlayer and forwards its events to a PlaybackListener. The video open,
- * reset, start, pause and seek methods, and the player release after an error, all take lock.
+ * reset, start, pause and seek methods, and the player detach after an error, all take lock.
  */
 public class VideoPlayer extends PlayerBase {
 	
@@ -95,6 +95,7 @@ public class VideoPlayer extends PlayerBase {
 	}
 
     public boolean openMusicUri(Uri uri){
+      synchronized(lock){
         try {
             boolean isSuccess = false;
             if(mediaPlayer == null)
@@ -127,6 +128,7 @@ public class VideoPlayer extends PlayerBase {
             ex.printStackTrace();
         }
         return false;
+      }
     }
 
 	
@@ -291,8 +293,8 @@ public class VideoPlayer extends PlayerBase {
 	
 	private final int retryThresholdMs = 10000;
 	private MediaPlayer.OnErrorListener errorListener = new MediaPlayer.OnErrorListener() {
-	     // On a high-end device with an error at or before 10000 ms, the player is released on
-	     // another thread under lock, and the listener gets onPause. The next open then builds a
+	     // On a high-end device with an error at or before 10000 ms, the player is detached under
+	     // lock and released on another thread, and the listener gets onPause. The next open then builds a
 	     // fresh player. Otherwise the error is forwarded. Returning true marks the error as
 	     // handled, so MediaPlayer does not go on to call the completion listener.
 	     public boolean onError(MediaPlayer mp, int what, int extra) {				
@@ -308,18 +310,18 @@ public class VideoPlayer extends PlayerBase {
 			
 			errorOccurred = true;
 			if (DeviceCapability.isHighEndDevice() && (currentPosition <= retryThresholdMs)) {
+				final MediaPlayer erroredPlayer = mp;
+				synchronized(lock) {
+					if(mediaPlayer == erroredPlayer){
+						mediaPlayer = null;
+					}
+				}
 				// release the player off the calling thread
 				Thread releaseMediaThread = new Thread(new Runnable() {
 					
 					@Override
 					public void run() {
-						synchronized(lock) {
-							if(mediaPlayer != null){
-								mediaPlayer.release();
-								mediaPlayer = null;
-							}
-							
-						}
+						erroredPlayer.release();
 					}
 				});
 				releaseMediaThread.start();
