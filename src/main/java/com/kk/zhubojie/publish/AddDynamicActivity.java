@@ -223,6 +223,7 @@ public class AddDynamicActivity extends BaseUmengFragmentActivity implements Vie
                 String uploadPath = StoragePath.isSdCardMounted() ? StoragePath.dynamicDir : StoragePath.uploadImagePath;
                 ImageInfo imageInfo = BitmapCompressUtil.compressImage(uri);
                 if (imageInfo == null) {
+                    postEmptyMessage(4);
                     return;
                 }
                 String key = "";
@@ -408,13 +409,12 @@ public class AddDynamicActivity extends BaseUmengFragmentActivity implements Vie
     }
 
     /**
-     * A 403 sends the user to login and any other code of 400 or above is a server error. Codes
-     * below 400 post nothing here.
+     * A 403 sends the user to login and any other code is treated as a server error.
      */
     private void handleStatusCode(int statusCode) {
         if (statusCode == 403) {
             postEmptyMessage(7);
-        } else if (statusCode >= 400) {
+        } else {
             postEmptyMessage(4);
         }
     }
@@ -525,7 +525,11 @@ public class AddDynamicActivity extends BaseUmengFragmentActivity implements Vie
                             photoAdapter.notifyDataSetChanged();
                         }
                     } else {
-                        String picTmpPath = StoragePath.dynamicDir + "/publish_dynamic" + (photoList.size() + 1) + ".jpg";
+                        int picNumber = photoList.size() + 1;
+                        String picTmpPath = StoragePath.dynamicDir + "/publish_dynamic" + picNumber + ".jpg";
+                        while (photoList.contains(picTmpPath)) {
+                            picTmpPath = StoragePath.dynamicDir + "/publish_dynamic" + (++picNumber) + ".jpg";
+                        }
 
                         File file = new File(StoragePath.dynamicDir + "/publish_dynamic");
                         if (!file.exists()) {
