@@ -59,6 +59,7 @@ public class AudioRecordAcitvity extends BaseUmengFragmentActivity implements On
     private static final int MSG_AUDIO_DELETE_TEMP_FILE = 114;
     private static final int MSG_AUDIO_PLAY_STREAM_FAILED = 115;
     private static final int MSG_AUDIO_ENCODED = 116;
+    private static final int MSG_AUDIO_ENCODE_FAILED = 117;
 
     private ImageView backButton;
     private TextView titleText;
@@ -414,6 +415,10 @@ public class AudioRecordAcitvity extends BaseUmengFragmentActivity implements On
             case MSG_AUDIO_ENCODED:
                 onRecordEncoded();
                 break;
+            case MSG_AUDIO_ENCODE_FAILED:
+                finishButton.setEnabled(true);
+                showToast("保存录音失败,请重试");
+                break;
             case MSG_AUDIO_RECODE_PROCESS://录音进度
                 int progress = (Integer)msg.obj;
                 timeText.setText(String.format("%d''", progress));
@@ -533,8 +538,12 @@ public class AudioRecordAcitvity extends BaseUmengFragmentActivity implements On
                                     fileOutputStream.close();
                                 } catch (FileNotFoundException e) {
                                     e.printStackTrace();
+                                    postEmptyMessage(MSG_AUDIO_ENCODE_FAILED);
+                                    return;
                                 }catch (IOException e) {
                                     e.printStackTrace();
+                                    postEmptyMessage(MSG_AUDIO_ENCODE_FAILED);
+                                    return;
                                 } 
                                 postEmptyMessage(MSG_AUDIO_ENCODED);
                             }
@@ -569,6 +578,7 @@ public class AudioRecordAcitvity extends BaseUmengFragmentActivity implements On
                 releasePcmFile = new File(filePath);
                 if(!releasePcmFile.exists()){
                     showToast("录音文件不存在,请重新录音");
+                    break;
                 }
                 if(filePath != null && recorder != null){
                     // The tag doubles as play state: true means idle with the play icon showing,
@@ -621,6 +631,8 @@ public class AudioRecordAcitvity extends BaseUmengFragmentActivity implements On
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        TelephonyManager tm = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
+        tm.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
         if(recorder != null){
             recorder.releaseAll();
         }
