@@ -251,6 +251,8 @@ public class PublishAudioRecordActivity extends BaseUmengFragmentActivity implem
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		TelephonyManager telephonyManager=(TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+		telephonyManager.listen(phoneStateListener , PhoneStateListener.LISTEN_NONE);
 		if(recorder != null){
 			recorder.release();
 		}
@@ -554,12 +556,12 @@ public class PublishAudioRecordActivity extends BaseUmengFragmentActivity implem
 	}
 	
 	/**
-	 * Only 403 and codes of 400 and above post a message here. Other codes besides 201 post none.
+	 * 403 posts 7. Any other code, or 201 with an empty body, is treated as a server error (4).
 	 */
 	private void handleErrorCode(int code) {
 		if (code == 403) {
 			postEmptyMessage(7);
-		} else if (code >= 400) {
+		} else {
 			postEmptyMessage(4);
 		}
 	}
@@ -723,6 +725,7 @@ public class PublishAudioRecordActivity extends BaseUmengFragmentActivity implem
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			confirmExit();
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}
@@ -782,6 +785,7 @@ public class PublishAudioRecordActivity extends BaseUmengFragmentActivity implem
 				File file = new File(FileUtil.getReleasePcmPath());
 				if(!file.exists()){
 					showToast("录音文件不存在，请重新录制");
+					return;
 				}
 				if(FileUtil.getReleasePcmPath() != null){
 					if(recorder == null){
