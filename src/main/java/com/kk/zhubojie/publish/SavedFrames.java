@@ -68,10 +68,8 @@ public class SavedFrames implements Parcelable {
 	private void readFromParcel(Parcel in) {
 		this.timestamp = in.readLong();
 		this.dataLength = in.readInt();
-		// The array is sized from the written length because readByteArray fills an array whose
-		// length must equal the stored one.
-		this.data = new byte[dataLength];
-		in.readByteArray(this.data);
+		// The array is created from the stored length, which also records a null array.
+		this.data = in.createByteArray();
 		this.extra = in.readString();
 	}
 }
