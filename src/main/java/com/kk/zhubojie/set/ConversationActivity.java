@@ -117,16 +117,28 @@ public class ConversationActivity extends BaseUmengActivity {
         }
 
         //延迟3秒上传设备信息
-        Timer timer=new Timer();
+        final Timer timer=new Timer();
         // uploadDeviceInfo runs on the Timer thread three seconds after creation, not on the main
         // thread.
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                uploadDeviceInfo();
+                try {
+                    uploadDeviceInfo();
+                } finally {
+                    timer.cancel();
+                }
             }
         }, 3*1000);
 
+    }
+
+    @Override
+    public void onDestroy() {
+        if (instance == this) {
+            instance = null;
+        }
+        super.onDestroy();
     }
 
     /**
