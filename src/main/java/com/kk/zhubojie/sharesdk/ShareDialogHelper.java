@@ -152,6 +152,9 @@ public class ShareDialogHelper {
 	public void showShareDialog(final Context context,
 			DynamicMessage dynamicMessage, boolean isLandscape) {
 		// Context is stored before the null check, so it changes even when nothing is shown.
+		if (this.context != context) {
+			loadingDialog = null;
+		}
 		this.context = context;
 
 		if (null == dynamicMessage) {
