@@ -64,8 +64,8 @@ public class ShareSinaEditActivity extends BaseUmengFragmentActivity implements
 		ShareSDK.initSDK(this);
 		initViews();
 
-		// Must run after initViews, which sets contentEdit. Its setText fires the watcher, so
-		// overlong text is cut and the counter is filled straight away.
+		// Must run after initViews, which sets contentEdit. It runs the watcher with the cursor at
+		// the end, so overlong text is cut and the counter is filled straight away.
 		readIntentData();
 
 		// Restored state is applied after the intent extras, so on recreation it wins over them.
@@ -89,6 +89,8 @@ public class ShareSinaEditActivity extends BaseUmengFragmentActivity implements
 			shareText = intent.getStringExtra("shareText");
 		}
 		contentEdit.setText(shareText);
+		contentEdit.setSelection(contentEdit.length());
+		textWatcher.afterTextChanged(contentEdit.getText());
 	}
 
 	private void shareContent() {
