@@ -41,6 +41,12 @@ public class GuideFragment extends BaseWorkerFragment implements
 		GuideFragment f = new GuideFragment();
 		f.setIndex(index);
 		f.nextIntent = intent;
+		Bundle args = f.getArguments();
+		if (args == null) {
+			args = new Bundle();
+			f.setArguments(args);
+		}
+		args.putParcelable("next_intent", intent);
 		return f;
 	}
 
@@ -174,6 +180,9 @@ public class GuideFragment extends BaseWorkerFragment implements
 	}
 
 	private void openNextScreen() {
+		if (nextIntent == null && getArguments() != null) {
+			nextIntent = getArguments().getParcelable("next_intent");
+		}
 		startActivity(nextIntent);
 		getActivity().finish();
 	}
