@@ -30,7 +30,7 @@ public class SplashActivity extends BaseFragmentActivity {
 		} else {
 			ZhuBoJiePrefs.setGuideShown();
 			getSupportFragmentManager().beginTransaction()
-					.replace(R.id.splash_layout, GuideFragment.newInstance(0, intent)).commit();
+					.replace(R.id.splash_layout, GuideFragment.newInstance(0, intent)).commitAllowingStateLoss();
 		}
 	}
 
