@@ -380,6 +380,9 @@ public class ForgetPswActivity extends BaseUmengFragmentActivity implements View
 			if (ToolUtils.isNetworkAvailable(this)) {
 				workerHandler.removeMessages(65);
 				workerHandler.sendEmptyMessage(65);
+				if (countDownTimer != null) {
+					countDownTimer.cancel();
+				}
 				countDownTimer = null;
 				countDownTimer = new ResendCodeTimer(60 * 1000, 1000);
 				countDownTimer.start();
@@ -461,6 +464,7 @@ public class ForgetPswActivity extends BaseUmengFragmentActivity implements View
 			}
 			countDownTimer = new ResendCodeTimer(60 * 1000, 1000);
 			countDownTimer.start();
+			countdownStarted = true;
 		} else {
 			if (secondsLeft == -1) {
 				countdownText.setText("重新获取验证码");
@@ -537,6 +541,7 @@ public class ForgetPswActivity extends BaseUmengFragmentActivity implements View
 			dialog.setSureListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
+					countdownStarted = false;
 					showPhoneStep();
 				}
 			});
@@ -546,6 +551,15 @@ public class ForgetPswActivity extends BaseUmengFragmentActivity implements View
 		}
 	}
 	
+	@Override
+	protected void onDestroy() {
+		if (countDownTimer != null) {
+			countDownTimer.cancel();
+			countDownTimer = null;
+		}
+		super.onDestroy();
+	}
+
 	@Override
 	public boolean onTouch(View view, MotionEvent event) {
 
