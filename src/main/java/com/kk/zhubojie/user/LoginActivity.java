@@ -530,8 +530,11 @@ public class LoginActivity extends BaseUmengFragmentActivity implements View.OnC
 		case loginAccountCode:
 			String localIp;
 			try {
-				UserUtil.getLocalIpAddress(this);
-				localIp = InetAddress.getLocalHost().toString();
+				InetAddress address = UserUtil.getLocalIpAddress(this);
+				if (address == null) {
+					address = InetAddress.getLocalHost();
+				}
+				localIp = address.getHostAddress();
 			} catch (UnknownHostException e2) {
 				e2.printStackTrace();
 				localIp = "127.0.0.1";
