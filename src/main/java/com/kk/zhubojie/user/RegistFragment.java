@@ -402,9 +402,11 @@ public class RegistFragment extends BaseWorkerFragment implements View.OnClickLi
 			}
 			String user_ip = "";
 			try {
-				UserUtil.getLocalIpAddress(getActivity());
-				InetAddress ip = InetAddress.getLocalHost();
-				user_ip = ip.toString();
+				InetAddress ip = UserUtil.getLocalIpAddress(getActivity());
+				if (ip == null) {
+					ip = InetAddress.getLocalHost();
+				}
+				user_ip = ip.getHostAddress();
 			} catch (UnknownHostException e) {
 				e.printStackTrace();
 				postEmptyMessage(48);
@@ -666,6 +668,7 @@ public class RegistFragment extends BaseWorkerFragment implements View.OnClickLi
 
 			countDownTimer = new CodeCountDownTimer(60000, 1000); // 构造方法上第一个参数为总的时间，第二个参数为时间间隔
 			countDownTimer.start();
+			hasCodeSent = true;
 		} else {
 			// 验证码已经发送到手机，显示验证码的提示和倒计时。如果倒计时已经消除说明，验证码已经过期需要重新获取。
 			if (secondsLeft == -1) {// 验证码已失效
@@ -675,6 +678,10 @@ public class RegistFragment extends BaseWorkerFragment implements View.OnClickLi
 				timeLayout.setEnabled(true);
 				timeLayout.setClickable(true);
 			} else {// 验证码未失效
+				if (countDownTimer == null) {
+					countDownTimer = new CodeCountDownTimer(secondsLeft * 1000, 1000);
+					countDownTimer.start();
+				}
 				timeCountText.setText(secondsLeft + "秒");
 				timeCountText.setTextColor(ColorStateList.valueOf(0xff91a0ad));
 				timeLoading.setVisibility(View.VISIBLE);
@@ -754,6 +761,9 @@ public class RegistFragment extends BaseWorkerFragment implements View.OnClickLi
 			if (ToolUtils.isNetworkAvailable(getActivity())) {
 				 workerHandler.removeMessages(33);
 				 workerHandler.sendEmptyMessage(33);
+				 if (countDownTimer != null) {
+					 countDownTimer.cancel();
+				 }
 				 countDownTimer = null;
 				 countDownTimer = new CodeCountDownTimer(60000, 1000);
 				 countDownTimer.start();
@@ -1164,7 +1174,11 @@ public class RegistFragment extends BaseWorkerFragment implements View.OnClickLi
 					}
 					handler.removeMessages(50);
 					handler.sendEmptyMessage(50);
+				} else {
+					postEmptyMessage(49);
 				}
+			} else {
+				postEmptyMessage(49);
 			}
 		} catch (ApiException e) {
 			postEmptyMessage(34);
