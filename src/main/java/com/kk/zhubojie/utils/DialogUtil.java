@@ -28,6 +28,7 @@ public class DialogUtil {
 				dialog.dismiss();
 			}
 			dialog.setAutoDismiss(true);
+			dialog.setCanceledOnTouchOutside(true);
 			dialog.hideFace();
 			dialog.setNoNetText(loadingMessage);
 			dialog.show();
@@ -44,6 +45,7 @@ public class DialogUtil {
 			}
 			dialog.hideFace();
 			dialog.setAutoDismiss(true);
+			dialog.setCanceledOnTouchOutside(true);
 			dialog.setNoNetText(activity.getResources().getString(
 					loadingMessage));
 			dialog.show();
@@ -90,6 +92,7 @@ public class DialogUtil {
 				noNetDialog.dismiss();
 			}
 			noNetDialog.setAutoDismiss(true);
+			noNetDialog.setCanceledOnTouchOutside(true);
 			noNetDialog.setNoNetText(message);
 			noNetDialog.show();
 		}
