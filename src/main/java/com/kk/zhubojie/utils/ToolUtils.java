@@ -538,8 +538,8 @@ public class ToolUtils {
 		FileOutputStream os;
 		try {
 			os = new FileOutputStream(outPath);
-			// The saved file is encoded again at quality 100.
-			bitmap.compress(format, 100, os);
+			// The saved file is encoded again under the same 200 KB limit.
+			os.write(encodeToLimit(bitmap, format));
 			os.flush();
 			os.close();
 		} catch (IOException e) {
@@ -569,6 +569,18 @@ public class ToolUtils {
 		ByteArrayInputStream isBm = new ByteArrayInputStream(baos.toByteArray());
 		Bitmap bitmap = BitmapFactory.decodeStream(isBm, null, null);
 		return bitmap;
+	}
+
+	private static byte[] encodeToLimit(Bitmap image, Bitmap.CompressFormat format) {
+		ByteArrayOutputStream baos = new ByteArrayOutputStream();
+		image.compress(format, 100, baos);
+		int options = 90;
+		while (baos.size() / 1024 > 200 && options >= 0) {
+			baos.reset();
+			image.compress(format, options, baos);
+			options -= 10;
+		}
+		return baos.toByteArray();
 	}
 
 	public static void setChannelIcon(ImageView bloggerIdIc, String channel) {
@@ -823,6 +835,10 @@ public class ToolUtils {
 				int bottomRectY = bmp.getHeight() - cropBootomY;
 				int newBmpHeight = bmp.getHeight() - cropTopY - cropBootomY + 100;
 				Bitmap newBmp = createSafeBitmap(bmp.getWidth() - 130, newBmpHeight, Bitmap.Config.RGB_565);
+				if (newBmp.getConfig() == Bitmap.Config.ALPHA_8) {
+					newBmp.recycle();
+					return bmp;
+				}
 				Canvas canvas = new Canvas(newBmp);
 				Rect srcRect = new Rect(120, cropTopY, bmp.getWidth() - 10, bottomRectY);
 				Rect destRect = new Rect(0, 0, bmp.getWidth(), newBmpHeight);
@@ -835,6 +851,10 @@ public class ToolUtils {
 				int bottomRectY = bmp.getHeight() - cropBootomY;
 				int newBmpHeight = bmp.getHeight() - cropTopY - cropBootomY;
 				Bitmap newBmp = createSafeBitmap(bmp.getWidth(), newBmpHeight, Bitmap.Config.RGB_565);
+				if (newBmp.getConfig() == Bitmap.Config.ALPHA_8) {
+					newBmp.recycle();
+					return bmp;
+				}
 				Canvas canvas = new Canvas(newBmp);
 				Rect srcRect = new Rect(0, cropTopY, bmp.getWidth(), bottomRectY);
 				Rect destRect = new Rect(0, 0, bmp.getWidth(), newBmpHeight);
