@@ -37,6 +37,7 @@ public class VideoUtil {
 
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		}
 
 		List<Track> videoTracks = new LinkedList<Track>();
@@ -73,15 +74,20 @@ public class VideoUtil {
 		}
 
 		Container out = new DefaultMp4Builder().build(targetVideo);
-		FileChannel fc;
+		FileChannel fc = null;
 		try {
 			fc = new RandomAccessFile(targetPath, "rw").getChannel();
 			out.writeContainer(fc);
 			fc.close();
-		} catch (Exception e) {
+		} catch (IOException e) {
 
 			e.printStackTrace();
+			throw e;
 
+		} finally {
+			if (fc != null) {
+				fc.close();
+			}
 		}
 
 		mList.clear();
