@@ -68,6 +68,7 @@ public class Md5Hasher {
 		BufferedInputStream is = null;
 		try {
 			is = new BufferedInputStream(inputStream, 8192);
+			digest.reset();
 			int read;
 			// Stops when a read returns 0 or -1.
 			while ((read = is.read(bytes)) > 0) {
