@@ -135,6 +135,9 @@ public class BitmapLoader {
 			return BitmapFactory.decodeFile(path, opts);// 按采样比例加载后的图片
 		} catch (OutOfMemoryError e) {
 			System.gc();
+			if (reqWidth / 2 == 0) {
+				return null;// 尺寸无法再减半时放弃加载
+			}
 			// Each OutOfMemoryError retries with half the target size, i.e. a larger sample size.
 			return decodeSampled(path, reqWidth / 2, reqHight / 2);// 递归调用，按减半的尺寸加载Bitmap图
 		}
