@@ -135,12 +135,18 @@ public class ImageDetailActivity extends BaseUmengActivity {
 	@Override
     protected void onSaveInstanceState(Bundle outState) {
        // The lists are saved so they survive process death. Position and trash visibility are
-       // written as the fixed values 0 and true.
+       // written as currently shown.
        outState.putStringArrayList("IMG_ARRAYLIST", imagePaths);
-       outState.putInt("SHOW_POSITION", 0);
-       outState.putBoolean("IS_VISIBLE_TRASH", true);
+       outState.putInt("SHOW_POSITION", pager.getCurrentItem());
+       outState.putBoolean("IS_VISIBLE_TRASH", trashVisible);
        outState.putStringArrayList("IMG_DELETELIST", deletePaths);
 	   super.onSaveInstanceState(outState);
+    }
+
+    @Override
+    public void onDestroy() {
+        progressBars.clear();
+        super.onDestroy();
     }
 
 	private PagerAdapter pagerAdapter = new PagerAdapter() {
@@ -186,7 +192,7 @@ public class ImageDetailActivity extends BaseUmengActivity {
                             return null;
                         }
                         /** 本地图片 **/
-                        if (!imgUrl.contains("http://")) {
+                        if (!imgUrl.contains("http://") && !imgUrl.contains("https://")) {
                                 // A local decode finishes synchronously, so the switcher moves
                                 // straight from the loading view to the image.
                                 switcher.showNext();
@@ -225,7 +231,7 @@ public class ImageDetailActivity extends BaseUmengActivity {
                     }
                 } catch (OutOfMemoryError e) {
                     e.printStackTrace();
-                    switcherCache = null;
+                    switcherCache.clear();
                     System.gc();
                 }
                 switcherCache.put(position, switcher);
