@@ -171,7 +171,7 @@ public class ImagePagerWithWHActivity extends BaseUmengActivity {
 										try {
 											// 将保存的图片登记到媒体库
 											ContentValues values = new ContentValues();
-											values.put(MediaStore.Images.Media.DATE_TAKEN, new Date().toString());
+											values.put(MediaStore.Images.Media.DATE_TAKEN, new Date().getTime());
 											values.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
 											values.put("_data", filePath);
 
@@ -244,6 +244,7 @@ public class ImagePagerWithWHActivity extends BaseUmengActivity {
 	@Override
 	public void onDestroy() {
 		isShowing = false;
+		progressBars.clear();
 		super.onDestroy();
 	}
 
