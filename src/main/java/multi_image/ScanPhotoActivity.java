@@ -144,6 +144,16 @@ public class ScanPhotoActivity extends BaseUmengFragmentActivity implements View
     }
 
     @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        if (progressDialog != null && progressDialog.isShowing())
+        {
+            progressDialog.dismiss();
+        }
+    }
+
+    @Override
     public void onClick(View v)
     {
         switch (v.getId())
@@ -471,13 +481,14 @@ public class ScanPhotoActivity extends BaseUmengFragmentActivity implements View
                     ImageView iv = (ImageView) parent.findViewWithTag(imagePath);
                     if ((bitmap != null) && (iv != null))
                     {
-                        iv.setImageBitmap(bitmap);
+                        int rotation = ToolUtils.getExifRotation(imagePath);
+                        iv.setImageBitmap(rotation != 0 ? ToolUtils.rotateBitmap(rotation, bitmap) : bitmap);
                     }
                 }
             });
             // 旋转图片
             int rotation = ToolUtils.getExifRotation(thumbPath);
-            // The EXIF rotation is applied only to a bitmap returned at once. A null return shows
+            // The EXIF rotation is applied here to a bitmap returned at once. A null return shows
             // user_pic_default until the load listener sets the image.
             if (bitmap != null)
             {
