@@ -88,6 +88,10 @@ public class ScanSingleAVActivity extends BaseUmengFragmentActivity
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		handler5.removeCallbacksAndMessages(null);
+		if (progressDialog != null && progressDialog.isShowing()) {
+			progressDialog.dismiss();
+		}
 		if (groups != null) {
 			groups.clear();
 		}
