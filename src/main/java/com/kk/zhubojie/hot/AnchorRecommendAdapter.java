@@ -160,8 +160,7 @@ public class AnchorRecommendAdapter extends BaseAdapter {
 	}
 	
 	/**
-	 * An empty or unlisted platform leaves the image unchanged, so a recycled row can still show
-	 * the previous anchor's icon.
+	 * An empty platform leaves the image unchanged; an unlisted one clears it.
 	 */
 	private void setPlatformIcon(ImageView platformIcon, String platform) {
 		if (!ToolUtils.isEmpty(platform)) {
@@ -173,6 +172,8 @@ public class AnchorRecommendAdapter extends BaseAdapter {
 				platformIcon.setImageResource(R.drawable.wx);
 			} else if (platform.equals("6间房")) {
 				platformIcon.setImageResource(R.drawable.liujianfang);
+			} else {
+				platformIcon.setImageDrawable(null);
 			}
 		}
 	}

@@ -683,8 +683,9 @@ public class HotListAdapter extends BaseAdapter {
     }
 
     private void setCategoryIcon(TextView tv, String categoryName) {
-        // Empty or unrecognized platform names leave the name's compound drawables as they were.
+        // Empty or unrecognized platform names clear the icon a recycled row showed before.
         if (ToolUtils.isEmpty(categoryName)) {
+            tv.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
             return;
         }
         if (categoryName.equals("YY")) {
@@ -701,6 +702,8 @@ public class HotListAdapter extends BaseAdapter {
             tv.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.sinazhi, 0);
         } else if (categoryName.equals("9158")) {
             tv.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.jiuyi, 0);
+        } else {
+            tv.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
         }
     }
 

@@ -730,8 +730,8 @@ public class RenqiAnchorAdapter extends BaseAnchorAdapter {
      * @param channel 渠道名称
      */
     private void setPlatformIcon(TextView v, String channel){
-        // A null channel throws here. A channel that matches none of these names sets nothing, so
-        // a recycled text view keeps whatever icon it showed before.
+        // A null channel throws here. A channel that matches none of these names clears the icon
+        // a recycled text view showed before.
         if(channel.equals("YY")){
             v.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.yy_small, 0);
         }
@@ -752,6 +752,9 @@ public class RenqiAnchorAdapter extends BaseAnchorAdapter {
         }
         else if(channel.equals("9158")){
             v.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.jiuyi_t, 0);
+        }
+        else {
+            v.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
         }
     }
 
