@@ -227,8 +227,8 @@ public class ShowPreviewActivity extends BaseUmengFragmentActivity implements Vi
 				} else {
 					hasMore = true;
 				}
-				pageToken = result.getPageToken();
 				if (result.getPreviews() != null) {
+					pageToken = result.getPageToken();
 					super.sendMessage(handler.obtainMessage(msgLoadMoreResult, result.getPreviews()));
 				} else {
 					int code = Integer.parseInt(result.getCode());
