@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -137,5 +138,25 @@ public class StartTest {
         Thread.sleep(100);
         main.onBackPressed();
         assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void leavingDuringTheFirstSplashStillLeavesTheGuide() {
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class);
+        screens.add(splash.setup());
+        splash.pause().stop().saveInstanceState(new Bundle());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(splash.get().getSupportFragmentManager().findFragmentById(R.id.splash_layout) instanceof GuideFragment);
+    }
+
+    @Test
+    public void theGuideRecreatedByARotationStillOpensMain() {
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class);
+        screens.add(splash.setup());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        splash.recreate();
+        ((ViewPager) splash.get().findViewById(R.id.fragment_guide_viewpager)).setCurrentItem(2);
+        splash.get().findViewById(R.id.guide_page_enter_btn).performClick();
+        open(shadowOf(splash.get()).getNextStartedActivity());
     }
 }
