@@ -113,6 +113,9 @@ public class ScanSinglePhotoActivity extends BaseUmengFragmentActivity implement
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (mProgressDialog != null && mProgressDialog.isShowing()) {
+            mProgressDialog.dismiss();
+        }
         if(null!=folders)
             folders.clear();
     }
