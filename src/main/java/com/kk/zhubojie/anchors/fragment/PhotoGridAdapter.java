@@ -107,7 +107,7 @@ public class PhotoGridAdapter extends BaseAnchorAdapter {
 			// requested at the size they are shown.
 			String url = photoPaths.get(position) + "/" + imageSize + "x" + imageSize;
 			holder.photo.setOnClickListener(null);
-			if (url.contains("http://")) {
+			if (url.contains("http://") || url.contains("https://")) {
 				ImageLoader.getInstance().displayImage(url, holder.photo,
 						displayOptions);
 			} else {
