@@ -463,10 +463,10 @@ public class PublishAVActivity extends BaseUmengFragmentActivity implements View
     }
 
     private void handleErrorCode(int errorCode) {
-        // Codes below 400 other than 201 post no message.
+        // A 403 sends the user to login and any other code is treated as a server error.
         if (errorCode == 403) {
             postEmptyMessage(7);
-        } else if (errorCode >= 400) {
+        } else {
             postEmptyMessage(4);
         }
     }
