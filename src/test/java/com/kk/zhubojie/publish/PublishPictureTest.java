@@ -64,6 +64,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -262,6 +263,50 @@ public class PublishPictureTest {
 		add.findViewById(R.id.client_layer_right_button).performClick();
 		waitFor(() -> "请至少添加一张图片".equals(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.no_net_text)).getText().toString()));
 		assertEquals(posts, feed().getJSONArray("objects").length());
+	}
+
+	@Test
+	public void aShotAfterADeletedOneKeepsEveryPicture() throws Exception {
+		Intent start = new Intent(app, AddDynamicActivity.class).putExtra("isFromCamera", true)
+				.putExtra("picPath", picture("Camera", "first.jpg", 1));
+		AddDynamicActivity add = Robolectric.buildActivity(AddDynamicActivity.class, start).setup().get();
+		GridView photos = (GridView) add.findViewById(R.id.publish_photo_gridview);
+		String a = shot(add, photos, 1), b = shot(add, photos, 2);
+		// the first shot deleted in the preview, then a third shot
+		photos.performItemClick(photos.getAdapter().getView(1, null, photos), 1, 1);
+		Intent preview = shadowOf(add).getNextStartedActivityForResult().intent;
+		shadowOf(add).receiveResult(preview, Activity.RESULT_OK, new Intent().putExtra("deletePic", a));
+		String c = shot(add, photos, 3);
+		assertEquals(Arrays.asList(start.getStringExtra("picPath"), b, c),
+				Arrays.asList(photos.getAdapter().getItem(0), photos.getAdapter().getItem(1), photos.getAdapter().getItem(2)));
+		assertTrue(!b.equals(c));
+		assertEquals(2, Files.readAllBytes(new File(b).toPath())[0]);
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // the device's decoder: a missing file decodes to null
+	public void aPictureGoneBeforePublishingIsReportedAndPublishCanBeTappedAgain() throws Exception {
+		String gone = picture("Camera", "gone.jpg", 1);
+		Intent start = new Intent(app, AddDynamicActivity.class).putExtra("isFromCamera", true).putExtra("picPath", gone);
+		AddDynamicActivity add = Robolectric.buildActivity(AddDynamicActivity.class, start).setup().get();
+		new File(gone).delete();
+		int posts = feed().getJSONArray("objects").length();
+		add.findViewById(R.id.client_layer_right_button).performClick();
+		waitFor(() -> add.getString(R.string.server_error).equals(
+				((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.no_net_text)).getText().toString()));
+		assertTrue(add.findViewById(R.id.client_layer_right_button).isEnabled());
+		assertEquals(posts, feed().getJSONArray("objects").length());
+	}
+
+	/** One camera shot (the camera writes it at dynamicTmpPicPath; its one byte tells it apart): the path the list got. */
+	private static String shot(AddDynamicActivity add, GridView photos, int mark) throws Exception {
+		int last = photos.getAdapter().getCount() - 1; // the add cell
+		photos.performItemClick(photos.getAdapter().getView(last, null, photos), last, last);
+		ShadowDialog.getLatestDialog().findViewById(R.id.menu_fromCamera).performClick();
+		Intent camera = shadowOf(add).getNextStartedActivityForResult().intent;
+		Files.write(new File(AddDynamicActivity.dynamicTmpPicPath).toPath(), new byte[] { (byte) mark });
+		shadowOf(add).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("isFromLib", false));
+		return (String) photos.getAdapter().getItem(last);
 	}
 
 	/** The main screen's publish menu opened and its picture item tapped: the camera it starts for its result. */
