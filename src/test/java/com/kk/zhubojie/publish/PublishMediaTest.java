@@ -16,6 +16,7 @@ import android.hardware.Camera;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -214,6 +215,22 @@ public class PublishMediaTest {
 		PublishAudioRecordActivity publish = (PublishAudioRecordActivity) start(publishIntent);
 		click(publish, R.id.client_layer_right_button);
 		waitFor(() -> "音频文件不存在，请退出当前界面重新录制".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(!publish.isFinishing());
+	}
+
+	@Test
+	public void theBackKeyOnTheAudioPublishScreenAsksFirst() throws Exception {
+		Intent publishIntent = new Intent(RuntimeEnvironment.getApplication(), PublishAudioRecordActivity.class)
+				.putExtra("picPath", writePhoto(new File(RuntimeEnvironment.getApplication().getCacheDir(), "p.jpg")))
+				.putExtra("recordDuration", 3);
+		PublishAudioRecordActivity publish = (PublishAudioRecordActivity) start(publishIntent);
+		publish.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		publish.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		assertTrue(!publish.isFinishing());
+		// 取消 keeps the screen
+		ShadowDialog.getLatestDialog().findViewById(R.id.cancle_but).performClick();
 		assertTrue(!publish.isFinishing());
 	}
 
