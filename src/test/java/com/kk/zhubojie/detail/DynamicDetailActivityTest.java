@@ -109,6 +109,24 @@ public class DynamicDetailActivityTest {
 	}
 
 	@Test
+	public void unlikingTakesAwayOnlyTheUsersOwnName() throws Exception {
+		int anchorId = logIn(ANCHOR, "anchor123");
+		String anchorName = UserManager.getCurrentUser().getNickname();
+		int messageId = post(anchorId, 0, null);
+		// another account liked it first, the user after
+		assertTrue(ServerApi.likeMessage(anchorId, messageId));
+		logIn(USER, "user1234");
+		String userName = UserManager.getCurrentUser().getNickname();
+		assertTrue(ServerApi.likeMessage(anchorId, messageId));
+		DynamicDetailActivity detail = open(anchorId, messageId, 0);
+		assertEquals(anchorName + "," + userName, text(detail.getWindow().getDecorView(), R.id.hot_item_tv_praise_names));
+
+		detail.findViewById(R.id.item_praise_linearlayout).performClick();
+		waitFor(() -> "1".equals(text(detail.getWindow().getDecorView(), R.id.hot_item_textview_praise)));
+		assertEquals(anchorName, text(detail.getWindow().getDecorView(), R.id.hot_item_tv_praise_names));
+	}
+
+	@Test
 	public void commentReplyDeleteReportThenTheOwnerDeletesTheDynamic() throws Exception {
 		int anchorId = logIn(ANCHOR, "anchor123");
 		int messageId = post(anchorId, 0, null);
