@@ -184,6 +184,68 @@ public class DynamicTabTest {
 		assertTrue(page.isFinishing());
 	}
 
+	/** When the first load failed, the reload that a published dynamic starts fills the square. */
+	@Test
+	public void aPublishedDynamicReloadsASquareWhoseFirstLoadFailed() throws Exception {
+		String host = ApiUrls.hotMessage;
+		ApiUrls.hotMessage = "http://127.0.0.1:1/v1/anchor/message/hot";
+		SquareFragment square;
+		try {
+			square = square(start());
+			waitFor(() -> square.getView().findViewById(R.id.hot_tip_layout).isShown());
+		} finally {
+			ApiUrls.hotMessage = host;
+		}
+		DynamicMessage published = new DynamicMessage();
+		published.messageId = post(session("13800000001", "anchor123"), pictures("发布", art()[0]));
+		main.sendBroadcast(new Intent("com.kk.zhubojie.publish.dynamic.success").putExtra("dynamicInfo", published));
+		waitFor(() -> !square.items.isEmpty() && square.items.get(0).messageId == published.messageId);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(square.listView.isShown());
+		assertEquals(square.items.size(), ((HeaderViewListAdapter) square.listView.getAdapter()).getWrappedAdapter().getCount());
+	}
+
+	/** A clip whose row has left the screen while the mobile-data question was up still plays. */
+	@Test
+	public void aClipConfirmedAfterItsRowLeftTheScreenPlays() throws Exception {
+		String anchor = session("13800000001", "anchor123");
+		String[] art = art();
+		int audio = post(anchor, av(1, art[0], 61000));
+		for (int i = 0; i < 4; i++) {
+			post(anchor, pictures("一张图", art[0]));
+		}
+		SquareFragment square = square(start());
+		waitFor(() -> square.items.size() >= 5);
+		row(square, audio).findViewById(R.id.item_play).performClick();
+		Dialog ask = ShadowDialog.getLatestDialog();
+		square.listView.setSelection(square.listView.getCount() - 1);
+		shadowOf(Looper.getMainLooper()).idle();
+		ask.findViewById(R.id.sure_but).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(audio, square.playingMessage.messageId);
+	}
+
+	/** The server takes its banners away, and a refresh finds none: swiping or tapping the old banner opens nothing. */
+	@Test
+	public void bannersThatTheServerTookAwayOpenNothing() throws Exception {
+		SquareFragment square = square(start());
+		ImageCycleViewPager pager = (ImageCycleViewPager) square.getView().findViewById(R.id.hot_viewpager);
+		android.view.ViewGroup dots = (android.view.ViewGroup) square.getView().findViewById(R.id.viewGroup);
+		waitFor(() -> pager.getAdapter() != null && dots.getChildCount() > 0);
+		String banners = ApiUrls.bannerList;
+		ApiUrls.bannerList = banners + "9?type=";
+		try {
+			square.listView.startRefresh();
+			waitFor(() -> dots.getChildCount() == 0);
+		} finally {
+			ApiUrls.bannerList = banners;
+		}
+		pager.setCurrentItem(pager.getCurrentItem() + 1, false);
+		pager.notifyTap();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(null, shadowOf(main).getNextStartedActivity());
+	}
+
 	/** J11: the login panel, the feed of the followed anchors (empty at first), the new-message dot, logout. */
 	@Test
 	public void attentionFeedFollowsLoginAndShowsTheNewMessageDot() throws Exception {
