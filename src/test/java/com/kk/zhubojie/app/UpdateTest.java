@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
-/** J2: the update offered by stubs/server, from the settings screen (to the downloaded APK and its installer) and the main screen. */
+/** The update offered by stubs/server, from the settings screen (to the downloaded APK and its installer) and the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
 	private final Context app = RuntimeEnvironment.getApplication();

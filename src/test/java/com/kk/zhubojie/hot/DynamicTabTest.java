@@ -86,7 +86,7 @@ public class DynamicTabTest {
 		UserManager.logout();
 	}
 
-	/** J10 and the feed's branches: rows of each kind, pages to the last, refresh, hot order, the cache offline. */
+	/** The square feed and its branches: rows of each kind, pages to the last, refresh, hot order, the cache offline. */
 	@Test
 	public void squareFeedPagesRefreshesSortsAndShowsItsCacheOffline() throws Exception {
 		String anchor = session("13800000001", "anchor123");
@@ -147,7 +147,7 @@ public class DynamicTabTest {
 		}
 	}
 
-	/** J10: the banner turns by itself and opens the web page, home page or dynamic that it names; the tab's publish button. */
+	/** The banner turns by itself and opens the web page, home page or dynamic that it names; the tab's publish button. */
 	@Test
 	public void bannerTapsOpenWhatTheBannerNames() throws Exception {
 		SquareFragment square = square(start());
@@ -246,7 +246,7 @@ public class DynamicTabTest {
 		assertEquals(null, shadowOf(main).getNextStartedActivity());
 	}
 
-	/** J11: the login panel, the feed of the followed anchors (empty at first), the new-message dot, logout. */
+	/** The login panel, the feed of the followed anchors (empty at first), the new-message dot, logout. */
 	@Test
 	public void attentionFeedFollowsLoginAndShowsTheNewMessageDot() throws Exception {
 		String phone = register();
@@ -286,7 +286,7 @@ public class DynamicTabTest {
 		waitFor(() -> attention.getView().findViewById(R.id.attention_btn_login).isShown());
 	}
 
-	/** J12: like asks for login first, then likes and unlikes; share opens the menu and Sina's page, which refuses empty text. */
+	/** Like asks for login first, then likes and unlikes; share opens the menu and Sina's page, which refuses empty text. */
 	@Test
 	public void likeAndShareFromTheFeed() throws Exception {
 		int id = post(session("13800000001", "anchor123"), pictures("点赞分享", art()[0]));
@@ -330,7 +330,7 @@ public class DynamicTabTest {
 		waitFor(sina::isFinishing);
 	}
 
-	/** J14: a picture of the feed opens the viewer, which swipes around, zooms and saves the picture. */
+	/** A picture of the feed opens the viewer, which swipes around, zooms and saves the picture. */
 	@Test
 	public void picturesOpenInTheViewerWhichSavesThem() throws Exception {
 		String[] art = art();

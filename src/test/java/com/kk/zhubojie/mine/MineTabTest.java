@@ -73,7 +73,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J26-J30, J32: the Mine tab and the screens it opens, against stubs/server, each test with accounts of its own. */
+/** The Mine tab and the screens it opens, against stubs/server, each test with accounts of its own. */
 @RunWith(RobolectricTestRunner.class)
 public class MineTabTest {
 	private static final String OPERATOR = System.getProperty(ZhuBoJieServer.HOST_PROPERTY) + "/operator/account";

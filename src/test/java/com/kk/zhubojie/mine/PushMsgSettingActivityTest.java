@@ -36,7 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J31: push settings from the settings screen: all push (the device bound or not), comments, shows, one anchor. */
+/** Push settings from the settings screen: all push (the device bound or not), comments, shows, one anchor. */
 @RunWith(RobolectricTestRunner.class)
 public class PushMsgSettingActivityTest {
 

@@ -75,7 +75,7 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J16: a picture dynamic from the main screen's publish menu, by camera or from the gallery, to the square feed, as
+ * A picture dynamic from the main screen's publish menu, by camera or from the gallery, to the square feed, as
  * the anchor 13800000001 against stubs/server; the pickers' limit, the single picker, and a post left with no picture.
  */
 @RunWith(RobolectricTestRunner.class)

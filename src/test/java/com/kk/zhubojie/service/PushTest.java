@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J3: after the login the main screen registers with XG and binds its token; a pushed message opens its tab; the guard re-registers. */
+/** After the login the main screen registers with XG and binds its token; a pushed message opens its tab; the guard re-registers. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 	private final Context app = RuntimeEnvironment.getApplication();

@@ -54,7 +54,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J33 settings (wifi reminder, cache, about, feedback and contact) and J9 log out, from the settings screen. */
+/** Settings (wifi reminder, cache, about, feedback and contact) and log out, from the settings screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 	private final Context app = RuntimeEnvironment.getApplication();

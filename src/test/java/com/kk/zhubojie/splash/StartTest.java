@@ -39,7 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The app's start (J1): splash, first-run guide, the main screen's three tabs, back twice to quit. */
+/** The app's start: splash, first-run guide, the main screen's three tabs, back twice to quit. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     private final List<ActivityController<?>> screens = new ArrayList<>();

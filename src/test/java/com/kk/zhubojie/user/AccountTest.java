@@ -68,7 +68,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
-/** J4-J8: log in, register, QQ sign-in, password reset and the agreements, each from its screen against stubs/server. */
+/** Log in, register, QQ sign-in, password reset and the agreements, each from its screen against stubs/server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PublishPictureTest.DeviceCamera.class)
 public class AccountTest {

@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
-/** J3: XG's token and pushed messages reach the app through the manifest's MessageReceiver. */
+/** XG's token and pushed messages reach the app through the manifest's MessageReceiver. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageReceiverTest {
     private final Context context = RuntimeEnvironment.getApplication();

@@ -54,7 +54,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J19-J22: the Anchors tab's three pages and the search, against stubs/server. */
+/** The Anchors tab's three pages and the search, against stubs/server. */
 @RunWith(RobolectricTestRunner.class)
 public class AnchorsTabTest {
 	private FragmentActivity host;

@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The home page (J23), its edit screen (J24) and the fans list (J25), against stubs/server. */
+/** The home page, its edit screen and the fans list, against stubs/server. */
 @RunWith(RobolectricTestRunner.class)
 public class UserHomePageTest {
 	private static int nextPhone = (int) (System.nanoTime() % 1000000);
