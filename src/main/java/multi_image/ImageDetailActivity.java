@@ -159,8 +159,7 @@ public class ImageDetailActivity extends BaseUmengActivity {
         private ViewSwitcher createSwitcher(){
             LayoutInflater inflater = LayoutInflater.from(ImageDetailActivity.this);
             View mView = inflater.inflate(R.layout.img_load_layout, null);
-            ViewSwitcher vs = (ViewSwitcher) mView.findViewById(R.id.viewSwitcher);
-            return vs;
+            return (ViewSwitcher) mView.findViewById(R.id.viewSwitcher);
         }
         
         @Override

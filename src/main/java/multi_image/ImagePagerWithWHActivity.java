@@ -361,8 +361,7 @@ public class ImagePagerWithWHActivity extends BaseUmengActivity {
 		private ViewSwitcher createSwitcher() {
 			View imgLoadView = LayoutInflater.from(ImagePagerWithWHActivity.this).inflate(
 					R.layout.img_load_layout, null);
-			ViewSwitcher switcher = (ViewSwitcher) imgLoadView.findViewById(R.id.viewSwitcher);
-			return switcher;
+			return (ViewSwitcher) imgLoadView.findViewById(R.id.viewSwitcher);
 		}
 
 		private void loadImage(String url, ImageView imageView, ViewSwitcher switcher, int position) {

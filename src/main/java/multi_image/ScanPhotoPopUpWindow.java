@@ -36,7 +36,7 @@ public class ScanPhotoPopUpWindow extends PopupWindow {
 	public void dismiss() {
 		final Animation am = AnimationUtils.loadAnimation(getContentView()
 				.getContext(), R.anim.outdowntoup);
-		final View emptyView = (View) getContentView().findViewById(R.id.photo_selector_popupwindow_emptyview);
+		final View emptyView = getContentView().findViewById(R.id.photo_selector_popupwindow_emptyview);
 		am.setAnimationListener(new Animation.AnimationListener() {
 			@Override
 			public void onAnimationStart(Animation animation) {

@@ -84,16 +84,14 @@ public class UserDao extends ContextHolder<User>{
 	 * widened to long.
 	 */
 	public long updateUser(ContentValues values, String where, String[] whereArgs) {
-		int ret = context.getContentResolver().update(UserTable.contentUri, values, where, whereArgs);
-		return ret;
+		return context.getContentResolver().update(UserTable.contentUri, values, where, whereArgs);
 	}
 
 	/**
 	 * Returns the deleted row count widened to long.
 	 */
 	public long deleteUser(String where, String[] whereArgs) {
-		int ret = context.getContentResolver().delete(UserTable.contentUri, where, whereArgs);
-		return ret;
+		return context.getContentResolver().delete(UserTable.contentUri, where, whereArgs);
 	}
 
 	public List<User> queryUsers(String selection,
@@ -113,8 +111,7 @@ public class UserDao extends ContextHolder<User>{
 		}
 		Cursor cursor = context.getContentResolver().query(uri,
 				null, selection, selectionArgs, orderBy);
-		List<User> users = cursorToUsers(cursor);
-		return users;
+		return cursorToUsers(cursor);
 	}
 
 	/**

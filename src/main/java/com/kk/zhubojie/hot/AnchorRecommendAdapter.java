@@ -184,8 +184,8 @@ public class AnchorRecommendAdapter extends BaseAdapter {
 		holder.checkBox = (CheckBox)view.findViewById(R.id.item_checkbox);
 		holder.nameText = (TextView)view.findViewById(R.id.item_name_textview);
 		holder.platformIcon = (ImageView)view.findViewById(R.id.item_platform_imageview);
-		holder.verticalLine = (View)view.findViewById(R.id.item_line_vertical);
-		holder.horizontalLine = (View)view.findViewById(R.id.item_line_horizontal);
+		holder.verticalLine = view.findViewById(R.id.item_line_vertical);
+		holder.horizontalLine = view.findViewById(R.id.item_line_horizontal);
 		return holder;
 	}
 

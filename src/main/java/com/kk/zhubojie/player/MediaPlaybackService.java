@@ -111,8 +111,7 @@ public class MediaPlaybackService extends Service implements PlaybackController 
 				break;
 
 			case 2:
-				AudioInfo info2 = (AudioInfo) msg.obj;
-				prepareCache(info2);
+				prepareCache((AudioInfo) msg.obj);
 				break;
 			}
 		}

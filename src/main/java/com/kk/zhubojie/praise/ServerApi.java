@@ -146,8 +146,7 @@ public class ServerApi {
 		sendJson.put("message_title", messageTitle);
 		sendJson.put("message_content", messageBody);
 		sendJson.put("message_format", "utf8");
-		LookupEntry lookupEntry = HttpHelper.create(url, sendJson.toString(), HeaderUtil.buildHeaders(true, true));
-		return lookupEntry;
+		return HttpHelper.create(url, sendJson.toString(), HeaderUtil.buildHeaders(true, true));
 	}
 
 

@@ -262,7 +262,6 @@ public class LoginActivity extends BaseUmengFragmentActivity implements View.OnC
 							int[] viewLoactionOnEmail = new int[2];
 							loginButton.getLocationOnScreen(viewLocationOnButton);
 							userNameIcon.getLocationOnScreen(viewLoactionOnEmail);
-							int loginx = viewLocationOnButton[0];
 							int loginy = viewLocationOnButton[1];
 							int phoney = viewLoactionOnEmail[1];
 							final int phoneHeight = ToolUtils.getScreenHeight(getApplicationContext()) - ( phoney + userNameIcon.getHeight()) + ToolUtils.getStatusBarHeight(LoginActivity.this);

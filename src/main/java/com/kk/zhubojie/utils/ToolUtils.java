@@ -567,8 +567,7 @@ public class ToolUtils {
 		}
 		System.out.println("size3=" + baos.toByteArray());
 		ByteArrayInputStream isBm = new ByteArrayInputStream(baos.toByteArray());
-		Bitmap bitmap = BitmapFactory.decodeStream(isBm, null, null);
-		return bitmap;
+		return BitmapFactory.decodeStream(isBm, null, null);
 	}
 
 	private static byte[] encodeToLimit(Bitmap image, Bitmap.CompressFormat format) {
@@ -806,8 +805,7 @@ public class ToolUtils {
 	public static Bitmap rotateImage(Bitmap b, float degrees) {
 		Matrix matrix = new Matrix();
 		matrix.postRotate(degrees);
-		Bitmap nb = Bitmap.createBitmap(b, 0, 0, b.getWidth(), b.getHeight(), matrix, false);
-		return nb;
+		return Bitmap.createBitmap(b, 0, 0, b.getWidth(), b.getHeight(), matrix, false);
 	}
 
 	public static Bitmap mirrorRotate(Bitmap b, float degrees) {
@@ -815,8 +813,7 @@ public class ToolUtils {
 		matrix.postScale(-1, 1);
 		// Flips horizontally, then rotates; with 0 degrees the result is a plain mirror.
 		matrix.postRotate(degrees);
-		Bitmap nb = Bitmap.createBitmap(b, 0, 0, b.getWidth(), b.getHeight(), matrix, false);
-		return nb;
+		return Bitmap.createBitmap(b, 0, 0, b.getWidth(), b.getHeight(), matrix, false);
 	}
 
 	/**

@@ -130,8 +130,7 @@ public class XGPushUtil {
 			if (entry!=null && entry.getCode()>199 && entry.getCode()<210) {
 				String respose = entry.getLabel();
 				JSONObject jo = new JSONObject(respose);
-				boolean exist = jo.getBoolean("is_exist");
-				return exist;
+				return jo.getBoolean("is_exist");
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();

@@ -154,7 +154,7 @@ public class TodayBroadFragment extends BaseLazyLoadingFragment implements View.
         View root=inflater.inflate(R.layout.todayzhibo, null);
         listView = (ZhibojieListView) root.findViewById(R.id.anchors_fragment);
         loadingRoot = (LinearLayout) root.findViewById(R.id.loading_progressbar_root);
-        View pic = (View) loadingRoot.findViewById(R.id.loading_progressbar);
+        View pic = loadingRoot.findViewById(R.id.loading_progressbar);
         // The progress view's background must be an AnimationDrawable, or this cast throws.
         loadingAnimation = (AnimationDrawable) pic.getBackground();
         tipLayout = (LinearLayout) root.findViewById(R.id.tip_layout);

@@ -32,8 +32,7 @@ public class FileUtils {
 		try {
 			File file = new File(path);
 			if (file.exists()) {
-				FileInputStream inputStream = new FileInputStream(file);
-				return inputStream;
+				return new FileInputStream(file);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
