@@ -507,9 +507,8 @@ public class BroadcastNotifyActivity extends BaseUmengFragmentActivity
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            // Matches photoRequestCode; the literal must change together with the field.
             // resultCode is not read; a null Intent means nothing was returned.
-            case 101:
+            case photoRequestCode:
                 if (data != null) {
                     // A library pick delivers paths in "listPaths", and the list must hold at
                     // least one entry. The copy into tempPicPath and the decode run on a new

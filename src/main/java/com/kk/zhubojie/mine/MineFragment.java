@@ -331,7 +331,7 @@ public class MineFragment extends BaseWorkerFragment implements View.OnClickList
 					e.printStackTrace();
 				}
 				break;
-				case 18:
+				case networkErrorWhat:
 					showDialog(R.string.unite_net_error);
 					break;
 				case 403:

@@ -107,7 +107,7 @@ public class UserHomePage extends BaseUmengFragmentActivity implements
 	private final int codeUnfollow = 9;
 	private final int defaultPageSize = 10;
 	private final int codeLoginRefresh = 11;
-	private final int codePhotoUploadFail = 15;
+	private final int codeFollowServerError = 15;
 	private final int codeFollowFail = 13;
 	/**
 	 * Code 22 is both the worker request for the first page of followed anchors and the UI message
@@ -570,7 +570,7 @@ public class UserHomePage extends BaseUmengFragmentActivity implements
 				} else if (statusCode == 403) {
 					postEmptyMessage(403);
 				} else {
-					postEmptyMessage(15);
+					postEmptyMessage(codeFollowServerError);
 				}
 			} catch (ApiException e) {
 				postEmptyMessage(codeFollowFail);
@@ -592,7 +592,7 @@ public class UserHomePage extends BaseUmengFragmentActivity implements
 				} else if (statusCode == 403) {
 					postEmptyMessage(403);
 				} else {
-					postEmptyMessage(15);
+					postEmptyMessage(codeFollowServerError);
 				}
 			} catch (ApiException e) {
 				postEmptyMessage(codeFollowFail);
@@ -1134,7 +1134,7 @@ public class UserHomePage extends BaseUmengFragmentActivity implements
 				attentionLoading.setVisibility(View.GONE);
 				showTipDialog(R.string.unite_net_error);
 				break;
-			case 15:
+			case codeFollowServerError:
 				attentionLayout.setEnabled(true);
 				attentionLoading.setVisibility(View.GONE);
 				showTipDialog(R.string.server_error);
