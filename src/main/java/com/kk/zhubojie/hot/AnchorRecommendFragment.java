@@ -215,7 +215,7 @@ public class AnchorRecommendFragment extends BaseWorkerFragment implements View.
 		// Codes up to 400 other than 200 post no message.
 		if(code == HttpStatus.SC_FORBIDDEN){
 			postEmptyMessage(403);
-		}else if(code > 400){
+		}else if(code > HttpStatus.SC_BAD_REQUEST){
 			postEmptyMessage(5);
 		}
 	}

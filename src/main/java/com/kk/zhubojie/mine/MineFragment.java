@@ -179,7 +179,7 @@ public class MineFragment extends BaseWorkerFragment implements View.OnClickList
 							}
 						}
 
-					} else if (code == 403) {
+					} else if (code == HttpURLConnection.HTTP_FORBIDDEN) {
 						postEmptyMessage(403);
 					}
 				} catch (ApiException e) {

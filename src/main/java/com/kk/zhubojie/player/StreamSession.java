@@ -142,7 +142,7 @@ public class StreamSession extends BaseDownloader{
 			Logger.debug("NormalCacheExecuter", "have conected  to this server");
 			int statusCode = connection.getResponseCode();
 			Logger.debug("NormalCacheExecuter", "Http getResponseCode =" + statusCode);
-			if(statusCode != 200){
+			if(statusCode != HttpURLConnection.HTTP_OK){
 				Logger.error("NormalCacheExecuter", "the server error , errorCode = " + statusCode);
 				// A failure is reported only while the task is running; a paused or stopped task
 				// ends quietly, but its state is still set to 2.
@@ -306,7 +306,7 @@ public class StreamSession extends BaseDownloader{
 			Logger.debug("NormalCacheExecuter", "Http getResponseCode =" + statusCode);
 			
 			// Any status below 400 is taken as success.
-			if (statusCode < 400) {
+			if (statusCode < HttpURLConnection.HTTP_BAD_REQUEST) {
 				if (statusCode == HttpURLConnection.HTTP_OK && progress > 0) {
 					// The server sent the whole body, so it is written from the start.
 					progress = 0;
@@ -426,7 +426,7 @@ public class StreamSession extends BaseDownloader{
 			Logger.debug("NormalCacheExecuter", "ContinueDownloadTask connected");
 			int statusCode = connection.getResponseCode();
 			Logger.debug("NormalCacheExecuter", "Http getResponseCode =" + statusCode);
-			if (statusCode < 400) {
+			if (statusCode < HttpURLConnection.HTTP_BAD_REQUEST) {
 				if (statusCode == HttpURLConnection.HTTP_OK && progress > 0) {
 					progress = 0;
 					raf.seek(0);

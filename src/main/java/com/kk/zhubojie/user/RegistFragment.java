@@ -352,7 +352,7 @@ public class RegistFragment extends BaseWorkerFragment implements View.OnClickLi
 				int resultCode = entry.getCode();
 				if (resultCode == HttpURLConnection.HTTP_OK) {
 					postEmptyMessage(35);
-				} else if (resultCode >= 400 && resultCode < 10000) {
+				} else if (resultCode >= HttpURLConnection.HTTP_BAD_REQUEST && resultCode < 10000) {
 					postEmptyMessage(36);
 				} else {
 					postEmptyMessage(resultCode);
@@ -379,7 +379,7 @@ public class RegistFragment extends BaseWorkerFragment implements View.OnClickLi
 				if (resultCode == HttpURLConnection.HTTP_OK) {
 					handler.removeMessages(38);
 					handler.sendEmptyMessage(38);
-				} else if (resultCode >= 400 && resultCode < 10000) {
+				} else if (resultCode >= HttpURLConnection.HTTP_BAD_REQUEST && resultCode < 10000) {
 					postEmptyMessage(36);
 				} else {
 					postEmptyMessage(resultCode);
@@ -463,7 +463,7 @@ public class RegistFragment extends BaseWorkerFragment implements View.OnClickLi
 								handler.sendEmptyMessage(36);
 							}
 							break;
-						} else if (entry.getCode() >= 400) {
+						} else if (entry.getCode() >= HttpURLConnection.HTTP_BAD_REQUEST) {
 							handler.removeMessages(36);
 							handler.sendEmptyMessage(36);
 						} else {
@@ -538,7 +538,7 @@ public class RegistFragment extends BaseWorkerFragment implements View.OnClickLi
 									} else {
 										postEmptyMessage(40);
 									}
-								} else if (resultCode >= 400 && resultCode < 10000) {
+								} else if (resultCode >= HttpURLConnection.HTTP_BAD_REQUEST && resultCode < 10000) {
 									postEmptyMessage(36);
 								} else {
 									postEmptyMessage(resultCode);
@@ -552,7 +552,7 @@ public class RegistFragment extends BaseWorkerFragment implements View.OnClickLi
 							postEmptyMessage(34);
 						}
 						break;
-					} else if (resultCode >= 400 && resultCode < 10000) {
+					} else if (resultCode >= HttpURLConnection.HTTP_BAD_REQUEST && resultCode < 10000) {
 						handler.removeMessages(36);
 						handler.sendEmptyMessage(36);
 					} else {

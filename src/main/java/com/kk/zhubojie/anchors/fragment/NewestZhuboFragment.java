@@ -251,7 +251,7 @@ public class NewestZhuboFragment extends BaseWorkerFragment implements View.OnCl
                         }
                         postEmptyMessage(firstPageState);
                         hasLoaded = true;
-                    } else if (code == 403) {
+                    } else if (code == HttpURLConnection.HTTP_FORBIDDEN) {
                         postEmptyMessage(403);
                     } else {
                         if (hasLoaded) {
@@ -321,7 +321,7 @@ public class NewestZhuboFragment extends BaseWorkerFragment implements View.OnCl
                             hasMore = true;
                         }
                         postEmptyMessage(loadMorePageState);
-                    } else if (code == 403) {
+                    } else if (code == HttpURLConnection.HTTP_FORBIDDEN) {
                         postEmptyMessage(403);
                     } else {
                         postEmptyMessage(serverErrorToastState);
@@ -344,7 +344,7 @@ public class NewestZhuboFragment extends BaseWorkerFragment implements View.OnCl
                     if (code == HttpURLConnection.HTTP_OK) {
                         followDoneAnchor.setFollowing(true);
                         postEmptyMessage(followDoneState);
-                    } else if (code == 403) {
+                    } else if (code == HttpURLConnection.HTTP_FORBIDDEN) {
                         postEmptyMessage(403);
                     } else {
                         // 关注出错
@@ -373,7 +373,7 @@ public class NewestZhuboFragment extends BaseWorkerFragment implements View.OnCl
                         unFollowDoneAnchor.setFollowing(false);
                         postEmptyMessage(unfollowDoneState);
 
-                    } else if (code == 403) {
+                    } else if (code == HttpURLConnection.HTTP_FORBIDDEN) {
                         postEmptyMessage(403);
                     } else if (code >= HttpURLConnection.HTTP_BAD_REQUEST) {
                         // 取消关注出错

@@ -422,7 +422,7 @@ public class TodayBroadFragment extends BaseLazyLoadingFragment implements View.
                         postEmptyMessage(MSG_FIRST_PAGE);
 
                         firstPageLoaded = true;
-                    } else if(statusCode == 403){
+                    } else if(statusCode == HttpStatus.SC_FORBIDDEN){
                         postEmptyMessage(403);
                     }else{
                         if (firstPageLoaded) {
@@ -472,7 +472,7 @@ public class TodayBroadFragment extends BaseLazyLoadingFragment implements View.
                             hasMore = true;
                         }
                         postEmptyMessage(MSG_NEXT_PAGE);
-                    }else if(statusCode == 403){
+                    }else if(statusCode == HttpStatus.SC_FORBIDDEN){
                         postEmptyMessage(403);
                     } else {
                         postEmptyMessage(MSG_LIST_SERVER_ERROR);
