@@ -119,7 +119,7 @@ public class MediaPlaybackService extends Service implements PlaybackController 
 	}
 
 	/**
-	 * The executer is stored under the track key so stopCache2 can pause it and ProgressUpdater
+	 * The executer is stored under the track key so stopCache can pause it and ProgressUpdater
 	 * can restart it. A second call for the same key replaces the earlier entry.
 	 */
 	private void prepareCache(AudioInfo audioVideo) {
@@ -135,13 +135,13 @@ public class MediaPlaybackService extends Service implements PlaybackController 
 	}
 
 	/**
-	 * stop2 runs first and sets stopped to true, so the flags are reset after it.
+	 * stop runs first and sets stopped to true, so the flags are reset after it.
 	 * removeMessages(1) drops any play request not yet handled, so only the latest track is
 	 * opened.
 	 */
 	@Override
-	public void play3(AudioInfo audioVideo, Context context) {
-		stop2();
+	public void play(AudioInfo audioVideo, Context context) {
+		stop();
 		this.currentAudioVideo = audioVideo;
 		this.context = context;
 		stopped = false;
@@ -155,8 +155,8 @@ public class MediaPlaybackService extends Service implements PlaybackController 
 	}
 
 	@Override
-	public void play2(AudioInfo audioVideo, TextureView textureView, Context context) {
-		stop2();
+	public void play(AudioInfo audioVideo, TextureView textureView, Context context) {
+		stop();
 		this.currentAudioVideo = audioVideo;
 		this.textureView = textureView;
 		this.context = context;
@@ -203,7 +203,7 @@ public class MediaPlaybackService extends Service implements PlaybackController 
 		public void onBufferingUpdate(AudioInfo audioVideo, int percent) {
 			sendBroadcast(new Intent("mv_buffering_update_action").putExtra("percent", percent).putExtra("audioVideo", audioVideo));
 			bufferPercent = percent;
-			// Only an exact 100 sets bufferReady, and only play2 or play3 clear it again.
+			// Only an exact 100 sets bufferReady, and only play clears it again.
 			if (percent == 100) {
 				bufferReady = true;
 			}
@@ -315,7 +315,7 @@ public class MediaPlaybackService extends Service implements PlaybackController 
 	}
 
 	@Override
-	public void pause2() {
+	public void pause() {
 		Logger.debug("mMediaPlayer", "pause()");
 		if (player != null) {
 			player.pausePlayback();
@@ -340,14 +340,14 @@ public class MediaPlaybackService extends Service implements PlaybackController 
 	}
 
 	@Override
-	public void stop2() {
+	public void stop() {
 		Logger.debug("MediaPlaybackService", "user stop()");
 		stopped = true;
 		if (progressTask != null) {
 			progressHandler.removeCallbacks(progressTask);
 		}
-		stopCache2();
-		stopPlayTask2();
+		stopCache();
+		stopPlayTask();
 		try {
 			if (player != null) {
 				player.resetDisplay();
@@ -357,14 +357,14 @@ public class MediaPlaybackService extends Service implements PlaybackController 
 		}
 	}
 
-	private void stopPlayTask2() {
+	private void stopPlayTask() {
 		Logger.debug("MediaPlaybackService", "stopPlayTask()");
 		if (currentAudioVideo != null) {
 			broadcastState("ui_action", currentAudioVideo, 0);
 		}
 	}
 
-	private void stopCache2() {
+	private void stopCache() {
 		// Pauses every registered download, so none keeps running for a track that is no longer
 		// played.
 		Logger.debug("MediaPlaybackService", "stopCache()");
@@ -404,7 +404,7 @@ public class MediaPlaybackService extends Service implements PlaybackController 
 			}
 		}
 		progressHandler.removeCallbacksAndMessages(null);
-		stopCache2();
+		stopCache();
 		if (telephonyManager != null) {
 			telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
 		}
@@ -444,13 +444,13 @@ public class MediaPlaybackService extends Service implements PlaybackController 
 			case TelephonyManager.CALL_STATE_RINGING:
 				if (isPlaying()) {
 					pausedByCall = true;
-					stop2();
+					stop();
 				}
 				break;
 			case TelephonyManager.CALL_STATE_OFFHOOK:
 				if (isPlaying()) {
 					pausedByCall = true;
-					stop2();
+					stop();
 				}
 				break;
 			case TelephonyManager.CALL_STATE_IDLE:
@@ -476,7 +476,7 @@ public class MediaPlaybackService extends Service implements PlaybackController 
 	};
 
 	@Override
-	public void start2() {
+	public void start() {
 		Logger.debug("BaseDynamicFragment", "start() -> currentAudioVideo id=" + currentAudioVideo.getId());
 		if (player != null) {
 			player.startMv();
@@ -502,7 +502,7 @@ public class MediaPlaybackService extends Service implements PlaybackController 
 
 	/**
 	 * Reschedules itself every 500 ms while playbackListener is set, even when nothing is playing.
-	 * Only stop2 and onComplete cancel it.
+	 * Only stop and onComplete cancel it.
 	 */
 	class ProgressUpdater implements Runnable {
 		private AudioInfo audioVideo;

@@ -42,7 +42,7 @@ public class MediaPlayerFacade {
 		Logger.debug("mMediaPlayer", "playMusic");
 		if (controller != null) {
 			Logger.debug("mMediaPlayer", "playMusic2222");
-			controller.play2(audio, textureView, context);
+			controller.play(audio, textureView, context);
 		}
 	}
 
@@ -50,26 +50,26 @@ public class MediaPlayerFacade {
 		Logger.debug("mMediaPlayer", "playMusic");
 		if (controller != null) {
 			Logger.debug("mMediaPlayer", "playMusic2222");
-			controller.play3(audio, context);
+			controller.play(audio, context);
 		}
 	}
 
 	public static void start() {
 		Logger.debug("mMediaPlayer", "startMV");
 		if (controller != null) {
-			controller.start2();
+			controller.start();
 		}
 	}
 
 	public static void pause() {
 		if (controller != null) {
-			controller.pause2();
+			controller.pause();
 		}
 	}
 
 	public static void stop() {
 		if (controller != null) {
-			controller.stop2();
+			controller.stop();
 		} else {
 			Logger.debug("mMediaPlayer", "\ufffd\ufffd\ufffd\u06b2\ufffd\ufffd\ufffdNULL\ufffd\ufffd");
 		}

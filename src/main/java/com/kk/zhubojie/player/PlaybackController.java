@@ -6,19 +6,19 @@ import android.view.TextureView;
 import com.kk.zhubojie.model.AudioInfo;
 
 /**
- * Operations that the service exposes through its binder. play2 takes a TextureView for video, and
- * play3 does not.
+ * Operations that the service exposes through its binder. One play takes a TextureView for video,
+ * and the other does not.
  */
 public interface PlaybackController {
-	public void start2();
+	public void start();
 
-	public void pause2();
+	public void pause();
 
-	public void stop2();
+	public void stop();
 
-	public void play3(AudioInfo audioVideo, Context context);
+	public void play(AudioInfo audioVideo, Context context);
 	
-	public void play2(AudioInfo audioVideo, TextureView textureView,Context context);
+	public void play(AudioInfo audioVideo, TextureView textureView,Context context);
 
 	public int getDuration();
 	
