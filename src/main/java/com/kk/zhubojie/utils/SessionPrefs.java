@@ -42,66 +42,66 @@ public class SessionPrefs extends PreferenceStore {
 	}
 
 	public boolean isUserLoggedIn() {
-		return getBoolean2(USER_LOGGED_IN_KEY, false);
+		return getBoolean(USER_LOGGED_IN_KEY, false);
 	}
 
 	public void setUserLoggedIn(boolean loggedIn) {
-		putBoolean2(USER_LOGGED_IN_KEY, loggedIn);
+		putBoolean(USER_LOGGED_IN_KEY, loggedIn);
 	}
 
 	public int getLoginId() {
-		return getInt2(LOGIN_ID_KEY, 0);
+		return getInt(LOGIN_ID_KEY, 0);
 	}
 
 	public void setLoginId(int loginId) {
-		putInt2(LOGIN_ID_KEY, loginId);
+		putInt(LOGIN_ID_KEY, loginId);
 	}
 
 	public String getLoginPhone() {
-		return getString2(LOGIN_PHONE_KEY, "");
+		return getString(LOGIN_PHONE_KEY, "");
 	}
 
 	public void setLoginPhone(String phone) {
-		putString2(LOGIN_PHONE_KEY, phone);
+		putString(LOGIN_PHONE_KEY, phone);
 	}
 
 	/**
 	 * The MD5 of the password, which auto-login sends again.
 	 */
 	public String getLoginPassword() {
-		return getString2(LOGIN_PASSWORD_KEY, "");
+		return getString(LOGIN_PASSWORD_KEY, "");
 	}
 
 	public void setLoginPassword(String password) {
-		putString2(LOGIN_PASSWORD_KEY, password);
+		putString(LOGIN_PASSWORD_KEY, password);
 	}
 
 	public String getSessionId() {
-		return getString2(SESSION_ID_KEY, "");
+		return getString(SESSION_ID_KEY, "");
 	}
 
 	public void setSessionId(String sessionId) {
-		putString2(SESSION_ID_KEY, sessionId);
+		putString(SESSION_ID_KEY, sessionId);
 	}
 
 	public boolean isRememberPassword() {
-		return getBoolean2(REMEMBER_PASSWORD_KEY, false);
+		return getBoolean(REMEMBER_PASSWORD_KEY, false);
 	}
 
 	public void setRememberPassword(boolean remember) {
-		putBoolean2(REMEMBER_PASSWORD_KEY, remember);
+		putBoolean(REMEMBER_PASSWORD_KEY, remember);
 	}
 
 	public boolean isThirdLogin() {
-		return getBoolean2(THIRD_LOGIN_KEY, false);
+		return getBoolean(THIRD_LOGIN_KEY, false);
 	}
 
 	public void setThirdLogin(boolean thirdLogin) {
-		putBoolean2(THIRD_LOGIN_KEY, thirdLogin);
+		putBoolean(THIRD_LOGIN_KEY, thirdLogin);
 	}
 
 	public void setFirstLogin(boolean firstLogin) {
-		putBoolean2(FIRST_LOGIN_KEY, firstLogin);
+		putBoolean(FIRST_LOGIN_KEY, firstLogin);
 	}
 
 	/**
@@ -109,67 +109,67 @@ public class SessionPrefs extends PreferenceStore {
 	 * again when the app quits.
 	 */
 	public boolean isWifiFlowOn() {
-		return getBoolean2(WIFI_FLOW_ON_KEY, true);
+		return getBoolean(WIFI_FLOW_ON_KEY, true);
 	}
 
 	public void setWifiFlowOn(boolean on) {
-		putBoolean2(WIFI_FLOW_ON_KEY, on);
+		putBoolean(WIFI_FLOW_ON_KEY, on);
 	}
 
 	/**
 	 * The settings switch "remind me before playing on mobile data"; on by default.
 	 */
 	public boolean isWifiFlowOnSetting() {
-		return getBoolean2(WIFI_FLOW_ON_SETTING_KEY, true);
+		return getBoolean(WIFI_FLOW_ON_SETTING_KEY, true);
 	}
 
 	public void setWifiFlowOnSetting(boolean on) {
-		putBoolean2(WIFI_FLOW_ON_SETTING_KEY, on);
+		putBoolean(WIFI_FLOW_ON_SETTING_KEY, on);
 	}
 
 	public boolean isFirstShowPraiseGuide() {
-		return getBoolean2(FIRST_SHOW_PRAISE_GUIDE_KEY, true);
+		return getBoolean(FIRST_SHOW_PRAISE_GUIDE_KEY, true);
 	}
 
 	public void setFirstShowPraiseGuide(boolean first) {
-		putBoolean2(FIRST_SHOW_PRAISE_GUIDE_KEY, first);
+		putBoolean(FIRST_SHOW_PRAISE_GUIDE_KEY, first);
 	}
 
 	public boolean isFirstShowPublishGuide() {
-		return getBoolean2(FIRST_SHOW_PUBLISH_GUIDE_KEY, true);
+		return getBoolean(FIRST_SHOW_PUBLISH_GUIDE_KEY, true);
 	}
 
 	public void setFirstShowPublishGuide(boolean first) {
-		putBoolean2(FIRST_SHOW_PUBLISH_GUIDE_KEY, first);
+		putBoolean(FIRST_SHOW_PUBLISH_GUIDE_KEY, first);
 	}
 
 	public boolean isFirstShowBroadcastNotifyGuide() {
-		return getBoolean2(FIRST_SHOW_BROADCAST_NOTIFY_GUIDE_KEY, true);
+		return getBoolean(FIRST_SHOW_BROADCAST_NOTIFY_GUIDE_KEY, true);
 	}
 
 	public void setFirstShowBroadcastNotifyGuide(boolean first) {
-		putBoolean2(FIRST_SHOW_BROADCAST_NOTIFY_GUIDE_KEY, first);
+		putBoolean(FIRST_SHOW_BROADCAST_NOTIFY_GUIDE_KEY, first);
 	}
 
 	/**
 	 * The main tab shown at start: the one open when the app was last left.
 	 */
 	public int getFirstPage() {
-		return getInt2(FIRST_PAGE_KEY, 0);
+		return getInt(FIRST_PAGE_KEY, 0);
 	}
 
 	public void setFirstPage(int page) {
-		putInt2(FIRST_PAGE_KEY, page);
+		putInt(FIRST_PAGE_KEY, page);
 	}
 
 	/**
 	 * The time a list was last refreshed. A list never refreshed counts as refreshed now.
 	 */
 	public long getDateMillis(String key) {
-		return getLong2(DATE_MILLIS_KEY + key, System.currentTimeMillis());
+		return getLong(DATE_MILLIS_KEY + key, System.currentTimeMillis());
 	}
 
 	public void setDateMillis(String key, long millis) {
-		putLong2(DATE_MILLIS_KEY + key, millis);
+		putLong(DATE_MILLIS_KEY + key, millis);
 	}
 }

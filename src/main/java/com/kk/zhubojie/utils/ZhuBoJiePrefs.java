@@ -37,113 +37,113 @@ public class ZhuBoJiePrefs extends PreferenceStore {
 	
 	
 	public static boolean isPushOn(){
-		return getPreferences().getBoolean2(PUSH_SETTING_KEY, false);
+		return getPreferences().getBoolean(PUSH_SETTING_KEY, false);
 	}
 	
 	/**
 	 * 是否打开评论推送
 	 */
 	public static boolean isCommentPushOn(){
-		return getPreferences().getBoolean2(COMMENT_PUSH_SETTING_KEY,false);
+		return getPreferences().getBoolean(COMMENT_PUSH_SETTING_KEY,false);
 	}
 	
 	/** 
 	 * 是否打开广播推送
 	 */
 	public static boolean isBroadPushOn() {
-		return getPreferences().getBoolean2(BROAD_PUSH_SETTING_KEY,false);
+		return getPreferences().getBoolean(BROAD_PUSH_SETTING_KEY,false);
 	}
 
 	public static void enableBroadPush() {
-		getPreferences().putBoolean2(BROAD_PUSH_SETTING_KEY, true);
+		getPreferences().putBoolean(BROAD_PUSH_SETTING_KEY, true);
 	}
 	
 	public static void disableBroadPush() {
-		getPreferences().putBoolean2(BROAD_PUSH_SETTING_KEY, false);
+		getPreferences().putBoolean(BROAD_PUSH_SETTING_KEY, false);
 	}
 	
 	public static void enablePush(){
-		getPreferences().putBoolean2(PUSH_SETTING_KEY, true);
+		getPreferences().putBoolean(PUSH_SETTING_KEY, true);
 	}
 	
 	public static void enableCommentPush(){
-		getPreferences().putBoolean2(COMMENT_PUSH_SETTING_KEY, true);
+		getPreferences().putBoolean(COMMENT_PUSH_SETTING_KEY, true);
 	}
 	
 	public static void disableCommentPush(){
-		getPreferences().putBoolean2(COMMENT_PUSH_SETTING_KEY, false);
+		getPreferences().putBoolean(COMMENT_PUSH_SETTING_KEY, false);
 	}
 	
 	public static boolean isMainActivityRunning() {
-		return getPreferences().getBoolean2(MAIN_ACTIVITY_RUNNING_KEY, false);
+		return getPreferences().getBoolean(MAIN_ACTIVITY_RUNNING_KEY, false);
 	}
 	
 	public static void setMainActivityRunning(boolean state) {
-		getPreferences().putBoolean2(MAIN_ACTIVITY_RUNNING_KEY, state);
+		getPreferences().putBoolean(MAIN_ACTIVITY_RUNNING_KEY, state);
 	}
 	
 	/**
 	 * 首次启动时显示引导页
 	 */
 	public static boolean isGuideShown() {
-		return getPreferences().getBoolean2(GUIDE_SHOWN_KEY, false);
+		return getPreferences().getBoolean(GUIDE_SHOWN_KEY, false);
 	}
 
 	public static void setGuideShown() {
-		getPreferences().putBoolean2(GUIDE_SHOWN_KEY, true);
+		getPreferences().putBoolean(GUIDE_SHOWN_KEY, true);
 	}
 	
 	public static void disablePush(){
-		getPreferences().putBoolean2(PUSH_SETTING_KEY, false);
+		getPreferences().putBoolean(PUSH_SETTING_KEY, false);
 	}
 
 	public static void setDeviceToken(String deviceToken) {
-		getPreferences().putString2(DEVICE_TOKEN_KEY,deviceToken);
+		getPreferences().putString(DEVICE_TOKEN_KEY,deviceToken);
 	}
 
 	public static String getDeviceToken(){
-		return getPreferences().getString2(DEVICE_TOKEN_KEY,"");
+		return getPreferences().getString(DEVICE_TOKEN_KEY,"");
 	}
 	
 	public static int getNoticeStartDay() {
-		return getPreferences().getInt2(NOTICE_START_DAY_KEY, 0);
+		return getPreferences().getInt(NOTICE_START_DAY_KEY, 0);
 	}
 	
 	public static void setNoticeStartDay(int startDay) {
-		getPreferences().putInt2(NOTICE_START_DAY_KEY, startDay);
+		getPreferences().putInt(NOTICE_START_DAY_KEY, startDay);
 	}
 	
 	
 	public static int getNoticeEndDay() {
-		return getPreferences().getInt2(NOTICE_END_DAY_KEY, 0);
+		return getPreferences().getInt(NOTICE_END_DAY_KEY, 0);
 	}
 	
 	public static void setNoticeEndDay(int endDay) {
-		getPreferences().putInt2(NOTICE_END_DAY_KEY, endDay);
+		getPreferences().putInt(NOTICE_END_DAY_KEY, endDay);
 	}
 	
 	public static String getNoticeStartTime() {
-		return getPreferences().getString2(NOTICE_START_TIME_KEY, "");
+		return getPreferences().getString(NOTICE_START_TIME_KEY, "");
 	}
 	
 	public static void setNoticeStartTime(String startTime) {
-		getPreferences().putString2(NOTICE_START_TIME_KEY, startTime);
+		getPreferences().putString(NOTICE_START_TIME_KEY, startTime);
 	}
 	
 	public static String getNoticeEndTime() {
-		return getPreferences().getString2(NOTICE_END_TIME_KEY, "");
+		return getPreferences().getString(NOTICE_END_TIME_KEY, "");
 	}
 	
 	public static void setNoticeEndTime(String endTime) {
-		getPreferences().putString2(NOTICE_END_TIME_KEY, endTime);
+		getPreferences().putString(NOTICE_END_TIME_KEY, endTime);
 	}
 	
 	
 	public static long getCancelUpdateTime() {
-		return getPreferences().getLong2(CANCEL_UPDATE_TIME_KEY, -1L);
+		return getPreferences().getLong(CANCEL_UPDATE_TIME_KEY, -1L);
 	}
 	
 	public static void setCancelUpdateTime(long cancelUpdateTime) {
-		getPreferences().putLong2(CANCEL_UPDATE_TIME_KEY, cancelUpdateTime);
+		getPreferences().putLong(CANCEL_UPDATE_TIME_KEY, cancelUpdateTime);
 	}
 }
