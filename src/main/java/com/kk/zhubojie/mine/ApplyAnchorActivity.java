@@ -693,7 +693,7 @@ public class ApplyAnchorActivity extends BaseUmengFragmentActivity implements Vi
 
         // Submit is enabled only for a logo cropped in this session or restored state. A leftover
         // file alone is not enough.
-        if (logoChanged && FileUtil.exists2(checkImagePath)) {
+        if (logoChanged && FileUtil.exists(checkImagePath)) {
             Bitmap bmp = BitmapFactory.decodeFile(checkImagePath);
             leftPhotoImage.setImageBitmap(bmp);
             photoSubmitButton.setEnabled(true);

@@ -231,7 +231,7 @@ public class AudioRecordAcitvity extends BaseUmengFragmentActivity implements On
     /** 恢复试图状态 **/
     private void restoreViewState(){
         if(fromPublishPage){//发布界面 --> 录音界面 --> 发布界面
-            if(FileUtil.exists2(photoUrl)){
+            if(FileUtil.exists(photoUrl)){
                 Bitmap decodeFileScaled = ToolUtils.decodeFileScaled(photoUrl, ToolUtils.getScreenWidth(this),ToolUtils.getScreenHeight(this));
                 int exifRotation = ToolUtils.getExifRotation(photoUrl);
                 Bitmap rotateBitmap = decodeFileScaled;
@@ -502,7 +502,7 @@ public class AudioRecordAcitvity extends BaseUmengFragmentActivity implements On
                     // already match. The screen just closes without setting a result.
                     if(playReleasePcm){
                         finish();
-                    }else if(FileUtil.exists2(FileUtil.getTempPcmPath())){
+                    }else if(FileUtil.exists(FileUtil.getTempPcmPath())){
                         // Copying and MP3 encoding run on a separate thread. The result, the next
                         // activity and finish() follow when it is done (MSG_AUDIO_ENCODED), so the
                         // next screen finds the release files whole.
@@ -514,12 +514,12 @@ public class AudioRecordAcitvity extends BaseUmengFragmentActivity implements On
                                 try {
                                     // Existing release files are removed first, so the copy and
                                     // the encoder write into fresh files.
-                                    if(FileUtil.exists2(FileUtil.getReleasePcmPath())){
+                                    if(FileUtil.exists(FileUtil.getReleasePcmPath())){
                                         FileUtil.deleteRecursively(FileUtil.getReleasePcmPath());
                                     }
                                     FileUtil.copyFile(FileUtil.getTempPcmPath(), FileUtil.getReleasePcmPath());
                                     
-                                    if(FileUtil.exists2(FileUtil.getReleaseMp3Path())){
+                                    if(FileUtil.exists(FileUtil.getReleaseMp3Path())){
                                         FileUtil.deleteRecursively(FileUtil.getReleaseMp3Path());
                                     }
                                     File mp3File = new File(FileUtil.getReleaseMp3Path());

@@ -234,7 +234,7 @@ public class PublishAudioRecordActivity extends BaseUmengFragmentActivity implem
 		Intent intent = getIntent();
 		picPath = intent.getStringExtra("picPath");
 		recordDuration = intent.getIntExtra("recordDuration", 0);
-		if(FileUtil.exists2(picPath)){
+		if(FileUtil.exists(picPath)){
 			Bitmap b = loadScaledBitmap(picPath, false);
 			photoImage.setImageBitmap(b);
 		}
@@ -330,7 +330,7 @@ public class PublishAudioRecordActivity extends BaseUmengFragmentActivity implem
 			}
 			String audioUrl = null;
 			
-			if(FileUtil.exists2(audioPath)){
+			if(FileUtil.exists(audioPath)){
 				try{
 					audioUrl = api.uploadAudio(String.valueOf(UserManager.getCurrentUser().getUserId()), audioPath);
 				}catch(ApiException e){
@@ -656,7 +656,7 @@ public class PublishAudioRecordActivity extends BaseUmengFragmentActivity implem
 									// Only the first selected path is used. The picker is opened
 									// with maxNumPictures set to 1.
 									String path = paths.get(0);
-									if(FileUtil.exists2(path)){
+									if(FileUtil.exists(path)){
 										Bitmap b = loadScaledBitmap(path, true);
 										photoImage.setImageBitmap(b);
 										picPath = path;
@@ -665,7 +665,7 @@ public class PublishAudioRecordActivity extends BaseUmengFragmentActivity implem
 								}
 							}else{// 从相机拍摄
 								
-								if(FileUtil.exists2(TEMP_PIC_PATH)){
+								if(FileUtil.exists(TEMP_PIC_PATH)){
 									Bitmap b = loadScaledBitmap(TEMP_PIC_PATH, true);
 									photoImage.setImageBitmap(b);
 									picPath = TEMP_PIC_PATH;
@@ -679,7 +679,7 @@ public class PublishAudioRecordActivity extends BaseUmengFragmentActivity implem
 					Bundle extra = intent.getExtras();
 					if(extra != null && extra.containsKey("picPath")){
 						String path = extra.getString("picPath");
-						if(FileUtil.exists2(path)){
+						if(FileUtil.exists(path)){
 							Bitmap b = loadScaledBitmap(path, true);
 							photoImage.setImageBitmap(b);
 							picPath = path;

@@ -717,7 +717,7 @@ public class RegistFragment extends BaseWorkerFragment implements View.OnClickLi
 			}
 		}
 		if (logoChanged && fromGC) {// 被系统回收后还原头像
-			if (FileUtil.exists2(headImageFile)) {
+			if (FileUtil.exists(headImageFile)) {
 				Bitmap headBmp = BitmapFactory.decodeFile(headImageFile);
 				userIcon.setImageBitmap(ToolUtils.toRoundBitmap(headBmp, ToolUtils.dpToPx(getActivity(), 45), ToolUtils.dpToPx(getActivity(), 0)));
 			}

@@ -17,7 +17,7 @@ import java.text.DecimalFormat;
  */
 public class FileUtil extends FileUtils {
 
-	public static boolean exists2(String path) {
+	public static boolean exists(String path) {
 		return pathExists(path);
 	}
 

@@ -13,7 +13,7 @@ public class DownloadDataStore extends BaseDataStore {
 	@Override
 	public long insert(StreamSession session) {
 		// Gives the new row id, or -1 when the provider returns no uri.
-		return TaskDatabase.getInstance().insert2(session);
+		return TaskDatabase.getInstance().insert(session);
 	}
 
 	@Override
@@ -24,7 +24,7 @@ public class DownloadDataStore extends BaseDataStore {
 
 	@Override
 	public List<StreamSession> query(String clause, String[] params) {
-		return TaskDatabase.getInstance().query2(clause, params, null);
+		return TaskDatabase.getInstance().query(clause, params, null);
 	}
 
 }

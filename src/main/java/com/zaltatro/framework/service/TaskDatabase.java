@@ -50,7 +50,7 @@ public class TaskDatabase extends ContextHolder<StreamSession> {
 	 * Writes every session field except _id. The id is parsed from the returned uri, or -1 when
 	 * the provider returns null.
 	 */
-	public long insert2(StreamSession task) {
+	public long insert(StreamSession task) {
 		ContentValues values = new ContentValues();
 		values.put("filePath", task.getFilePath());
 		values.put("fileName", task.getFileName());
@@ -70,11 +70,11 @@ public class TaskDatabase extends ContextHolder<StreamSession> {
 
 	}
 
-	public long update2(ContentValues values,String whereClause, String[] whereArgs) {
+	public long update(ContentValues values,String whereClause, String[] whereArgs) {
 		return context.getContentResolver().update(DownloadsContract.CONTENT_URI, values, whereClause, whereArgs);
 	} 
 
-	public List<StreamSession> query2(String whereClause, String[] whereArgs, String orderBy) {
+	public List<StreamSession> query(String whereClause, String[] whereArgs, String orderBy) {
 		return queryWithIndex(whereClause, whereArgs, orderBy, 0);
 	}
 
@@ -91,7 +91,7 @@ public class TaskDatabase extends ContextHolder<StreamSession> {
 
 	/**
 	 * Closes the cursor it is given, so callers must not use it afterwards. The column names must
-	 * match those written by insert2, or getColumnIndexOrThrow throws.
+	 * match those written by insert, or getColumnIndexOrThrow throws.
 	 */
 	public static List<StreamSession> fromCursor(Cursor cursor) {
 		List<StreamSession> downloadTasks = null;
@@ -150,7 +150,7 @@ public class TaskDatabase extends ContextHolder<StreamSession> {
 			values.put("ext3", model.getExt3());
 			values.put("ext4", model.getExt4());
 			values.put("ext5", model.getExt5());
-			result = update2(values, whereClause, whereArgs);
+			result = update(values, whereClause, whereArgs);
 		}
 		return result;
 	}
