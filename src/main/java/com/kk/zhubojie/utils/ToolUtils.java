@@ -74,8 +74,8 @@ public class ToolUtils {
 					return;
 				}
 				if (location != null) {
-					if (!TextUtils.isEmpty(location.getAddress())) {
-						String city = location.getAddress();
+					if (!TextUtils.isEmpty(location.getCity())) {
+						String city = location.getCity();
 						ZhuBoJieApplication.getInstance()
 								.putExtra("location-city",
 										city);

@@ -7,27 +7,27 @@ public class LocationData {
 	private double longitude;
 	private double latitude;
 	/** The city; ToolUtils keeps it as "location-city". */
+	private String city;
+	/** The address line, which no caller reads yet. */
 	private String address;
-	/** The result's other text, which no caller reads yet. */
-	private String detail;
 
-	public void a(double longitude) {
+	public void setLongitude(double longitude) {
 		this.longitude = longitude;
 	}
 
-	public void b(double latitude) {
+	public void setLatitude(double latitude) {
 		this.latitude = latitude;
 	}
 
-	public void a(String address) {
+	public void setCity(String city) {
+		this.city = city;
+	}
+
+	public void setAddress(String address) {
 		this.address = address;
 	}
 
-	public void b(String detail) {
-		this.detail = detail;
-	}
-
-	public String getAddress() {
-		return address;
+	public String getCity() {
+		return city;
 	}
 }

@@ -65,10 +65,10 @@ public class LocationHelper implements BDLocationListener {
 		// result.
 		if (callback != null) {
 			LocationData data = new LocationData();
-			data.a(result.getLongitude());
-			data.b(result.getLatitude());
-			data.b(result.getAddrStr());
-			data.a(result.getCity());
+			data.setLongitude(result.getLongitude());
+			data.setLatitude(result.getLatitude());
+			data.setAddress(result.getAddrStr());
+			data.setCity(result.getCity());
 
 			// onLocationData always fires before onBaiduLocation for the same result.
 			callback.onLocationData(data);
