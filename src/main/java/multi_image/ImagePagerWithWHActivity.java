@@ -519,14 +519,14 @@ public class ImagePagerWithWHActivity extends BaseUmengActivity {
 	private void readAnimationStyles() {
 		// Reads the close animations from the theme's window animation style, so finish() plays
 		// them. Each is 0 if the theme does not define it.
-		TypedArray localTypedArray = getTheme().obtainStyledAttributes(new int[] { android.R.attr.windowAnimationStyle });
-		int i = localTypedArray.getResourceId(0, 0);
-		localTypedArray.recycle();
-		localTypedArray = getTheme().obtainStyledAttributes(i,
+		TypedArray attrs = getTheme().obtainStyledAttributes(new int[] { android.R.attr.windowAnimationStyle });
+		int animationStyle = attrs.getResourceId(0, 0);
+		attrs.recycle();
+		attrs = getTheme().obtainStyledAttributes(animationStyle,
 				new int[] { android.R.attr.activityCloseEnterAnimation, android.R.attr.activityCloseExitAnimation });
-		this.enterAnimRes = localTypedArray.getResourceId(0, 0);
-		this.exitAnimRes = localTypedArray.getResourceId(1, 0);
-		localTypedArray.recycle();
+		this.enterAnimRes = attrs.getResourceId(0, 0);
+		this.exitAnimRes = attrs.getResourceId(1, 0);
+		attrs.recycle();
 	}
 
 	public void finish() {

@@ -36,15 +36,14 @@ public class MenuDialog extends Dialog {
         MenuDialog dialog = new MenuDialog(context, R.style.menudialogStyle);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(view);
-        Window localWindow = dialog.getWindow();
-        WindowManager.LayoutParams localLayoutParams = localWindow.getAttributes();
-        localWindow.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
-        // -1 is MATCH_PARENT and -2 is WRAP_CONTENT, so the menu spans the full width, fits its
-        // content in height and sits at the bottom.
-        localLayoutParams.width = -1;
-        localLayoutParams.height = -2;
-        localWindow.setWindowAnimations(R.style.mystyle);
-        localWindow.setAttributes(localLayoutParams);
+        Window window = dialog.getWindow();
+        WindowManager.LayoutParams params = window.getAttributes();
+        window.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
+        // The menu spans the full width, fits its content in height and sits at the bottom.
+        params.width = WindowManager.LayoutParams.MATCH_PARENT;
+        params.height = WindowManager.LayoutParams.WRAP_CONTENT;
+        window.setWindowAnimations(R.style.mystyle);
+        window.setAttributes(params);
         return dialog;
     }
 }

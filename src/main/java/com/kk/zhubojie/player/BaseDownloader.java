@@ -9,8 +9,8 @@ public abstract class BaseDownloader {
     protected Context context;
     protected DownloadListener listener;
 
-    public BaseDownloader(Context paramContext, DownloadListener paramDownloadListener) {
-        this.context = paramContext;
-        this.listener = paramDownloadListener;
+    public BaseDownloader(Context context, DownloadListener listener) {
+        this.context = context;
+        this.listener = listener;
     }
 }

@@ -11,38 +11,38 @@ public class CommandRunner {
      * are merged into the output. Any failure is printed, and the call returns what was read so
      * far, or an empty string.
      */
-    public synchronized String runCommand(String[] paramArrayOfString, String paramString) throws IOException {
-        String str = "";
+    public synchronized String runCommand(String[] command, String workingDir) throws IOException {
+        String result = "";
 
         try {
-            ProcessBuilder localProcessBuilder = new ProcessBuilder(paramArrayOfString);
+            ProcessBuilder builder = new ProcessBuilder(command);
 
-            if (paramString != null)
-                localProcessBuilder.directory(new File(paramString));
+            if (workingDir != null)
+                builder.directory(new File(workingDir));
 
-            localProcessBuilder.redirectErrorStream(true);
+            builder.redirectErrorStream(true);
 
-            Process localProcess = localProcessBuilder.start();
-            InputStream localInputStream = localProcess.getInputStream();
-            ByteArrayOutputStream localOutput = new ByteArrayOutputStream();
+            Process process = builder.start();
+            InputStream in = process.getInputStream();
+            ByteArrayOutputStream output = new ByteArrayOutputStream();
             try {
-                localProcess.getOutputStream().close();
-                byte[] arrayOfByte = new byte[1024];
-                int i = localInputStream.read(arrayOfByte);
+                process.getOutputStream().close();
+                byte[] buffer = new byte[1024];
+                int i = in.read(buffer);
 
                 while (i != -1) {
-                    localOutput.write(arrayOfByte, 0, i);
-                    i = localInputStream.read(arrayOfByte);
+                    output.write(buffer, 0, i);
+                    i = in.read(buffer);
                 }
             } finally {
-                str = localOutput.toString();
-                localProcess.destroy();
-                localInputStream.close();
+                result = output.toString();
+                process.destroy();
+                in.close();
             }
-        } catch (Exception localException) {
-            localException.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
 
-        return str;
+        return result;
     }
 }

@@ -6,11 +6,11 @@ import com.kk.zhubojie.model.AudioInfo;
  * Download events. MediaPlaybackService treats a buffering percent of 100 as fully buffered.
  */
 public interface DownloadListener {
-   public abstract void onBufferingUpdate(AudioInfo paramAudioInfo, int paramInt);
+   public abstract void onBufferingUpdate(AudioInfo audioVideo, int percent);
 
-   public abstract void onDownloadFailed(AudioInfo paramAudioInfo, int paramInt, Exception paramException);
+   public abstract void onDownloadFailed(AudioInfo audioVideo, int code, Exception e);
 
-   public abstract void onDownloadProgress(AudioInfo paramAudioInfo, int paramInt);
+   public abstract void onDownloadProgress(AudioInfo audioVideo, int percent);
 
-   public abstract void onSdcardError(AudioInfo paramAudioInfo);
+   public abstract void onSdcardError(AudioInfo audioVideo);
 }
