@@ -65,7 +65,7 @@ public class ScanPhotoActivity extends BaseUmengFragmentActivity implements View
     private int selectedCount = 0;
 
     // 创建Handler
-    private Handler handler4 = new Handler()
+    private Handler scanDoneHandler = new Handler()
     {
         // The handler is created during field initialisation on the UI thread, so messages are
         // handled on that thread. Message 1 is sent only after the scan thread has filled
@@ -356,7 +356,7 @@ public class ScanPhotoActivity extends BaseUmengFragmentActivity implements View
                     cursor.close();
                     // The message is sent after the cursor is closed, so the main thread reads
                     // folderToPaths only once the scan is complete.
-                    handler4.sendEmptyMessage(1); // 在Handler的handleMessage()中处理业务逻辑
+                    scanDoneHandler.sendEmptyMessage(1); // 在Handler的handleMessage()中处理业务逻辑
                 }
             }).start();
 

@@ -88,7 +88,7 @@ public class ScanSingleAVActivity extends BaseUmengFragmentActivity
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		handler5.removeCallbacksAndMessages(null);
+		scanDoneHandler.removeCallbacksAndMessages(null);
 		if (progressDialog != null && progressDialog.isShowing()) {
 			progressDialog.dismiss();
 		}
@@ -97,7 +97,7 @@ public class ScanSingleAVActivity extends BaseUmengFragmentActivity
 		}
 	}
 
-	private Handler handler5 = new Handler() {
+	private Handler scanDoneHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
@@ -336,7 +336,7 @@ public class ScanSingleAVActivity extends BaseUmengFragmentActivity
 						}
 					}
 					cursor.close();
-					handler5.sendEmptyMessage(1);
+					scanDoneHandler.sendEmptyMessage(1);
 				}
 			}).start();
 		}

@@ -81,7 +81,7 @@ public class CustomCameraActivity extends BaseUmengFragmentActivity implements S
 	private int zoomIndex = 0;
 	private int maxZoom = 0;
 	private boolean zoomSupported = false;
-	private Handler handler3 = new Handler();
+	private Handler resizeHandler = new Handler();
 	private ScaleGestureDetector scaleDetector;
 	private ImageView backButton;
 	private ImageView switchCameraButton;
@@ -784,7 +784,7 @@ public class CustomCameraActivity extends BaseUmengFragmentActivity implements S
 					flashlightButton.setVisibility(View.GONE);
 					cameraFacing = 0;
 					configureCamera(camera);
-					handler3.postDelayed(new Runnable() {
+					resizeHandler.postDelayed(new Runnable() {
 						@Override
 						public void run() {
 							resizeSurfaceView();
@@ -814,7 +814,7 @@ public class CustomCameraActivity extends BaseUmengFragmentActivity implements S
 					}
 					cameraFacing = 1;
 					configureCamera(camera);
-					handler3.postDelayed(new Runnable() {
+					resizeHandler.postDelayed(new Runnable() {
 						@Override
 						public void run() {
 							resizeSurfaceView();

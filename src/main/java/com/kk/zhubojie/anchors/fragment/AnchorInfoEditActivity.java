@@ -353,7 +353,7 @@ public class AnchorInfoEditActivity extends BaseUmengFragmentActivity implements
     }
 
 
-    private Toast toast2;
+    private Toast toast;
 
     @Override
     public void showToast(final String toastMsg) {
@@ -362,11 +362,11 @@ public class AnchorInfoEditActivity extends BaseUmengFragmentActivity implements
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (toast2 == null) {
-                    toast2 = Toast.makeText(AnchorInfoEditActivity.this, "", Toast.LENGTH_SHORT);
+                if (toast == null) {
+                    toast = Toast.makeText(AnchorInfoEditActivity.this, "", Toast.LENGTH_SHORT);
                 }
-                toast2.setText(toastMsg);
-                toast2.show();
+                toast.setText(toastMsg);
+                toast.show();
             }
         });
     }
