@@ -207,9 +207,9 @@ public class ImageDetailActivity extends BaseUmengActivity {
                                         bm = ToolUtils.rotateBitmap(orientation, bm);
                                     }
                                     image.setImageBitmap(bm);
-                                    ZoomAttacher mAttacher_bak = new ZoomAttacher(
+                                    ZoomAttacher attacher = new ZoomAttacher(
                                             image);
-                                    mAttacher_bak.setOnTapListener(new ZoomAttacher.OnTapListener() {
+                                    attacher.setOnTapListener(new ZoomAttacher.OnTapListener() {
                                         @Override
                                         public void onTap(View arg0, float arg1, float arg2) {
                                             toggleTitleVisibility();
@@ -283,8 +283,8 @@ public class ImageDetailActivity extends BaseUmengActivity {
             if (switcher != null) {
                 switcher.showNext();
             }
-            ZoomAttacher mAttacher_bak = new ZoomAttacher(imageView);
-            mAttacher_bak.setOnTapListener(new ZoomAttacher.OnTapListener() {
+            ZoomAttacher attacher = new ZoomAttacher(imageView);
+            attacher.setOnTapListener(new ZoomAttacher.OnTapListener() {
                 @Override
                 public void onTap(View arg0, float arg1, float arg2) {
                     toggleTitleVisibility();

@@ -290,13 +290,13 @@ public class AttentionFragment extends BaseDynamicFragment implements ZhibojieLi
 
 		case 6:
 			listView.onLoadMoreComplete();
-			List<DynamicMessage> morels = (List<DynamicMessage>) msg.obj;
+			List<DynamicMessage> moreDynamics = (List<DynamicMessage>) msg.obj;
 			// A page shorter than 10 items is treated as the last one and turns load-more off. For
 			// example, 7 items stops paging, while 10 keeps it on.
-			if (morels == null || morels.size() < 10) {
+			if (moreDynamics == null || moreDynamics.size() < 10) {
 				listView.setLoadMoreEnabled(false);
 			}
-			items.addAll(morels);
+			items.addAll(moreDynamics);
 			adapter.notifyDataSetChanged();
 			AnalyticsHelper.onEvent(getActivity(), "dynamic_load_more_count");
 			break;
@@ -568,8 +568,8 @@ public class AttentionFragment extends BaseDynamicFragment implements ZhibojieLi
 			try {
 					LookupEntry result = HttpHelper.get(nextPageUrl, HeaderUtil.buildHeaders(true, true));
 					if (result.getCode() == 200) {
-						List<DynamicMessage> morels = parseDynamics(result.getLabel());
-						sendMessage(handler.obtainMessage(6, morels));
+						List<DynamicMessage> moreDynamics = parseDynamics(result.getLabel());
+						sendMessage(handler.obtainMessage(6, moreDynamics));
 					}else {
 						showErrorTip(result.getCode());
 					}

@@ -121,9 +121,9 @@ public class MusicAlarmPickerDialog extends BottomPopupDialog {
         hourWheel = (WheelView) findViewById(R.id.music_alarm_picker_hour);
         minuteWheel = (WheelView) findViewById(R.id.music_alarm_picker_min);
 
-        SpannableWheelAdapter daySwa = new SpannableWheelAdapter(getContext(), 0, 1);
-        daySwa.setCurrentIndex(0);
-        dayWheel.setViewAdapter(daySwa);
+        SpannableWheelAdapter dayAdapter = new SpannableWheelAdapter(getContext(), 0, 1);
+        dayAdapter.setCurrentIndex(0);
+        dayWheel.setViewAdapter(dayAdapter);
         dayWheel.setCyclic(false);
         dayWheel.setCenterDrawable(getContext().getResources().getDrawable(R.drawable.bn_picker_center));
 

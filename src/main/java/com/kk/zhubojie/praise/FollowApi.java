@@ -82,19 +82,19 @@ public class FollowApi {
 				// the code. Any other code returns a status with no anchors.
 				if (code == 200) {
 					String result = lookupEntry.getLabel();
-					JSONObject JObjectListKey = new JSONObject(result);
-					JSONArray dataArray = JObjectListKey.getJSONArray("objects");
-					int sizeList = dataArray.length();
-					List<Anchor> anchors = new ArrayList<Anchor>(sizeList);
-					for (int i = 0; i < sizeList; i++) {
-						JSONObject JObjectList = dataArray.getJSONObject(i);
+					JSONObject responseJson = new JSONObject(result);
+					JSONArray dataArray = responseJson.getJSONArray("objects");
+					int count = dataArray.length();
+					List<Anchor> anchors = new ArrayList<Anchor>(count);
+					for (int i = 0; i < count; i++) {
+						JSONObject itemJson = dataArray.getJSONObject(i);
 						Anchor anchor = new Anchor();
-						anchor.setAnchorId(JObjectList.getInt("following_anchor_id"));
-						anchor.setNickname(JObjectList.getString("nickname"));
-						anchor.setLogoUrl(JObjectList.getString("logo_image_url"));
-						anchor.setPlatformName(JObjectList.getString("platform_name"));
-						anchor.setPushState(JObjectList.getInt("is_accept_push"));
-						anchor.setAccountId(JObjectList.getInt("account_id"));
+						anchor.setAnchorId(itemJson.getInt("following_anchor_id"));
+						anchor.setNickname(itemJson.getString("nickname"));
+						anchor.setLogoUrl(itemJson.getString("logo_image_url"));
+						anchor.setPlatformName(itemJson.getString("platform_name"));
+						anchor.setPushState(itemJson.getInt("is_accept_push"));
+						anchor.setAccountId(itemJson.getInt("account_id"));
 						// Every anchor of this list is one the user follows.
 						anchor.setFollowed(true);
 						anchors.add(anchor);
@@ -102,7 +102,7 @@ public class FollowApi {
 					apiResult.setAnchors(anchors);
 					// getString throws if next_page_url is missing. The anchors are already set
 					// but the status becomes "500".
-					String nextPageUrl = JObjectListKey.getString("next_page_url");
+					String nextPageUrl = responseJson.getString("next_page_url");
 					apiResult.setNextPageUrl(nextPageUrl);
 				}
 				apiResult.setStatus(String.valueOf(code));

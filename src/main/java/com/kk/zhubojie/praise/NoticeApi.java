@@ -37,17 +37,17 @@ public class NoticeApi {
 			System.out.println("resultinfos=" + lookupEntry.getLabel());
 			if (code == 200) {
 				String result = lookupEntry.getLabel();
-				JSONObject JObjectListKey = new JSONObject(result);
-				JSONArray dataArray = JObjectListKey.getJSONArray("objects");
-				int sizeList = dataArray.length();
+				JSONObject responseJson = new JSONObject(result);
+				JSONArray dataArray = responseJson.getJSONArray("objects");
+				int count = dataArray.length();
 				List<LivePreview> livePreviews = new ArrayList<LivePreview>(
-						sizeList);
-				for (int i = 0; i < sizeList; i++) {
-					JSONObject JObjectList = dataArray.getJSONObject(i);
+						count);
+				for (int i = 0; i < count; i++) {
+					JSONObject itemJson = dataArray.getJSONObject(i);
 					LivePreview livePreview = new LivePreview();
 					// notice_content is JSON stored as a string, so it is parsed a second time.
 					// createNotice and updateNotice write it in that same string form.
-					String notice_content = JObjectList.getString("notice_content");
+					String notice_content = itemJson.getString("notice_content");
 					JSONObject noticeContentJobject = new JSONObject(notice_content);
 					livePreview.setText(noticeContentJobject.getString("text"));
 					// text fills both text and contentText here, whereas getFollowNotices fills
@@ -60,27 +60,27 @@ public class NoticeApi {
 						livePreview.setPicUrl(noticeContentJobject.getString("pic"));
 					}
 					livePreview
-							.setStartTime(JObjectList.getString("start_time"));
-					livePreview.setEndTime(JObjectList.getString("end_time"));
-					livePreview.setCreatedAt(JObjectList
+							.setStartTime(itemJson.getString("start_time"));
+					livePreview.setEndTime(itemJson.getString("end_time"));
+					livePreview.setCreatedAt(itemJson
 							.getString("notice_created_at"));
-					livePreview.setModifiedAt(JObjectList
+					livePreview.setModifiedAt(itemJson
 							.getString("notice_modify_at"));
-					livePreview.setAnchorLogoUrl(JObjectList
+					livePreview.setAnchorLogoUrl(itemJson
 							.getString("anchor_logo_url"));
-					livePreview.setNickName(JObjectList
+					livePreview.setNickName(itemJson
 							.getString("nick_name"));
-					livePreview.setPlatform(JObjectList
+					livePreview.setPlatform(itemJson
 							.getString("platform"));
 					livePreview
-							.setPlayStatus(JObjectList.getString("play_status"));
-					livePreview.setNoticeId(JObjectList.getInt("notice_id"));
+							.setPlayStatus(itemJson.getString("play_status"));
+					livePreview.setNoticeId(itemJson.getInt("notice_id"));
 					livePreviews.add(livePreview);
 				}
 				noticeResult.setNotices(livePreviews);
 				// next_page_url is optional here, unlike in getFollowNotices.
-				if(JObjectListKey.has("next_page_url")){
-					noticeResult.setNextPageUrl(JObjectListKey.getString("next_page_url"));
+				if(responseJson.has("next_page_url")){
+					noticeResult.setNextPageUrl(responseJson.getString("next_page_url"));
 				}
 			}
 			noticeResult.setStatus(String.valueOf(code));
@@ -119,51 +119,51 @@ public class NoticeApi {
 			System.out.println("resultinfos=" + lookupEntry.getLabel());
 			if (code == 200) {
 				String result = lookupEntry.getLabel();
-				JSONObject JObjectListKey = new JSONObject(result);
-				JSONArray dataArray = JObjectListKey.getJSONArray("objects");
-				int sizeList = dataArray.length();
+				JSONObject responseJson = new JSONObject(result);
+				JSONArray dataArray = responseJson.getJSONArray("objects");
+				int count = dataArray.length();
 				List<LivePreview> livePreviews = new ArrayList<LivePreview>(
-						sizeList);
-				for (int i = 0; i < sizeList; i++) {
-					JSONObject JObjectList = dataArray.getJSONObject(i);
+						count);
+				for (int i = 0; i < count; i++) {
+					JSONObject itemJson = dataArray.getJSONObject(i);
 					LivePreview livePreview = new LivePreview();
 					
-					String notice_content = JObjectList.getString("notice_content");
+					String notice_content = itemJson.getString("notice_content");
 					JSONObject noticeContentJobject = new JSONObject(notice_content);
 					livePreview.setContentText(noticeContentJobject.getString("text"));
 					if(noticeContentJobject.has("pic")){
 						livePreview.setPicUrl(noticeContentJobject.getString("pic"));
 					}
 					livePreview
-							.setStartTime(JObjectList.getString("start_time"));
-					livePreview.setEndTime(JObjectList.getString("end_time"));
-					livePreview.setCreatedAt(JObjectList
+							.setStartTime(itemJson.getString("start_time"));
+					livePreview.setEndTime(itemJson.getString("end_time"));
+					livePreview.setCreatedAt(itemJson
 							.getString("notice_created_at"));
-					livePreview.setModifiedAt(JObjectList
+					livePreview.setModifiedAt(itemJson
 							.getString("notice_modify_at"));
-					livePreview.setAnchorLogoUrl(JObjectList
+					livePreview.setAnchorLogoUrl(itemJson
 							.getString("anchor_logo_url"));
-					livePreview.setNickName(JObjectList
+					livePreview.setNickName(itemJson
 							.getString("nick_name"));
-					livePreview.setPlatform(JObjectList
+					livePreview.setPlatform(itemJson
 							.getString("platform"));
 					livePreview
-							.setPlayStatus(JObjectList.getString("play_status"));
+							.setPlayStatus(itemJson.getString("play_status"));
 					livePreview
-							.setRoomNumber(JObjectList.getString("room_number"));
+							.setRoomNumber(itemJson.getString("room_number"));
 					// notice_id is optional in this feed, but room_number, anchor_id and
 					// account_id are required.
-					if(JObjectList.has("notice_id")){
-						livePreview.setNoticeId(JObjectList.getInt("notice_id"));
+					if(itemJson.has("notice_id")){
+						livePreview.setNoticeId(itemJson.getInt("notice_id"));
 					}
-					livePreview.setAnchorId(JObjectList.getInt("anchor_id"));
-					livePreview.setAccountId(JObjectList.getInt("account_id"));
+					livePreview.setAnchorId(itemJson.getInt("anchor_id"));
+					livePreview.setAccountId(itemJson.getInt("account_id"));
 					livePreviews.add(livePreview);
 				}
 				noticeResult.setNotices(livePreviews);
 				// getString throws when next_page_url is absent, so the status becomes "500" even
 				// though the notices were already set.
-				String nextPageUrl = JObjectListKey.getString("next_page_url");
+				String nextPageUrl = responseJson.getString("next_page_url");
 				noticeResult.setNextPageUrl(nextPageUrl);
 			}
 			noticeResult.setStatus(String.valueOf(code));

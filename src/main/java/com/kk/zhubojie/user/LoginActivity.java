@@ -258,14 +258,14 @@ public class LoginActivity extends BaseUmengFragmentActivity implements View.OnC
 					public void onGlobalLayout() {
 						int softKeybardHeight = listenKeyboardLayout.getRootView().getHeight() - listenKeyboardLayout.getHeight();
 						if(keyboardHeight != (softKeybardHeight)){
-							int[] viewLocationOnButton = new int[2]; 
-							int[] viewLoactionOnEmail = new int[2];
-							loginButton.getLocationOnScreen(viewLocationOnButton);
-							userNameIcon.getLocationOnScreen(viewLoactionOnEmail);
-							int loginy = viewLocationOnButton[1];
-							int phoney = viewLoactionOnEmail[1];
-							final int phoneHeight = ToolUtils.getScreenHeight(getApplicationContext()) - ( phoney + userNameIcon.getHeight()) + ToolUtils.getStatusBarHeight(LoginActivity.this);
-							final int loginHeight = ToolUtils.getScreenHeight(getApplicationContext()) - ( loginy + loginButton.getHeight()) + ToolUtils.getStatusBarHeight(LoginActivity.this);
+							int[] loginButtonLocation = new int[2]; 
+							int[] phoneIconLocation = new int[2];
+							loginButton.getLocationOnScreen(loginButtonLocation);
+							userNameIcon.getLocationOnScreen(phoneIconLocation);
+							int loginButtonY = loginButtonLocation[1];
+							int phoneIconY = phoneIconLocation[1];
+							final int phoneHeight = ToolUtils.getScreenHeight(getApplicationContext()) - ( phoneIconY + userNameIcon.getHeight()) + ToolUtils.getStatusBarHeight(LoginActivity.this);
+							final int loginHeight = ToolUtils.getScreenHeight(getApplicationContext()) - ( loginButtonY + loginButton.getHeight()) + ToolUtils.getStatusBarHeight(LoginActivity.this);
 							final int heightDifference = ( softKeybardHeight - loginHeight ) + 5;
 							keyboardHeight = softKeybardHeight;
 							Logger.log("tester", "键盘高度 = " + softKeybardHeight + " ,状态栏高度 = " + ToolUtils.getStatusBarHeight(LoginActivity.this) + " ,登录按钮距离底部高度 = " + loginHeight + " ,scrollview向上滚动的高度 = " + heightDifference + " ,电话图标高度" + phoneHeight );

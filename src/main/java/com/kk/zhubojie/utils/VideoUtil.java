@@ -26,13 +26,13 @@ public class VideoUtil {
 			return ;
 		}
 		
-		List<Movie> mList = new LinkedList<Movie>();
+		List<Movie> movies = new LinkedList<Movie>();
 
 		try {
 
 			for (String filePath : videosPath) {
 				Movie m = MovieCreator.build(filePath);
-				mList.add(m);
+				movies.add(m);
 			}
 
 		} catch (IOException e) {
@@ -43,16 +43,16 @@ public class VideoUtil {
 		List<Track> videoTracks = new LinkedList<Track>();
 		List<Track> audioTracks = new LinkedList<Track>();
 
-		Iterator<Movie> mit = mList.iterator();
-		Movie mm = null;
-		while (mit.hasNext()) {
-			mm = mit.next();
-			for (Track mt : mm.getTracks()) {
-				if (mt.getHandler().equals("soun")) {
-					audioTracks.add(mt);
+		Iterator<Movie> movieIterator = movies.iterator();
+		Movie movie = null;
+		while (movieIterator.hasNext()) {
+			movie = movieIterator.next();
+			for (Track track : movie.getTracks()) {
+				if (track.getHandler().equals("soun")) {
+					audioTracks.add(track);
 				}
-				if (mt.getHandler().equals("vide")) {
-					videoTracks.add(mt);
+				if (track.getHandler().equals("vide")) {
+					videoTracks.add(track);
 				}
 			}
 
@@ -90,7 +90,7 @@ public class VideoUtil {
 			}
 		}
 
-		mList.clear();
+		movies.clear();
 		return ;
 	}
 	

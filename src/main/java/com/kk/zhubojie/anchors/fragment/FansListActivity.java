@@ -429,15 +429,15 @@ public class FansListActivity extends BaseUmengFragmentActivity implements View.
 		// layer.
 		if (fans != null && fans.length() >= 1) {
 			for (int i = 0; i < fans.length(); i++) {
-				JSONObject tmpNot = fans.getJSONObject(i);
-				Fan tmp = new Fan();
-				tmp.accountId = tmpNot.getInt("follower_account_id");
-				tmp.anchorId = tmpNot.getInt("anchor_id");
-				tmp.createdAt = tmpNot.getString("created_at");
-				tmp.nickname = tmpNot.getString("nickname");
-				tmp.logoImageUrl = tmpNot.getString("logo_image_url");
-				tmp.platformName = tmpNot.getString("from_anchor_platform_name");
-				result.add(tmp);
+				JSONObject fanJson = fans.getJSONObject(i);
+				Fan fan = new Fan();
+				fan.accountId = fanJson.getInt("follower_account_id");
+				fan.anchorId = fanJson.getInt("anchor_id");
+				fan.createdAt = fanJson.getString("created_at");
+				fan.nickname = fanJson.getString("nickname");
+				fan.logoImageUrl = fanJson.getString("logo_image_url");
+				fan.platformName = fanJson.getString("from_anchor_platform_name");
+				result.add(fan);
 			}
 		}
 		return result;

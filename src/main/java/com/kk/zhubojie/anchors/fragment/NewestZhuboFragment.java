@@ -225,20 +225,20 @@ public class NewestZhuboFragment extends BaseWorkerFragment implements View.OnCl
                             int k = 0;
                             if (size > 0) {
                                 for (int i = 0; i < size; i++) {
-                                    ArrayList<AnchorItem> aItem = new ArrayList<AnchorItem>();
+                                    ArrayList<AnchorItem> rowAnchors = new ArrayList<AnchorItem>();
                                     for (int j = 0; j < 2; j++) {
                                         AnchorItem a = list.get(i * 2 + j);
-                                        aItem.add(a);
+                                        rowAnchors.add(a);
                                     }
-                                    pagedAnchors.put(k, aItem);
+                                    pagedAnchors.put(k, rowAnchors);
                                     k++;
                                 }
                             }
                             if (remain > 0) {
-                                ArrayList<AnchorItem> aItem = new ArrayList<AnchorItem>();
+                                ArrayList<AnchorItem> rowAnchors = new ArrayList<AnchorItem>();
                                 AnchorItem a = list.get(listSize - 1);
-                                aItem.add(a);
-                                pagedAnchors.put(k, aItem);
+                                rowAnchors.add(a);
+                                pagedAnchors.put(k, rowAnchors);
                                 k++;
                             }
                         }
@@ -300,19 +300,19 @@ public class NewestZhuboFragment extends BaseWorkerFragment implements View.OnCl
                             int remain = listSize % 2;
                             if (size > 0) {
                                 for (int i = 0; i < size; i++) {
-                                    ArrayList<AnchorItem> aItem = new ArrayList<AnchorItem>();
+                                    ArrayList<AnchorItem> rowAnchors = new ArrayList<AnchorItem>();
                                     for (int j = 0; j < 2; j++) {
                                         AnchorItem a = list.get(i * 2 + j);
-                                        aItem.add(a);
+                                        rowAnchors.add(a);
                                     }
-                                    pagedAnchors.put(i + k, aItem);
+                                    pagedAnchors.put(i + k, rowAnchors);
                                 }
                             }
                             if (remain > 0) {
-                                ArrayList<AnchorItem> aItem = new ArrayList<AnchorItem>();
+                                ArrayList<AnchorItem> rowAnchors = new ArrayList<AnchorItem>();
                                 AnchorItem a = list.get(listSize - 1);
-                                aItem.add(a);
-                                pagedAnchors.put(size + k, aItem);
+                                rowAnchors.add(a);
+                                pagedAnchors.put(size + k, rowAnchors);
                             }
                         }
                         if (array.length() < pageSize) {

@@ -397,7 +397,7 @@ public class SearchAnchorActivity extends BaseUmengFragmentActivity implements
 	@Override
 	protected void onWorkerMessage(Message msg) {
 		LookupEntry entry;
-		int resId = -1;
+		int statusCode = -1;
 		switch (msg.what) {
 		case msgSearchResult:
 			String keyword = "";
@@ -414,8 +414,8 @@ public class SearchAnchorActivity extends BaseUmengFragmentActivity implements
 			String url = ApiUrls.anchorSearch + "?content=" + keyword;
 			try {
 				entry = HttpHelper.get(url, HeaderUtil.buildHeaders(false, true));
-				resId = entry.getCode();
-				if(resId == 200){
+				statusCode = entry.getCode();
+				if(statusCode == 200){
 					JSONObject jSearchAnchor = new JSONObject(entry.getLabel());
 					nextPageUrl = jSearchAnchor.getString("next_page_url");
 					JSONArray jAnchors = jSearchAnchor.getJSONArray("objects");
@@ -431,7 +431,7 @@ public class SearchAnchorActivity extends BaseUmengFragmentActivity implements
 						hasMore = true;
 					}
 					postEmptyMessage(msgSearchResult);
-				} else if(resId == 403){
+				} else if(statusCode == 403){
 					postEmptyMessage(403);
 				} else {
 					postEmptyMessage(msgServerError);
@@ -448,8 +448,8 @@ public class SearchAnchorActivity extends BaseUmengFragmentActivity implements
 			try {
 				// This follows the next_page_url stored from the previous search or page.
 				entry = HttpHelper.get(nextPageUrl, HeaderUtil.buildHeaders(false, true));
-				resId = entry.getCode();
-				if(resId == 200){
+				statusCode = entry.getCode();
+				if(statusCode == 200){
 					JSONObject jSearchAnchor = new JSONObject(entry.getLabel());
 					nextPageUrl = jSearchAnchor.getString("next_page_url");
 					JSONArray jAnchors = jSearchAnchor.getJSONArray("objects");
@@ -462,7 +462,7 @@ public class SearchAnchorActivity extends BaseUmengFragmentActivity implements
 						hasMore = true;
 					}
 					postEmptyMessage(msgLoadMore);
-				} else if(resId == 403){
+				} else if(statusCode == 403){
 					postEmptyMessage(403);
 				} else {
 					postEmptyMessage(msgMoreServerError);
@@ -484,13 +484,13 @@ public class SearchAnchorActivity extends BaseUmengFragmentActivity implements
 				String attensionUrl = ApiUrls.anchorStatus + anchorId
 						+ "/follow";
 				entry = HttpHelper.put(attensionUrl, null, HeaderUtil.buildHeaders(false, true));
-				resId = entry.getCode();
+				statusCode = entry.getCode();
 				// Following succeeds on 200, while unfollowing below expects 204.
-				if(resId == 200){
+				if(statusCode == 200){
 					//关注成功
 					anchor.setFollowing(true);
 					postEmptyMessage(msgFollow);
-				} else if(resId == 403){
+				} else if(statusCode == 403){
 					postEmptyMessage(403);
 				} else {
 					postEmptyMessage(msgFollowServerError);
@@ -509,11 +509,11 @@ public class SearchAnchorActivity extends BaseUmengFragmentActivity implements
 				String cancleAttensionUrl = ApiUrls.anchorCategory + anchorId
 						+ "/follow";
 				entry = HttpHelper.delete(cancleAttensionUrl, HeaderUtil.buildHeaders(false, true));
-				resId = entry.getCode();
-				if(resId == 204){
+				statusCode = entry.getCode();
+				if(statusCode == 204){
 					ancho.setFollowing(false);
 					postEmptyMessage(msgUnfollow);
-				} else if(resId == 403){
+				} else if(statusCode == 403){
 					postEmptyMessage(403);
 				} else {
 					postEmptyMessage(msgFollowServerError);

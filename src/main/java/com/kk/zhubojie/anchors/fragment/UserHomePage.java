@@ -664,8 +664,8 @@ public class UserHomePage extends BaseUmengFragmentActivity implements
 			}
 			break;
 		case 17:
-			String picturesSay = (String) msg.obj;
-			uploadAlbum(picturesSay, 17);
+			String albumJson = (String) msg.obj;
+			uploadAlbum(albumJson, 17);
 			break;
 		case codeFollowError:
 			// The first page of followed anchors replaces the whole list. Here hasMore depends on
