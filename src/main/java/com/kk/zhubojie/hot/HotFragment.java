@@ -35,6 +35,7 @@ import com.kk.zhubojie.utils.RequestHeaders;
 import com.kk.zhubojie.utils.ToastUtils;
 import com.zaltatro.framework.component.base.RequestException;
 import com.zaltatro.framework.component.b.AppLogger;
+import com.umeng.analytics.MobclickAgent;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -706,12 +707,12 @@ public class HotFragment extends BaseLazyLoadingFragment implements
 	public void onPause() {
 		super.onPause();
 		// Uses the same page name as onResume; keep the two in step.
-		com.umeng.a.f.b("HotFragment");
+		MobclickAgent.onPageEnd("HotFragment");
 	}
 
 	public void onResume() {
 		super.onResume();
-		com.umeng.a.f.a("HotFragment");
+		MobclickAgent.onPageStart("HotFragment");
 	}
 
 	public void onStart() {
