@@ -666,12 +666,8 @@ public class DynamicDetailActivity extends BasePlayerFragmentActivity implements
                                         @Override
                                         public void run() {
                                             setPraiseText(praiseText, dynamicInfo.likeCount, dynamicInfo.isLike);
-                                            for (int i = 0; i < dynamicInfo.likers.size(); i++) {
-                                                if (dynamicInfo.likers.get(i).getUserId() == UserManager.getCurrentUser().getUserId()) {
-                                                    dynamicInfo.likers.remove(i);
-                                                    break;
-                                                }
-                                            }
+                                            // User.equals compares user ids.
+                                            dynamicInfo.likers.remove(UserManager.getCurrentUser());
                                             // With no likes left, the likers row is hidden and its
                                             // names cleared.
                                             if (dynamicInfo.likeCount == 0) {
