@@ -866,13 +866,7 @@ public class CustomCameraActivity extends BaseUmengFragmentActivity implements S
 		case 10:// sd卡空间不足
 			
 			ToolUtils.showToast(CustomCameraActivity.this, "SD卡空间不足");
-			if (camera != null) {
-				camera.startPreview();
-				previewing = true;
-				orientationListener.enable();
-				setControlsEnabled(true);
-			}
-			break;
+			// falls through: the preview restarts as after a failed save
 		case 11:
 			if (camera != null) {
 				camera.startPreview();
