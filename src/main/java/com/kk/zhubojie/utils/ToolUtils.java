@@ -552,6 +552,13 @@ public class ToolUtils {
 	 * 压缩图片*
 	 */
 	public static Bitmap compressToLimit(Bitmap image, Bitmap.CompressFormat format) {
+		byte[] bytes = encodeToLimit(image, format);
+		System.out.println("size3=" + bytes);
+		ByteArrayInputStream isBm = new ByteArrayInputStream(bytes);
+		return BitmapFactory.decodeStream(isBm, null, null);
+	}
+
+	private static byte[] encodeToLimit(Bitmap image, Bitmap.CompressFormat format) {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		image.compress(format, 100, baos);
 		int options = 90;
@@ -562,20 +569,6 @@ public class ToolUtils {
 			Logger.log("png", "size=" + baos.toByteArray().length / 1024
 					+ ",optios=" + options);
 			baos.reset();// 重置baos即清空baos
-			image.compress(format, options, baos);
-			options -= 10;
-		}
-		System.out.println("size3=" + baos.toByteArray());
-		ByteArrayInputStream isBm = new ByteArrayInputStream(baos.toByteArray());
-		return BitmapFactory.decodeStream(isBm, null, null);
-	}
-
-	private static byte[] encodeToLimit(Bitmap image, Bitmap.CompressFormat format) {
-		ByteArrayOutputStream baos = new ByteArrayOutputStream();
-		image.compress(format, 100, baos);
-		int options = 90;
-		while (baos.size() / 1024 > 200 && options >= 0) {
-			baos.reset();
 			image.compress(format, options, baos);
 			options -= 10;
 		}
