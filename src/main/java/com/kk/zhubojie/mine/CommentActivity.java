@@ -220,6 +220,7 @@ public class CommentActivity extends BaseUmengFragmentActivity implements View.O
                     postEmptyMessage(MSG_NET_ERROR_TIP);
                     e.printStackTrace();
                 } catch (JSONException e) {
+                    postEmptyMessage(MSG_SERVER_ERROR_TIP);
                     e.printStackTrace();
                 }
                 break;
@@ -259,6 +260,7 @@ public class CommentActivity extends BaseUmengFragmentActivity implements View.O
                     postEmptyMessage(MSG_NET_ERROR_TOAST);
                     e.printStackTrace();
                 } catch (JSONException e) {
+                    postEmptyMessage(MSG_SERVER_ERROR_TOAST);
                     e.printStackTrace();
                 }
                 break;

@@ -191,6 +191,21 @@ public class MineTabTest {
 	}
 
 	@Test
+	public void aCommentListReplyWithoutItsListShowsTheServerErrorTip() throws Exception {
+		login(account("用户戊", 0, null));
+		String list = ApiUrls.commentList;
+		// a 200 whose body holds no "objects"
+		ApiUrls.commentList = ApiUrls.followMessage + "/new";
+		try {
+			CommentActivity screen = Robolectric.buildActivity(CommentActivity.class).setup().get();
+			waitFor(() -> screen.findViewById(R.id.tip_layout).getVisibility() == View.VISIBLE);
+			assertEquals(screen.getString(R.string.tip_layout_server_error), text(screen, R.id.tip_textview));
+		} finally {
+			ApiUrls.commentList = list;
+		}
+	}
+
+	@Test
 	public void showPreviewsCopyTheRoomAndHighlightThePushedNotice() throws Exception {
 		int anchor = account("主播丁", 1, "30004");
 		int user = account("用户丁", 0, null);
