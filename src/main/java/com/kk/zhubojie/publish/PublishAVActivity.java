@@ -188,6 +188,7 @@ public class PublishAVActivity extends BaseUmengFragmentActivity implements View
                 DialogUtil.showLoadingNoOutsideCancel(this, R.string.dynamic_text_too_short);
                 break;
             case 7:
+                rightButton.setOnClickListener(this);
                 startActivity(new Intent(this, LoginActivity.class));
                 break;
             default:
@@ -426,8 +427,8 @@ public class PublishAVActivity extends BaseUmengFragmentActivity implements View
                     Toast.makeText(this, "超过最大字数限制", 1500).show();
                     enablePublishButton();
                 } else {
-                    // The listener is removed for the whole upload. It is put back only on network
-                    // or server errors (codes 3 and 4).
+                    // The listener is removed for the whole upload. It is put back on network or
+                    // server errors and on the way to login (codes 3, 4 and 7).
                     rightButton.setOnClickListener(null);
                     DialogUtil.showNonCancelableLoading(this, R.string.add_committing);
                     postEmptyToWorker(1);
