@@ -318,7 +318,7 @@ public class AVPreviewActivity extends BaseUmengFragmentActivity implements Medi
                     try {
                         mediaPlayer.start();
                     		// The timer posts 257 every 10 ms from its own thread, and the UI is
-                    		// updated in onMessage. It is cancelled in onPause and onCompletion.
+                    		// updated in onMessage. It is cancelled on pause and in onCompletion.
                     		progressTimer = new Timer();
     						progressTimerTask = new TimerTask() {
     							@Override
@@ -369,6 +369,10 @@ public class AVPreviewActivity extends BaseUmengFragmentActivity implements Medi
     
     private void pausePlayback() {
     	Logger.debug("avpreview", "pauseMediaPlayer");
+    	if(progressTimer != null){
+    		progressTimer.cancel();
+    		progressTimer = null;
+    	}
     	try{
 	        if (mediaPlayer != null  && mediaPlayer.isPlaying()) {
 	            mediaPlayer.pause();
