@@ -1,6 +1,7 @@
 package com.zaltatro.framework.component.base;
 
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.view.ViewGroup;
 
@@ -9,8 +10,9 @@ import java.util.ArrayList;
 public class ViewPagerAdapter extends FragmentStatePagerAdapter {
 	private ArrayList<Fragment> fragments;
 
-	protected ViewPagerAdapter() {
-		super(null);
+	protected ViewPagerAdapter(FragmentManager fm, ArrayList<Fragment> fragments) {
+		super(fm);
+		this.fragments = fragments;
 	}
 
 	@Override
