@@ -1,6 +1,7 @@
 package com.kk.zhubojie.publish;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -12,8 +13,10 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -33,6 +36,7 @@ import com.kk.zhubojie.user.LoginActivity;
 import com.kk.zhubojie.user.UserManager;
 import com.kk.zhubojie.utils.ApiUrls;
 import com.kk.zhubojie.utils.FileUtil;
+import com.kk.zhubojie.utils.SessionPrefs;
 import com.kk.zhubojie.utils.StoragePath;
 
 import com.coremedia.iso.boxes.SampleDescriptionBox;
@@ -45,9 +49,11 @@ import com.googlecode.mp4parser.authoring.Track;
 import com.googlecode.mp4parser.authoring.TrackMetaData;
 import com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder;
 import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
+import com.zaltatro.framework.component.base.BaseFragmentActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -69,6 +75,8 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
@@ -180,7 +188,21 @@ public class PublishMediaTest {
 		ShadowMediaMetadataRetriever.addFrame(remuxed, 1000, Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888));
 		AVPreviewActivity preview = (AVPreviewActivity) start(previewIntent);
 		waitFor(() -> visible(preview, R.id.preview_video_parent));
+		// played, paused and played again: the progress refresh ends with the playback
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(remuxed), new ShadowMediaPlayer.MediaInfo(3000, 0));
+		preview.onSurfaceTextureAvailable(new SurfaceTexture(0), 64, 48);
+		click(preview, R.id.preview_player_rl);
+		click(preview, R.id.preview_video);
+		click(preview, R.id.preview_player_rl);
 		click(preview, R.id.preview_ok);
+		Field ui = BaseFragmentActivity.class.getDeclaredField("handler");
+		ui.setAccessible(true);
+		for (int i = 0; i < 2; i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		Thread.sleep(50);
+		assertFalse(((Handler) ui.get(preview)).hasMessages(257));
 		Intent publishIntent = shadowOf(preview).getNextStartedActivity();
 		Track joined = MovieCreator.build(publishIntent.getStringExtra("avFilePath")).getTracks().get(0);
 		assertEquals(3000, joined.getDuration() * 1000 / joined.getTrackMetaData().getTimescale());
@@ -197,6 +219,26 @@ public class PublishMediaTest {
 		assertEquals("两段拼成的视频", content.getString("text"));
 		assertEquals(posted.audio.getUrl(), content.getJSONObject("av").getString("av_url"));
 		assertEquals(200, HttpHelper.get(content.getJSONObject("av").getString("av_pic_url"), null).getCode());
+	}
+
+	@Test
+	public void aVideoPublishSentToLoginCanBeSentAgain() throws Exception {
+		File clip = new File(StoragePath.videoDir, "again.mp4");
+		writeClip(clip, 10);
+		PublishAVActivity publish = (PublishAVActivity) start(new Intent(RuntimeEnvironment.getApplication(), PublishAVActivity.class)
+				.putExtra("picPath", writePhoto(new File(RuntimeEnvironment.getApplication().getCacheDir(), "p.jpg")))
+				.putExtra("avFilePath", clip.getPath()).putExtra("recordDuration", 1000L));
+		((TextView) publish.findViewById(R.id.publish_av_edittext)).setText("登录以后再发");
+		// the server no longer knows the session: the post answers 403 and the login screen opens
+		String session = SessionPrefs.getPreferences().getSessionId();
+		SessionPrefs.getPreferences().setSessionId("stale");
+		click(publish, R.id.client_layer_right_button);
+		waitFor(() -> shadowOf(publish).peekNextStartedActivity() != null);
+		assertEquals(LoginActivity.class.getName(), shadowOf(publish).getNextStartedActivity().getComponent().getClassName());
+		// logged in again, the same button publishes
+		SessionPrefs.getPreferences().setSessionId(session);
+		click(publish, R.id.client_layer_right_button);
+		waitFor(publish::isFinishing);
 	}
 
 	@Test
