@@ -229,12 +229,8 @@ public class AVPreviewActivity extends BaseUmengFragmentActivity implements Medi
 
     @Override
     protected void onPause() {
-    	// The timer is cancelled first so no further 257 refreshes are posted after pausing.
-    	if(progressTimer != null){
-    		progressTimer.cancel();
-    		progressTimer = null;
-    	}
-    	
+    	// pausePlayback cancels the timer first, so no further 257 refreshes are posted after
+    	// pausing.
         pausePlayback();
         super.onPause();
     }
