@@ -221,8 +221,9 @@ public class DynamicTabTest {
 		square.listView.setSelection(square.listView.getCount() - 1);
 		shadowOf(Looper.getMainLooper()).idle();
 		ask.findViewById(R.id.sure_but).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		// checked before the queue runs: the next layout stops a clip whose row is off the screen
 		assertEquals(audio, square.playingMessage.messageId);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** The server takes its banners away, and a refresh finds none: swiping or tapping the old banner opens nothing. */
